@@ -1,0 +1,224 @@
+/*
+ * Turns a tap into one of nineteen MainActivity actions, chosen by the action code fixed when the
+ * listener is built. Every case uses only the activity, its store and its UI helpers, and returns
+ * right after. Case 0 is the only multi-step flow. It pushes a new screen, wires a DeferredAction
+ * to the top screen's tap hook, seeds a DomainPanel from the stored "identity" JSON, and then
+ * queues an IdentityTask on IO_EXECUTOR to load fresh data. The document pickers (export, import,
+ * folder) differ only in intent and request code: 8, 9 and 4.
+ */
+package app.proof;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import ch.galmerio.hcproof.MainActivity;
+import ch.galmerio.hcproof.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public final class ActionClickListener3 implements View.OnClickListener {
+    /**
+     * Selects the branch in onClick. Codes 0 to 18 each have their own case. Any other value falls
+     * to default, which does the same document pick as case 12.
+     */
+    public final int action;
+    public final MainActivity activity;
+
+    public ActionClickListener3(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+
+    @Override
+    public final void onClick(View view) {
+        // Only case 0 assigns this. It stays null when no identity is stored or the stored text
+        // fails to parse, and that null is what the panel receives.
+        JsonObject trustedIdentity = null;
+        switch (action) {
+            case 0: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                DomainPanel panel = new DomainPanel(mainActivity);
+                // One-slot array passed so buildScreenHeader can hand back a second result besides
+                // the screen view. Slot 0 is read afterwards as the panel's content layout.
+                LinearLayout[] panelBodyHolder = new LinearLayout[1];
+                LinearLayout screenView = mainActivity.buildScreenHeader(mainActivity.getString(R.string.id_title), panelBodyHolder, null);
+                panel.content = panelBodyHolder[0];
+                mainActivity.pushScreen(screenView, null);
+                // Read after pushScreen. The DeferredAction tap hook is attached only when a top
+                // screen exists; a null result silently skips it.
+                ItemHolder topScreen = mainActivity.topScreen();
+                if (topScreen != null) {
+                    topScreen.onTap = new DeferredAction(panel, 0);
+                }
+                String identityJson = mainActivity.store.prefs.getString("identity", null);
+                if (identityJson != null) {
+                    // A parse failure is swallowed, so a corrupt stored identity leaves the panel
+                    // with a null identity instead of aborting the screen.
+                    try {
+                        trustedIdentity = ProofUtils.parseJsonObject(identityJson);
+                    } catch (Exception ignored) {
+                    }
+                }
+                panel.identity = trustedIdentity;
+                // The form is built from stored data before the IdentityTask is queued. The task
+                // then runs on IO_EXECUTOR, not inline in this click handler.
+                panel.buildForm();
+                ApiClient apiClient = mainActivity.store.newApiClient();
+                IdentityTask loadTask = new IdentityTask(panel, apiClient, 0);
+                MainActivity.IO_EXECUTOR.execute(loadTask);
+                return;
+            }
+            case 1: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                mainActivity.showLanguageDialog();
+                return;
+            }
+            case 2: {
+                MainActivity mainActivity = activity;
+                // The field is prefilled with the current server URL, with a fixed example address
+                // as the other text argument. The same EditText goes to ShareOptionListener mode 2
+                // on the save button, which is where the typed address is read back.
+                EditText addressInput = mainActivity.buildInput(mainActivity.store.getServerUrl(), "https://app.proofnode.example", 17);
+                FrameLayout urlContainer = new FrameLayout(mainActivity);
+                // Padding is converted through ui.dp, so the field sits 22 dp in from both sides
+                // and 8 dp below the dialog message, with no bottom padding.
+                urlContainer.setPadding(mainActivity.ui.dp(22.0F), mainActivity.ui.dp(8.0F), mainActivity.ui.dp(22.0F), 0);
+                urlContainer.addView(addressInput);
+                new AlertDialog.Builder(mainActivity).setTitle(R.string.set_server).setMessage(R.string.set_server_msg).setView(urlContainer).setPositiveButton(R.string.save, new ShareOptionListener(mainActivity, addressInput, 2)).setNegativeButton(R.string.cancel, null).show();
+                return;
+            }
+            case 3: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                Intent createIntent = new Intent("android.intent.action.CREATE_DOCUMENT");
+                createIntent.addCategory("android.intent.category.OPENABLE");
+                createIntent.setType("application/json");
+                // Locale.ROOT keeps the date pattern independent of the device locale. The
+                // suggested name is HC-Proof-backup-, then the yyyy-MM-dd date of the tap, then
+                // .json.
+                createIntent.putExtra("android.intent.extra.TITLE", "HC-Proof-backup-" + new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()) + ".json");
+                // Request code 8 tells this export result apart from the import picker (9) and the
+                // folder picker (4) started below.
+                mainActivity.startPicker(createIntent, 8);
+                return;
+            }
+            case 4: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                Intent openIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
+                openIntent.addCategory("android.intent.category.OPENABLE");
+                openIntent.setType("*/*");
+                mainActivity.startPicker(openIntent, 9);
+                return;
+            }
+            case 5: {
+                MainActivity mainActivity = activity;
+                // Opens the server's root page in an external handler by appending "/" to the
+                // stored server URL. Case 6 does the same with "/privacy".
+                mainActivity.openExternalUrl(mainActivity.store.getServerUrl().concat("/"));
+                return;
+            }
+            case 6: {
+                MainActivity mainActivity = activity;
+                mainActivity.openExternalUrl(mainActivity.store.getServerUrl().concat("/privacy"));
+                return;
+            }
+            case 7: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                mainActivity.showOnboarding(0);
+                return;
+            }
+            case 8: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                mainActivity.showTab(3);
+                return;
+            }
+            case 9: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                mainActivity.capturePhoto(false);
+                return;
+            }
+            case 10: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                mainActivity.capturePhoto(true);
+                return;
+            }
+            case 11: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                mainActivity.startRecording();
+                return;
+            }
+            case 12: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                mainActivity.pickDocument(3, true);
+                return;
+            }
+            case 13: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                // Asks for a whole document tree rather than a single file, under request code 4.
+                Intent treeIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                mainActivity.startPicker(treeIntent, 4);
+                return;
+            }
+            case 14: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                mainActivity.showTab(2);
+                return;
+            }
+            case 15: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                mainActivity.popScreen();
+                return;
+            }
+            case 16: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                mainActivity.showTab(1);
+                return;
+            }
+            case 17: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                mainActivity.showLanguageDialog();
+                return;
+            }
+            case 18: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                // Marks onboarding done. The root layout is then emptied and tabBar dropped before
+                // showTab(0), so none of the onboarding views or the old bar reference remain.
+                // OptionClickListener's last onboarding page uses the same sequence.
+                mainActivity.store.prefs.edit().putBoolean("onboarded", true).apply();
+                mainActivity.rootLayout.removeAllViews();
+                mainActivity.tabBar = null;
+                mainActivity.showTab(0);
+                return;
+            }
+            // Any unlisted code lands here and behaves exactly like case 12.
+            default: {
+                String[] languageCodes = MainActivity.LANGUAGE_CODES;
+                MainActivity mainActivity = activity;
+                mainActivity.pickDocument(3, true);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Wraps one context object that is used in two ways. localize casts it to an Android Context, and
+ * postUpdate casts it to a SealController, so each method works only on an instance built with the
+ * matching type.
+ */
+package app.proof;
+
+import android.content.Context;
+
+public final class LabelResolver {
+    public final Object context;
+
+    public LabelResolver(Object context) {
+        this.context = context;
+    }
+
+
+    /** Maps a report key to its localized label. */
+    public String localize(String key) {
+        // Linear search of FIELD_KEYS. An unknown key is returned unchanged; for example, "foo"
+        // stays "foo".
+        for (int i = 0; i < ProofReport.FIELD_KEYS.length; i++) {
+            if (ProofReport.FIELD_KEYS[i].equals(key)) {
+                return ((Context) context).getString(ProofUtils.certLabelIds[i]);
+            }
+        }
+        return key;
+    }
+
+    public void postUpdate(SealProgress p) {
+        SealController c = (SealController) context;
+        String updatePhase = p.phase;
+        int updateFileIndex = p.index;
+        int updateTotal = p.total;
+        String updateName = p.fileName;
+        long updateSize = p.fileSize;
+        long bytesDone = p.bytesDone;
+        long sealStart = p.startTime;
+        // Copies the progress values at call time and hands them to a ProgressUpdateTask posted on
+        // the activity's mainHandler.
+        c.activity.mainHandler.post(new ProgressUpdateTask(c, updatePhase, updateTotal, updateFileIndex, updateName, bytesDone, updateSize, sealStart));
+    }
+}

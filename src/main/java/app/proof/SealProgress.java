@@ -1,0 +1,15 @@
+/*
+ * Mutable progress of a sealing run; ProgressTicker writes fileSize into it before posting it.
+ */
+package app.proof;
+
+public final class SealProgress {
+
+    public long startTime;
+    public String fileName;
+    public int total;
+    public int index;
+    public long bytesDone;
+    public String phase;
+    public long fileSize;
+}

@@ -1,0 +1,18 @@
+/*
+ * Calls CryptoProvider.getInstance once ahead of real use and discards any exception, so a failed
+ * warm-up never surfaces from this task.
+ */
+package app.proof;
+
+import ch.galmerio.hcproof.MainActivity;
+
+public final class WarmupRunnable implements Runnable {
+    @Override
+    public final void run() {
+        String[] languageCodes = MainActivity.LANGUAGE_CODES;
+        try {
+            CryptoProvider.getInstance();
+        } catch (Exception ignored) {
+        }
+    }
+}
