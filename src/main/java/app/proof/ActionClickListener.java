@@ -33,7 +33,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             // Copies the string argument to the clipboard under the label hcproof.txt.
-            case 0 -> ((ProofSession) target).activity.copyToClipboard(
+            case 0 -> ((DomainPanel) target).activity.copyToClipboard(
                     "hcproof.txt", (String) argument);
             case 1 -> {
                 final MainActivity activity = (MainActivity) target;
@@ -47,7 +47,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = controller.activity;
                 // Candidates are synced, not foreign and not revoked, taken in store order. The
                 // break stops the scan once 400 have been collected.
-                for (SealRecord p : (ArrayList<SealRecord>) activity.store.getAll()) {
+                for (SealRecord p : (ArrayList<SealRecord>) activity.store.copyItems()) {
                     if (p.isSynced() && !p.foreign && !"revoked".equals(p.status)) {
                         vsel.add(p);
                         if (vsel.size() >= 400) break;
@@ -63,7 +63,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     vlabels[0] = activity.getString(R.string.seal_version_none);
                     for (int i = 0; i < vsel.size(); i++)
                         vlabels[i + 1] = activity.proofTitle(vsel.get(i))
-                                + "  ·  " + activity.formatDate(vsel.get(i).capturedAt);
+                                + "  ·  " + activity.formatDateTime(vsel.get(i).capturedAt);
                     new AlertDialog.Builder(activity)
                             .setTitle(R.string.seal_version_of)
                             .setItems(vlabels, new ChoiceClickListener(controller, vsel, version))

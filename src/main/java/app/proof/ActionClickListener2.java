@@ -40,7 +40,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 break;
             }
             case 3: {
-                screen.activity.openExternalUrl(screen.activity.store.baseUrl().concat("/verify"));
+                screen.activity.openExternalUrl(screen.activity.store.getServerUrl().concat("/verify"));
                 break;
             }
             case 6: {

@@ -49,7 +49,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // One-slot array passed so buildScreenHeader can hand back a second result besides
                 // the screen view. Slot 0 is read afterwards as the panel's content layout.
                 LinearLayout[] panelBodyHolder = new LinearLayout[1];
-                LinearLayout screenView = mainActivity.buildScreenHeader(mainActivity.getString(R.string.id_title), panelBodyHolder, null);
+                LinearLayout screenView = mainActivity.buildScreen(mainActivity.getString(R.string.id_title), panelBodyHolder, null);
                 panel.content = panelBodyHolder[0];
                 mainActivity.pushScreen(screenView, null);
                 // Read after pushScreen. The DeferredAction tap hook is attached only when a top
@@ -87,7 +87,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // The field is prefilled with the current server URL, with a fixed example address
                 // as the other text argument. The same EditText goes to ShareOptionListener mode 2
                 // on the save button, which is where the typed address is read back.
-                EditText addressInput = mainActivity.buildInput(mainActivity.store.getServerUrl(), "https://app.proofnode.example", 17);
+                EditText addressInput = mainActivity.createInput(mainActivity.store.getServerUrl(), "https://app.proofnode.example", 17);
                 FrameLayout urlContainer = new FrameLayout(mainActivity);
                 // Padding is converted through ui.dp, so the field sits 22 dp in from both sides
                 // and 8 dp below the dialog message, with no bottom padding.

@@ -48,7 +48,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 // thread, as BackgroundTask mode 1.
                 String title = item.hasRecord
                 	? activity.proofTitle(item.record)
-                	: activity.kindLabel(item.record.kind, item.record.autoIcon());
+                	: activity.kindLabel(item.record.kind, item.record.getIconType());
                 MainActivity.IO_EXECUTOR.execute(new BackgroundTask(item, title, url, 1));
                 return;
             }
@@ -71,7 +71,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 if (!item.hasRecord) {
                     JsonObject data = item.proofBundle;
                     controller.proof = data;
-                    controller.size = data != null ? data.getInt("size", -1L) : -1L;
+                    controller.size = data != null ? data.getLong("size", -1L) : -1L;
                 }
                 // Screens are cleared and tab 2 is shown before the picker opens, so the picker
                 // launches with the import controller already in place.
@@ -262,7 +262,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     info.entries.add(entry);
                     info.mode = record.kind;
                     info.title = record.label == null ? "" : record.label;
-                    activity.store.forget(item.proofKey);
+                    activity.store.removeItem(item.proofKey);
                     activity.popTo(item.pending);
                     SealController controller = new SealController(activity, info);
                     controller.createScreen();

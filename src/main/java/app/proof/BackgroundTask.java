@@ -68,9 +68,9 @@ public final class BackgroundTask implements Runnable {
                 try {
                     SealRecord found = owner.store.findById(key);
                     if (found != null && found.isSynced()) {
-                        owner.theme.fetchRecord(found);
+                        owner.theme.refreshStatus(found);
                     }
-                    ProofSummary summary = ProofDetailPanel.buildSummary(owner, key);
+                    ProofDocument summary = ProofDetailPanel.buildSummary(owner, key);
                     // Mode "wt" truncates an existing document, so a shorter export leaves no
                     // stale tail. A null stream from the resolver becomes an IOException, so it
                     // ends in the same error toast as any other failure.
@@ -96,7 +96,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     Bitmap source = null;
                     if (owner.hasRecord && owner.record.uri != null) {
-                        source = ProofUtils.loadThumbnail2(owner2, Uri.parse(owner.record.uri),
+                        source = ProofUtils.loadThumbnail(owner2, Uri.parse(owner.record.uri),
                                 owner.record.mime, owner.record.name, 1400);
                     }
                     String hash = owner.proofKey;
@@ -203,7 +203,7 @@ public final class BackgroundTask implements Runnable {
                     bodyColor = hasErrors ? 536842106 : 524146316;
                     hideIcon = false;
                 }
-                owner.contentLayout.addView(owner2.buildCard(icon, heading, body, headingColor, bodyColor, hideIcon));
+                owner.contentLayout.addView(owner2.buildStatusCard(icon, heading, body, headingColor, bodyColor, hideIcon));
                 // result is null only in the exception branch.
                 if (result == null) {
                     // Failed before any result: offer a retry.
@@ -216,15 +216,15 @@ public final class BackgroundTask implements Runnable {
                 android.widget.LinearLayout summary = factory.card();
                 // The sent count is always listed; queued, duplicate, rejected and unreadable rows
                 // appear only when non-zero.
-                summary.addView(owner2.buildStatLine(owner2.getString(R.string.seal_sum_sent), String.valueOf(result.submitted), -657672));
+                summary.addView(owner2.statusRowLabel(owner2.getString(R.string.seal_sum_sent), String.valueOf(result.submitted), -657672));
                 if (result.failed > 0)
-                    summary.addView(owner2.buildStatLine(owner2.getString(R.string.seal_sum_queued), String.valueOf(result.failed), -607926));
+                    summary.addView(owner2.statusRowLabel(owner2.getString(R.string.seal_sum_queued), String.valueOf(result.failed), -607926));
                 if (result.duplicates > 0)
-                    summary.addView(owner2.buildStatLine(owner2.getString(R.string.seal_sum_dup), String.valueOf(result.duplicates), -657672));
+                    summary.addView(owner2.statusRowLabel(owner2.getString(R.string.seal_sum_dup), String.valueOf(result.duplicates), -657672));
                 if (result.rejected > 0)
-                    summary.addView(owner2.buildStatLine(owner2.getString(R.string.seal_sum_rejected), String.valueOf(result.rejected), -28806));
+                    summary.addView(owner2.statusRowLabel(owner2.getString(R.string.seal_sum_rejected), String.valueOf(result.rejected), -28806));
                 if (result.unreadable > 0)
-                    summary.addView(owner2.buildStatLine(owner2.getString(R.string.seal_sum_unreadable), String.valueOf(result.unreadable), -28806));
+                    summary.addView(owner2.statusRowLabel(owner2.getString(R.string.seal_sum_unreadable), String.valueOf(result.unreadable), -28806));
                 // The API error text is added only when something was rejected and an error code
                 // is present.
                 if (result.rejected > 0 && result.errorCode != null)
@@ -251,7 +251,7 @@ public final class BackgroundTask implements Runnable {
                 batch.mimeType = owner.uri.toString();
                 if (selected.isEmpty()) {
                     owner.contentLayout.removeAllViews();
-                    owner.contentLayout.addView(owner.activity.buildCard(Icon.ALERT,
+                    owner.contentLayout.addView(owner.activity.buildStatusCard(Icon.ALERT,
                             owner.activity.getString(R.string.err_empty_folder), null, -28806, 536842106, false));
                 } else owner.buildContent();
             }

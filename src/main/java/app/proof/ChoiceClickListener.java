@@ -27,7 +27,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
         SealController controller = this.owner;
         // Item 0 clears the version to an empty string; the other items are offset by one into
         // choices, so which = 2 takes choices.get(1).hash.
-        controller.version = (which == 0) ? "" : ((ProofEntry) this.choices.get(which - 1)).hash;
+        controller.version = (which == 0) ? "" : ((SealRecord) this.choices.get(which - 1)).hash;
         this.owner.buildVersionAndPackage(this.container);
     }
 }

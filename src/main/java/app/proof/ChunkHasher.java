@@ -19,7 +19,7 @@ public final class ChunkHasher {
     public int pendingChunkBytes;
     public long bytesRead;
 
-    public static HashedFile hashStream(InputStream input, ProgressListener onProgress) throws IOException {
+    public static HashedFile hashStream(InputStream input, LongPredicate onProgress) throws IOException {
         ChunkHasher hasher = new ChunkHasher();
         byte[] buffer = new byte[1024 * 1024];
         long totalRead = 0;

@@ -20,7 +20,7 @@ public final class DelayedRefresh implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0 -> owner.refresh();
+            case 0 -> owner.fetchRemote();
             case 1 -> owner.renderDetails();
             case 2 -> {
                 MainActivity activity = owner.activity;

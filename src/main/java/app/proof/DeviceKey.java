@@ -76,7 +76,7 @@ public final class DeviceKey {
 
         // coordinates as 32 bytes, left-padded, base64url without padding
         BigInteger affineX = pub.getW().getAffineX();
-        char[] digits = Crypto.DIGITS;
+        char[] digits = Crypto.HEX;
         // toByteArray is two's complement, so it may add a leading zero sign byte (33 bytes) or be
         // shorter than 32 bytes when the top bytes are zero. Only the last min(length, 32) bytes
         // are copied, right-aligned: a 33-byte array loses its first byte, and a 31-byte array

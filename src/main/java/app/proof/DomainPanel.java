@@ -76,7 +76,7 @@ public final class DomainPanel {
 
         content.addView(activity.buildSectionHeader(activity.getString(R.string.id_name), null,null));
 
-        nameInput = activity.buildInput(identity != null ? identity.getString("name") : "", activity.getString(R.string.id_name_hint),
+        nameInput = activity.createInput(identity != null ? identity.getString("name") : "", activity.getString(R.string.id_name_hint),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         // Names longer than 60 characters are cut off as they are typed.
         nameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(60)});
@@ -84,7 +84,7 @@ public final class DomainPanel {
 
         content.addView(activity.buildSectionHeader(activity.getString(R.string.id_domain), null, null));
 
-        domainInput = activity.buildInput(identity != null ? identity.getString("domain") : "", "firma.ch",
+        domainInput = activity.createInput(identity != null ? identity.getString("domain") : "", "firma.ch",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         content.addView(domainInput, ViewFactory.fullWidthParams(LinearLayout.LayoutParams.WRAP_CONTENT, 0));
         final TextView domainHint = views.secondaryText(activity.getString(R.string.id_domain_hint));
@@ -149,16 +149,16 @@ public final class DomainPanel {
         // pending, then a name alone; verified without a domain falls through to the name-only
         // card.
         if (identity == null || identity.getStringOrNull("name") == null) {
-            badgeContainer.addView(activity.buildCard(Icon.USER, activity.getString(R.string.id_not_set),
+            badgeContainer.addView(activity.buildStatusCard(Icon.USER, activity.getString(R.string.id_not_set),
                     activity.getString(R.string.id_not_set_b), -4472887, -14933975, false));
         } else if (identity.getBoolean("verified") && identity.getStringOrNull("domain") != null) {
-            badgeContainer.addView(activity.buildCard(Icon.BADGE, activity.getString(R.string.id_verified_t, identity.getString("domain")),
+            badgeContainer.addView(activity.buildStatusCard(Icon.BADGE, activity.getString(R.string.id_verified_t, identity.getString("domain")),
                     activity.getString(R.string.id_verified_b, identity.getString("name")), -12724596, 524146316, false));
         } else if (identity.getStringOrNull("domain") != null) {
-            badgeContainer.addView(activity.buildCard(Icon.CLOCK, activity.getString(R.string.id_pending_t),
+            badgeContainer.addView(activity.buildStatusCard(Icon.CLOCK, activity.getString(R.string.id_pending_t),
                     activity.getString(R.string.id_pending_b, identity.getString("domain")), -607926, 536262986, false));
         } else {
-            badgeContainer.addView(activity.buildCard(Icon.USER, identity.getString("name"),
+            badgeContainer.addView(activity.buildStatusCard(Icon.USER, identity.getString("name"),
                     activity.getString(R.string.signer_self), -10309889, 526561023, false));
         }
     }

@@ -1,5 +1,6 @@
 /*
- * Mutable holder for an export destination; length stays -1 until set.
+ * Mutable holder for one picked or listed file: location holds its MIME type, mimeType its path
+ * inside a folder or its unique name in a batch; length stays -1 until set.
  */
 package app.proof;
 

@@ -45,7 +45,7 @@ public final class ExportTask implements Runnable {
             if (host.hasRecord) {
             	SealRecord myRecord = host.record;
             	if (myRecord.uri != null)
-            		thumb = ProofUtils.loadThumbnail2(activity, Uri.parse(myRecord.uri), myRecord.mime, myRecord.name, 900);
+            		thumb = ProofUtils.loadThumbnail(activity, Uri.parse(myRecord.uri), myRecord.mime, myRecord.name, 900);
             }
             String proofKey = host.proofKey;
             if (thumb == null && host.hasRecord)

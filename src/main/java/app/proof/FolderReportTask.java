@@ -63,8 +63,8 @@ public final class FolderReportTask implements Runnable {
         final String count = a.getResources().getQuantityString(R.plurals.n_files, snapshot.files.size(), snapshot.files.size());
         // A sealed entry takes priority whatever current holds.
         if (sealedEntry != null) {
-            screen.resultContainer.addView(a.buildCard(Icon.CHECK, a.getString(R.string.fold_exact_t),
-                    a.getString(R.string.fold_exact_b, count, a.formatDate(sealedEntry.getLong("capturedAt", 0))),
+            screen.resultContainer.addView(a.buildStatusCard(Icon.CHECK, a.getString(R.string.fold_exact_t),
+                    a.getString(R.string.fold_exact_b, count, a.formatDateTime(sealedEntry.getLong("capturedAt", 0))),
                     -12724596, 524146316, false));
             screen.showDetails(sealedEntry);
             screen.showChecks(sealedEntry);
@@ -103,24 +103,24 @@ public final class FolderReportTask implements Runnable {
             // Identical only when nothing changed, went missing or was added; the difference card
             // reports unchanged out of current's file count, e.g. 8 of 10.
             if (changed.isEmpty() && missing.isEmpty() && added.isEmpty())
-                screen.resultContainer.addView(a.buildCard(Icon.CHECK, a.getString(R.string.fold_same_t),
+                screen.resultContainer.addView(a.buildStatusCard(Icon.CHECK, a.getString(R.string.fold_same_t),
                         a.getString(R.string.fold_same_b), -12724596, 524146316, false));
             else
-                screen.resultContainer.addView(a.buildCard(Icon.ALERT, a.getString(R.string.fold_diff_t),
+                screen.resultContainer.addView(a.buildStatusCard(Icon.ALERT, a.getString(R.string.fold_diff_t),
                         a.getString(R.string.fold_diff_b, String.valueOf(unchanged.size()), String.valueOf(current.files.size())),
                         -607926, 536262986, false));
-            final LinearLayout tally = screen.views.card();
+            final LinearLayout tally = screen.viewBuilder.card();
             // The manifest row is always shown as passed in this case.
-            tally.addView(a.buildStatusRow(Boolean.TRUE, a.getString(R.string.chk_manifest_ok)));
-            tally.addView(a.buildStatLine(a.getString(R.string.fold_unchanged), String.valueOf(unchanged.size()), -12724596));
-            tally.addView(a.buildStatLine(a.getString(R.string.fold_changed), String.valueOf(changed.size()), changed.isEmpty() ? -657672 : -28806));
-            tally.addView(a.buildStatLine(a.getString(R.string.fold_missing), String.valueOf(missing.size()), missing.isEmpty() ? -657672 : -28806));
-            tally.addView(a.buildStatLine(a.getString(R.string.fold_added), String.valueOf(added.size()), added.isEmpty() ? -657672 : -607926));
+            tally.addView(a.buildCheckRow(Boolean.TRUE, a.getString(R.string.chk_manifest_ok)));
+            tally.addView(a.statusRowLabel(a.getString(R.string.fold_unchanged), String.valueOf(unchanged.size()), -12724596));
+            tally.addView(a.statusRowLabel(a.getString(R.string.fold_changed), String.valueOf(changed.size()), changed.isEmpty() ? -657672 : -28806));
+            tally.addView(a.statusRowLabel(a.getString(R.string.fold_missing), String.valueOf(missing.size()), missing.isEmpty() ? -657672 : -28806));
+            tally.addView(a.statusRowLabel(a.getString(R.string.fold_added), String.valueOf(added.size()), added.isEmpty() ? -657672 : -607926));
             // Each list section uses the same warning colour as its stat line.
             screen.addListSection(tally, R.string.fold_changed, changed, -28806);
             screen.addListSection(tally, R.string.fold_missing, missing, -28806);
             screen.addListSection(tally, R.string.fold_added, added, -607926);
-            ViewUtils.addWeightedView(screen.views, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, tally);
+            ViewUtils.addWeightedView(screen.viewBuilder, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, tally);
             screen.showDetails(storedEntry);
             screen.showChecks(storedEntry);
         } else {
@@ -141,32 +141,32 @@ public final class FolderReportTask implements Runnable {
             // All, some or none: with 3 of 5 hashes known, the partial card shows 3 and 5; an
             // empty folder has seen 0 equal to size 0 and takes the all-sealed card.
             if (seen == snapshot.files.size())
-                screen.resultContainer.addView(a.buildCard(Icon.CHECK, a.getString(R.string.fold_all_t),
+                screen.resultContainer.addView(a.buildStatusCard(Icon.CHECK, a.getString(R.string.fold_all_t),
                         a.getString(R.string.fold_all_b, count), -12724596, 524146316, false));
             else if (seen > 0)
-                screen.resultContainer.addView(a.buildCard(Icon.ALERT, a.getString(R.string.fold_some_t),
+                screen.resultContainer.addView(a.buildStatusCard(Icon.ALERT, a.getString(R.string.fold_some_t),
                         a.getString(R.string.fold_some_b, String.valueOf(seen), String.valueOf(snapshot.files.size())),
                         -607926, 536262986, false));
             else
-                screen.resultContainer.addView(a.buildCard(Icon.ALERT, a.getString(R.string.v_none_t),
+                screen.resultContainer.addView(a.buildStatusCard(Icon.ALERT, a.getString(R.string.v_none_t),
                         a.getString(R.string.fold_none_b), -4472887, -14933975, false));
             // The unsealed list appears only for partial matches; with no match at all, every file
             // would be on it.
             if (seen > 0 && !fresh.isEmpty()) {
-                final LinearLayout freshBox = screen.views.card();
+                final LinearLayout freshBox = screen.viewBuilder.card();
                 screen.addListSection(freshBox, R.string.fold_unsealed, fresh, -28806);
-                ViewUtils.addWeightedView(screen.views, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, freshBox);
+                ViewUtils.addWeightedView(screen.viewBuilder, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, freshBox);
             }
-            final TextView note = screen.views.secondaryText(a.getString(R.string.fold_hint));
-            note.setPadding(screen.views.dp(4), screen.views.dp(10), screen.views.dp(4), 0);
+            final TextView note = screen.viewBuilder.secondaryText(a.getString(R.string.fold_hint));
+            note.setPadding(screen.viewBuilder.dp(4), screen.viewBuilder.dp(10), screen.viewBuilder.dp(4), 0);
             screen.resultContainer.addView(note);
         }
         // Reached by the sealed, comparison and online lookup cases alike.
-        final LinearLayout info = screen.views.card();
-        info.setPadding(screen.views.dp(16), screen.views.dp(6), screen.views.dp(16), screen.views.dp(6));
+        final LinearLayout info = screen.viewBuilder.card();
+        info.setPadding(screen.viewBuilder.dp(16), screen.viewBuilder.dp(6), screen.viewBuilder.dp(16), screen.viewBuilder.dp(6));
         info.addView(a.buildField(a.getString(R.string.fold_name),
                 pkgName + "  ·  " + count + "  ·  " + ProofUtils.formatFileSize(snapshot.totalSize, a.currentLocale()), false, null));
         info.addView(a.buildField(a.getString(R.string.fold_pkg_hash), snapshot.digest, true, null));
-        ViewUtils.addWeightedView(screen.views, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, info);
+        ViewUtils.addWeightedView(screen.viewBuilder, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, info);
     }
 }

@@ -15,9 +15,9 @@ import java.util.Locale;
 public final class IdentityClickListener implements View.OnClickListener {
 
     public final int mode;
-    public final ProofSession owner;
+    public final DomainPanel owner;
 
-    public IdentityClickListener(ProofSession owner, int mode) {
+    public IdentityClickListener(DomainPanel owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -26,7 +26,7 @@ public final class IdentityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0 -> {
-                ProofSession owner = this.owner;
+                DomainPanel owner = this.owner;
                 // Registration needs the device ID; without it only an error toast is shown.
                 if (owner.deviceId == null) {
                     MainActivity activity = owner.activity;
@@ -46,7 +46,7 @@ public final class IdentityClickListener implements View.OnClickListener {
                 if (name.codePointCount(0, name.length()) < 2) {
                     activity.toast(activity.getString(R.string.err_identity));
                 } else if (domain.isEmpty() || domain.matches("^([a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?\\.)+[a-z]{2,63}$")) {
-                    ApiClient client = activity.store.getClient();
+                    ApiClient client = activity.store.newApiClient();
                     activity.toast(activity.getString(R.string.sending));
                     MainActivity.IO_EXECUTOR.execute(new SignAndSendTask(owner,
                             name, domain, client, 0));
@@ -55,9 +55,9 @@ public final class IdentityClickListener implements View.OnClickListener {
                 }
             }
             default -> {
-                ProofSession owner = this.owner;
+                DomainPanel owner = this.owner;
                 MainActivity activity = owner.activity;
-                ApiClient client = activity.store.getClient();
+                ApiClient client = activity.store.newApiClient();
                 activity.toast(activity.getString(R.string.id_checking));
                 MainActivity.IO_EXECUTOR.execute(new IdentityTask(owner,
                         client, 1));

@@ -11,10 +11,10 @@ import ch.galmerio.hcproof.MainActivity;
 public final class IdentityTask implements Runnable {
 
     public final int mode;
-    public final ProofSession owner;
+    public final DomainPanel owner;
     public final ApiClient client;
 
-    public IdentityTask(ProofSession owner, ApiClient client, int mode) {
+    public IdentityTask(DomainPanel owner, ApiClient client, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.client = client;
@@ -24,7 +24,7 @@ public final class IdentityTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0 -> {
-                ProofSession owner = this.owner;
+                DomainPanel owner = this.owner;
                 ApiClient client = this.client;
                 /* ----- identity status ----- */
 
@@ -44,7 +44,7 @@ public final class IdentityTask implements Runnable {
                         try {
                             ident = client.request("GET", "/api/identity/" + id,
                                     null, 20000);
-                        } catch (ApiError notFound) {
+                        } catch (ApiException notFound) {
                             // not_found leaves ident null. Other errors rethrown here reach the
                             // outer catch, so every failure also ends as null.
                             if (!"not_found".equals(notFound.errorCode)) throw notFound;
@@ -54,13 +54,13 @@ public final class IdentityTask implements Runnable {
                 }
             }
             default -> {
-                ProofSession owner = this.owner;
+                DomainPanel owner = this.owner;
                 ApiClient client = this.client;
                 MainActivity activity = owner.activity;
                 try {
                     JsonObject res = client.verifyIdentity(owner.deviceId);
                     activity.mainHandler.post(new ResultApplyRunnable(owner, res, 0));
-                } catch (ApiError apiErr) {
+                } catch (ApiException apiErr) {
                     // API errors and other exceptions are posted to different runnables with
                     // different modes.
                     activity.mainHandler.post(new UiUpdate(owner, apiErr, 5));

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 public final class ItemHolder {
     public FrameLayout container;
-    public StatusRunnable row;
+    public DelayedRefresh row;
 
     public String label;
     public Runnable onTap;

@@ -10,7 +10,7 @@ import java.util.Map;
 
 /** A lightweight dependency free JSON structure. */
 @SuppressWarnings("serial")
-public final class JsonObject extends LinkedHashMap {
+public final class JsonObject extends LinkedHashMap<String, Object> {
     /** insertion ordered map with json-shaped accessors */
     public JsonObject() {
         super();

@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 public final class Manifest {
-    public final ArrayList files;
+    public final ArrayList<FileEntry> files;
     public final String digest;
     public final long totalSize;
 

@@ -60,7 +60,7 @@ public final class ProgressUpdateTask implements Runnable {
                     sealController2.progressBar.setProgress((int) Math.min(1000, (1000 * j2) / j));
                     sealController2.percentText.setText(Math.min(100, (100 * j2) / j) + " %");
                 }
-                TextView textView2 = this.session.countText;
+                TextView textView2 = this.session.detailText;
                 String formatFileSize = ProofUtils.formatFileSize(j2, activity.currentLocale());
                 String str3 = (j > 0 ? " / " : "") + ((Object) (j > 0 ? ProofUtils.formatFileSize(j, activity.currentLocale()) : ""));
                 textView2.setText(formatFileSize + str3 + "\n" + ProofUtils.formatSpeed(j2, System.currentTimeMillis() - this.startTime, activity.currentLocale()));

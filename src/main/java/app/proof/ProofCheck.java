@@ -76,9 +76,9 @@ public final class ProofCheck {
                 try {
                     byte[] sig = Base64.getDecoder().decode(signature.trim());
                     // a 64-byte signature is raw r||s and needs DER encoding
-                    byte[] der = sig.length == 64 ? Crypto.rawSignatureToDer(sig) : sig;
+                    byte[] der = sig.length == 64 ? Crypto.encodeDer(sig) : sig;
                     Signature verifier = Signature.getInstance("SHA256withECDSA");
-                    verifier.initVerify(Crypto.ecPublicKey(x, y));
+                    verifier.initVerify(Crypto.createPublicKey(x, y));
                     verifier.update(message.getBytes(StandardCharsets.UTF_8));
                     valid = verifier.verify(der);
                 } catch (Exception ignored) {

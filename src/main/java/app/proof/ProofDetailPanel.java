@@ -77,7 +77,7 @@ public final class ProofDetailPanel {
      * its size is also passed to the certificate export.
      */
     public JsonArray versions;
-    public DetailWorker worker;
+    public ItemHolder pending;
     /**
      * Status seen at the previous render; it is null before the first render, so the first card
      * never animates.
@@ -97,13 +97,13 @@ public final class ProofDetailPanel {
         this.layouts = activity.ui;
         this.proofKey = proofKey;
         // The single lookup that decides hasRecord for the life of the panel.
-        SealRecord local = activity.store.getRecord(proofKey);
+        SealRecord local = activity.store.findById(proofKey);
         this.hasRecord = local != null;
         if (local != null) {
             this.record = local;
             // The bundle is the "bundle" member of the stored proof data; renderDetails re-reads
             // it from the store on every render.
-            this.proofBundle = activity.store.getProofData(proofKey).getObject("bundle");
+            this.proofBundle = activity.store.loadProofFile(proofKey).getObject("bundle");
         } else {
             // Placeholder until the proof is fetched.
             SealRecord v = new SealRecord();
@@ -121,8 +121,8 @@ public final class ProofDetailPanel {
         // Local record fields take precedence over bundle fields, and the bundle's size, MIME type
         // and chunk root are read only when no record exists. With no record and no "size" in the
         // bundle, size becomes -1, which later blocks the single-chunk fallback.
-        SealRecord rec = a.store.getRecord(hash);
-        JsonObject wrapper = a.store.getProofData(hash);
+        SealRecord rec = a.store.findById(hash);
+        JsonObject wrapper = a.store.loadProofFile(hash);
         JsonObject bundle = wrapper.getObject("bundle");
         ProofDocument s = new ProofDocument();
         s.hash = hash;
@@ -179,7 +179,7 @@ public final class ProofDetailPanel {
         boolean hasNewer = record.hasNewer;
         // Kind label plus, for a kind 5 record with a positive file count, a parenthesised plural
         // count from resources; fileCount is cast to int for the plural lookup.
-        String label = activity.kindLabel(record.kind, record.getFileType())
+        String label = activity.kindLabel(record.kind, record.getIconType())
                 + (record.kind == 5 && record.fileCount > 0
                 ? " (" + activity.getResources().getQuantityString(R.plurals.n_files,
                 (int) record.fileCount, (int) record.fileCount) + ")" : "");
@@ -193,8 +193,8 @@ public final class ProofDetailPanel {
         if (hasRecord && !record.isSynced()) {
             return;
         }
-        RemoteApi api = activity.store.remoteApi();
-        MainActivity.IO_EXECUTOR.execute(new ApiTask(this, api, 4));
+        ApiClient api = activity.store.newApiClient();
+        MainActivity.IO_EXECUTOR.execute(new UiUpdate(this, api, 4));
     }
 
     // -------------------- details --------------------
@@ -210,13 +210,13 @@ public final class ProofDetailPanel {
         boolean hasRecord = this.hasRecord;
         if (hasRecord) {
             // Refresh the record and bundle from the store.
-            SealRecord live = a.store.getRecord(hash);
+            SealRecord live = a.store.findById(hash);
             // A missing store entry or missing bundle leaves the previous record and bundle in
             // place instead of clearing them.
             if (live != null) {
                 record = live;
             }
-            JsonObject freshBundle = a.store.getProofData(hash).getObject("bundle");
+            JsonObject freshBundle = a.store.loadProofFile(hash).getObject("bundle");
             if (freshBundle != null) proofBundle = freshBundle;
         }
 
@@ -230,10 +230,10 @@ public final class ProofDetailPanel {
             // timedOut switches from the shimmering "verifying" card to the non-shimmering "none
             // found" card with the alert icon.
             if (timedOut) {
-                statusContainer.addView(a.buildCard(Icon.ALERT, a.getString(R.string.v_none_t), a.getString(R.string.v_none_link),
+                statusContainer.addView(a.buildStatusCard(Icon.ALERT, a.getString(R.string.v_none_t), a.getString(R.string.v_none_link),
                         -4472887, -14933975, false));
             } else {
-                statusContainer.addView(a.buildCard(null, a.getString(R.string.verifying), null,
+                statusContainer.addView(a.buildStatusCard(null, a.getString(R.string.verifying), null,
                         -4472887, -14933975, true));
             }
             return;
@@ -253,7 +253,7 @@ public final class ProofDetailPanel {
         // Shimmer marks waiting on the remote side, so it is off for pending records that are
         // still local.
         boolean shimmer = record.isPending() && !record.isLocal();
-        View status = a.buildCard(vis.icon, title, subtitle, vis.color, vis.background, shimmer);
+        View status = a.buildStatusCard(vis.icon, title, subtitle, vis.color, vis.background, shimmer);
         statusContainer.addView(status);
         // Scale the card in when the status changes.
         if (previousStatus != null && !previousStatus.equals(record.status)) {
@@ -276,7 +276,7 @@ public final class ProofDetailPanel {
         // The newer-version card is tappable and dispatches action code 14, like every
         // ActionClickListener4 here, which receives the panel and a code for the action.
         if (record.hasNewer) {
-            LinearLayout newer = a.buildCard(Icon.LAYERS, a.getString(R.string.ver_newer_t),
+            LinearLayout newer = a.buildStatusCard(Icon.LAYERS, a.getString(R.string.ver_newer_t),
                     a.getString(R.string.ver_newer_b), -607926, 536262986, false);
             newer.setOnClickListener(new ActionClickListener4(this, 14));
             ViewUtils.addWeightedView(layouts, 8, -2, statusContainer, newer);
@@ -305,7 +305,7 @@ public final class ProofDetailPanel {
             // Without a transaction hash the detail is null, so the row shows "waiting" only while
             // it is active. With one, it is the shortened hash plus the submit time when
             // submittedAt is positive.
-            String sentDetail = record.txHash != null ? FileUtils.shortenHash(record.txHash) + (record.submittedAt > 0 ? " · " + df.format(new Date(record.submittedAt)) : "") : null;
+            String sentDetail = record.txHash != null ? ProofUtils.shortenHash(record.txHash) + (record.submittedAt > 0 ? " · " + df.format(new Date(record.submittedAt)) : "") : null;
             tl.addView(buildRow(a.getString(R.string.tl_sent), sentDetail, submitted, received && !submitted));
             // The block row's title carries the block state: the waiting text until the proof is
             // anchored with a positive height, otherwise the height with locale grouping, for
@@ -370,7 +370,7 @@ public final class ProofDetailPanel {
         }
 
         actions = layouts.horizontalLayout();
-        int iconType = record.getFileType();
+        int iconType = record.getIconType();
         // New version is offered only for own stored records that can act, and the transaction
         // link only when sanitizeHttpsUrl accepts txUrl. The row is added only if at least one of
         // them appears.
@@ -424,13 +424,13 @@ public final class ProofDetailPanel {
         // Kinds 0, 1 and 4 add the "live" marker, and the "declared" suffix is appended for proofs
         // that are not own.
         detailCard.addView(activity.buildField(a.getString(R.string.d_kind),
-                a.kindLabel(record.kind, record.getFileType())
+                a.kindLabel(record.kind, record.getIconType())
                         + (record.kind == 0 || record.kind == 1 || record.kind == 4
                         ? "  ·  " + a.getString(R.string.d_live) : "")
                         + (ownSend ? "" : "  ·  " + a.getString(R.string.d_declared)), false, null));
         // The bundle's platform string passes through sanitizeText with limit 24 and is shown only
         // for proofs that are not own.
-        String platform = proofBundle == null ? null : FileUtils.sanitizeText(proofBundle.getStringOrNull("platform"), 24);
+        String platform = proofBundle == null ? null : ProofUtils.sanitizeText(proofBundle.getStringOrNull("platform"), 24);
         if (platform != null && !ownSend) {
             detailCard.addView(activity.buildField(a.getString(R.string.d_platform), platform + "  ·  " + a.getString(R.string.d_declared), false, null));
         }
@@ -447,13 +447,13 @@ public final class ProofDetailPanel {
         if (record.kind == 5 && record.fileCount > 0) {
             detailCard.addView(activity.buildField(a.getString(R.string.d_contents),
                     a.getResources().getQuantityString(R.plurals.n_files, (int) record.fileCount, (int) record.fileCount)
-                            + (record.size >= 0 ? "  ·  " + FileUtils.formatFileSize(record.size, a.currentLocale()) : ""), false, null));
+                            + (record.size >= 0 ? "  ·  " + ProofUtils.formatFileSize(record.size, a.currentLocale()) : ""), false, null));
         } else if (record.size >= 0) {
-            detailCard.addView(activity.buildField(a.getString(R.string.d_size), FileUtils.formatFileSize(record.size, a.currentLocale())
+            detailCard.addView(activity.buildField(a.getString(R.string.d_size), ProofUtils.formatFileSize(record.size, a.currentLocale())
                     + "  (" + String.format(a.currentLocale(), "%,d", record.size) + " B)", false, null));
         }
         if (record.durationMs > 0) {
-            detailCard.addView(activity.buildField(a.getString(R.string.d_duration), FileUtils.formatDuration(record.durationMs), false, null));
+            detailCard.addView(activity.buildField(a.getString(R.string.d_duration), ProofUtils.formatDuration(record.durationMs), false, null));
         }
         if (record.mime != null) {
             detailCard.addView(activity.buildField("MIME", record.mime, false, null));
@@ -510,8 +510,8 @@ public final class ProofDetailPanel {
         String validTxUrl = MainActivity.sanitizeHttpsUrl(record.txUrl);
         // The transaction hash is listed only when it is 64 hex characters, and it is tappable
         // only when txUrl passes sanitizeHttpsUrl.
-        if (HashUtils.isHexOfLength(record.txHash, 64)) detailCard.addView(activity.buildField(a.getString(R.string.d_tx), record.txHash, true, validTxUrl == null ? null : new UrlClickListener(this, validTxUrl, 0)));
-        if (proofBundle != null && HashUtils.isHexOfLength(proofBundle.getStringOrNull("root"), 64)) {
+        if (Crypto.isHexOfLength(record.txHash, 64)) detailCard.addView(activity.buildField(a.getString(R.string.d_tx), record.txHash, true, validTxUrl == null ? null : new UrlClickListener(this, validTxUrl, 0)));
+        if (proofBundle != null && Crypto.isHexOfLength(proofBundle.getStringOrNull("root"), 64)) {
             detailCard.addView(activity.buildField(a.getString(R.string.d_root), proofBundle.getStringOrNull("root"), true, null));
         }
         detailContainer.addView(detailCard);
@@ -529,34 +529,34 @@ public final class ProofDetailPanel {
             // the bundle's "api" org, or "API" when that object is missing.
             if (check.apiSubmitted) {
                 // Submitted through the API: one row naming the organization.
-                crypto.addView(activity.buildStatusRow(Boolean.TRUE, a.getString(R.string.chk_api,
+                crypto.addView(activity.buildCheckRow(Boolean.TRUE, a.getString(R.string.chk_api,
                         proofBundle.getObject("api") != null ? proofBundle.getObject("api").getStringOr("org", "API") : "API")));
             } else {
                 // Nullable results: null means the check does not apply.
                 Boolean signature = check.signatureOk;
-                crypto.addView(activity.buildStatusRow(signature, a.getString(signature == null ? R.string.chk_sig_na : signature ? R.string.chk_sig_ok : R.string.chk_sig_bad)));
+                crypto.addView(activity.buildCheckRow(signature, a.getString(signature == null ? R.string.chk_sig_na : signature ? R.string.chk_sig_ok : R.string.chk_sig_bad)));
                 Boolean message = check.messageOk;
-                crypto.addView(activity.buildStatusRow(message, a.getString(message == null ? R.string.chk_msg_na : message ? R.string.chk_msg_ok : R.string.chk_msg_bad)));
+                crypto.addView(activity.buildCheckRow(message, a.getString(message == null ? R.string.chk_msg_na : message ? R.string.chk_msg_ok : R.string.chk_msg_bad)));
                 Boolean deviceMatch = check.keyMatchesDevice;
                 // Unlike signature and message, which show a not-applicable row for null, a null
                 // device match is left out entirely.
                 if (deviceMatch != null) {
-                    crypto.addView(activity.buildStatusRow(deviceMatch, a.getString(deviceMatch ? R.string.chk_dev_ok : R.string.chk_dev_bad)));
+                    crypto.addView(activity.buildCheckRow(deviceMatch, a.getString(deviceMatch ? R.string.chk_dev_ok : R.string.chk_dev_bad)));
                 }
             }
             Boolean leaf = check.leafOk;
-            crypto.addView(activity.buildStatusRow(leaf, a.getString(leaf == null ? R.string.chk_leaf_na : leaf ? R.string.chk_leaf_ok : R.string.chk_leaf_bad)));
+            crypto.addView(activity.buildCheckRow(leaf, a.getString(leaf == null ? R.string.chk_leaf_na : leaf ? R.string.chk_leaf_ok : R.string.chk_leaf_bad)));
             Boolean rootMerkle = check.rootOk;
-            crypto.addView(activity.buildStatusRow(rootMerkle, a.getString(rootMerkle == null ? R.string.chk_merkle_na : rootMerkle ? R.string.chk_merkle_ok : R.string.chk_merkle_bad)));
+            crypto.addView(activity.buildCheckRow(rootMerkle, a.getString(rootMerkle == null ? R.string.chk_merkle_na : rootMerkle ? R.string.chk_merkle_ok : R.string.chk_merkle_bad)));
             Boolean manifestStatus = check.manifestOk;
             if (manifestStatus != null) {
-                crypto.addView(activity.buildStatusRow(manifestStatus, a.getString(manifestStatus ? R.string.chk_manifest_ok : R.string.chk_manifest_bad)));
+                crypto.addView(activity.buildCheckRow(manifestStatus, a.getString(manifestStatus ? R.string.chk_manifest_ok : R.string.chk_manifest_bad)));
             }
             // The chain hint appears only when the Merkle root check passed and a transaction hash
             // exists, and it is drawn with a null status.
             Boolean rootAnchored = check.rootOk;
             if (rootAnchored != null && rootAnchored && record.txHash != null) {
-                crypto.addView(activity.buildStatusRow(null, a.getString(R.string.chk_chain_hint)));
+                crypto.addView(activity.buildCheckRow(null, a.getString(R.string.chk_chain_hint)));
             }
             checksContainer.addView(crypto);
         }
@@ -567,7 +567,7 @@ public final class ProofDetailPanel {
         if (record.kind == 5) {
             // For kind 5 the manifest kept with the stored data is preferred, with the bundle's
             // manifest as fallback; a proof without a local record only has the bundle's.
-            JsonObject manifestJson = hasRecord ? a.store.getProofData(hash).getObject("manifest") : null;
+            JsonObject manifestJson = hasRecord ? a.store.loadProofFile(hash).getObject("manifest") : null;
             if (manifestJson == null && proofBundle != null) manifestJson = proofBundle.getObject("manifest");
             Manifest manifest = Manifest.parse(manifestJson);
             packageContainer.addView(activity.buildSectionHeader(a.getString(R.string.pkg_title), null, null));
@@ -582,7 +582,7 @@ public final class ProofDetailPanel {
                 // The manifest is trusted as matching only when its digest equals this proof's
                 // hash.
                 boolean digestOk = manifest.digest.equals(hash);
-                pkg.addView(activity.buildStatusRow(digestOk,
+                pkg.addView(activity.buildCheckRow(digestOk,
                         a.getString(digestOk ? R.string.chk_manifest_ok : R.string.chk_manifest_bad)));
                 if (hasRecord) {
                     pkg.addView(layouts.secondaryText(a.getString(
@@ -609,7 +609,7 @@ public final class ProofDetailPanel {
                     // is, visible.
                     fileName.setEllipsize(TextUtils.TruncateAt.START);
                     row.addView(fileName, ViewFactory.weightedParams());
-                    row.addView(layouts.createText(FileUtils.formatFileSize(f.size, a.currentLocale()),
+                    row.addView(layouts.createText(ProofUtils.formatFileSize(f.size, a.currentLocale()),
                             12.5f, -8025448, ViewFactory.regularTypeface));
                     pkg.addView(row);
                 }
@@ -660,7 +660,7 @@ public final class ProofDetailPanel {
             info.setPadding(layouts.dp(12), 0, 0, 0);
             // The entry's label is used when present, otherwise the shortened hash.
             String title = item.getStringOrNull("label") != null
-                    ? item.getStringOrNull("label") : FileUtils.shortenHash(hash);
+                    ? item.getStringOrNull("label") : ProofUtils.shortenHash(hash);
             TextView name = layouts.createText(title + (current ? "  ·  " + a.getString(R.string.ver_this) : ""),
                     14.5f, -657672, current ? ViewFactory.boldTypeface : ViewFactory.mediumTypeface);
             name.setSingleLine(true);
@@ -668,12 +668,12 @@ public final class ProofDetailPanel {
             info.addView(name);
             // A missing capturedAt is formatted as 0, and the size part appears only when "size"
             // is a JSON number.
-            info.addView(layouts.secondaryText(a.formatDate(item.getLong("capturedAt", 0))
-                    + (item.get("size") instanceof Number ? "  ·  " + FileUtils.formatFileSize(item.getLong("size", 0), a.currentLocale()) : "")));
+            info.addView(layouts.secondaryText(a.formatDateTime(item.getLong("capturedAt", 0))
+                    + (item.get("size") instanceof Number ? "  ·  " + ProofUtils.formatFileSize(item.getLong("size", 0), a.currentLocale()) : "")));
             row.addView(info, ViewFactory.weightedParams());
             // Entries without a status are styled as "sealed".
             Settings vis = MainActivity.statusStyle(item.getStringOr("status", "sealed"));
-            row.addView(layouts.pill(a.getString(vis.labelRes), vis.color, vis.background));
+            row.addView(layouts.pill(a.getString(vis.pillText), vis.color, vis.background));
             if (!current) {
                 row.setBackground(layouts.rippleWrap(ViewFactory.roundedBackground(Color.TRANSPARENT, layouts.dp(12)), 12));
                 // Other versions open by hash through UrlClickListener with mode 1, unlike the
@@ -732,7 +732,7 @@ public final class ProofDetailPanel {
     public final String buildShareText() {
         // Indices 0, 1, 2 and 9 pick the photo, video, audio and package texts, and every other
         // index falls back to the generic file text; each text receives the public proof URL.
-        int idx = ViewUtils.toZeroBased(record.getFileType());
+        int idx = ViewUtils.toZeroBased(record.getIconType());
         int text = idx == 0 ? R.string.share_text_photo
                 : idx == 1 ? R.string.share_text_video
                 : idx == 2 ? R.string.share_text_audio
@@ -751,7 +751,7 @@ public final class ProofDetailPanel {
         if (done) {
             glyph.setBackground(ViewFactory.roundedBackground(-12724596, layouts.dp(12)));
             ImageView mark = new ImageView(activity);
-            mark.setImageDrawable(new IconDrawable(Icon.CHECK, -16052974, layouts.dp(2.6f)));
+            mark.setImageDrawable(new FileIconDrawable(Icon.CHECK, -16052974, layouts.dp(2.6f)));
             mark.setPadding(layouts.dp(5), layouts.dp(5), layouts.dp(5), layouts.dp(5));
             glyph.addView(mark, new FrameLayout.LayoutParams(-1, -1));
         } else if (active) {

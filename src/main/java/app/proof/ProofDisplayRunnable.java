@@ -12,11 +12,11 @@ import ch.galmerio.hcproof.R;
 
 public final class ProofDisplayRunnable implements Runnable {
     public final ProofVerifier presenter;
-    public final ImportedProof proof;
+    public final ProofDocument proof;
     public final JsonObject result;
     public final boolean retry;
 
-    public ProofDisplayRunnable(ProofVerifier presenter, ImportedProof proof, JsonObject result, boolean retry) {
+    public ProofDisplayRunnable(ProofVerifier presenter, ProofDocument proof, JsonObject result, boolean retry) {
         this.presenter = presenter;
         this.proof = proof;
         this.result = result;
@@ -26,7 +26,7 @@ public final class ProofDisplayRunnable implements Runnable {
     @Override
     public final void run() {
         ProofVerifier presenter = this.presenter;
-        ImportedProof importedProof = this.proof;
+        ProofDocument importedProof = this.proof;
         JsonObject result = this.result;
         // A server record for a different hash is treated as absent, so the network-status branch
         // runs instead.
@@ -43,14 +43,14 @@ public final class ProofDisplayRunnable implements Runnable {
             // turns the status into the card's icon, accent and text.
             String status = !result.getBoolean("revoked") ? result.getStringOr("status", "sealed") : "revoked";
             Object[] formatArgs = new Object[2];
-            Settings settings = MainActivity.settingsFor(status);
+            Settings settings = MainActivity.statusStyle(status);
             ViewGroup container = presenter.resultContainer;
             String title = activity.getString(R.string.pf_loaded_t);
             // A missing capturedAt is formatted as 0.
-            formatArgs[0] = activity.formatDate(result.getLong("capturedAt", 0L));
-            formatArgs[1] = activity.getString(settings.widthCells);
+            formatArgs[0] = activity.formatDateTime(result.getLong("capturedAt", 0L));
+            formatArgs[1] = activity.getString(settings.titleRes);
             String body = activity.getString(R.string.pf_loaded_b, formatArgs);
-            container.addView(activity.buildCard(settings.icon, title, body, settings.accent, settings.pinchIntensity, false));
+            container.addView(activity.buildStatusCard(settings.icon, title, body, settings.color, settings.background, false));
             presenter.showDetails(result);
             presenter.showChecks(result);
         } else {

@@ -30,7 +30,7 @@ public final class ProofLoader implements Runnable {
     public final ProofVerifier loader;
     public final Uri uri;
     /**
-     * Holds a ResolvedFile in mode 0 and the source name String in mode 1, and run casts it to
+     * Holds a ExportTarget in mode 0 and the source name String in mode 1, and run casts it to
      * match.
      */
     public final Object request;
@@ -41,7 +41,7 @@ public final class ProofLoader implements Runnable {
      */
     public final AtomicBoolean cancelled;
 
-    public ProofLoader(ProofVerifier loader, Uri uri, ResolvedFile file, int requestId,
+    public ProofLoader(ProofVerifier loader, Uri uri, ExportTarget file, int requestId,
                        ProgressThrottle callback, AtomicBoolean cancelled) {
         this.mode = 0;
         this.loader = loader;
@@ -67,7 +67,7 @@ public final class ProofLoader implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                ResolvedFile file = (ResolvedFile) request;
+                ExportTarget file = (ExportTarget) request;
                 MainActivity activity = loader.activity;
                 try {
                     // Only the first 4096 bytes are read to decide whether the file is an exported
@@ -75,23 +75,23 @@ public final class ProofLoader implements Runnable {
                     // headCount passes that count on.
                     byte[] head = new byte[4096];
                     int headCount;
-                    try (InputStream input = ProofUtils.openInputStream2(activity, uri)) {
+                    try (InputStream input = ProofUtils.openInputStream(activity, uri)) {
                         headCount = input.read(head);
                     }
-                    if (ImportedProof.isProofFile(file.mimeType, head, headCount)) {
+                    if (ProofDocument.isProofFile(file.name, head, headCount)) {
                         String json;
                         // The stream is reopened because the sniffing read has already consumed
                         // the head.
-                        try (InputStream input = ProofUtils.openInputStream2(activity, uri)) {
+                        try (InputStream input = ProofUtils.openInputStream(activity, uri)) {
                             // Reads at most 512 MiB of proof JSON.
                             json = new String(
                                     MainActivity.readLimited(input, 536870912L),
                                     StandardCharsets.UTF_8
                             );
                         }
-                        ImportedProof imported;
+                        ProofDocument imported;
                         try {
-                            imported = ImportedProof.parse(json);
+                            imported = ProofDocument.parse(json);
                         } catch (Exception exception) {
                             // A proof file that fails to parse shows the bad-proof-file toast
                             // instead of an error report.
@@ -111,15 +111,15 @@ public final class ProofLoader implements Runnable {
                         return;
                     }
                     HashedFile hashed = ChunkHasher.hashStream(
-                            ProofUtils.openInputStream2(activity, uri),
+                            ProofUtils.openInputStream(activity, uri),
                             new CancelableProgress(callback, file, cancelled)
                     );
                     // The extra image hash is computed only for category 1 files; all other files
                     // send null.
-                    String exifHash = MimeTypes.categoryOf(file.name, file.mimeType) == 1
-                            ? ProofUtils.computeImageHash(activity.getContentResolver(), uri)
+                    String exifHash = MimeTypes.categoryOf(file.location, file.name) == 1
+                            ? ProofUtils.imageFingerprint(activity.getContentResolver(), uri)
                             : null;
-                    ImportedProof imported = activity.importController;
+                    ProofDocument imported = activity.importController;
                     JsonObject serverProof;
                     IOException lookupError;
                     // A lookup failure is kept in lookupError and handed to VerificationRenderer
@@ -164,12 +164,12 @@ public final class ProofLoader implements Runnable {
                 String sourceName = (String) request;
                 MainActivity activity = loader.activity;
                 try {
-                    ArrayList<ResolvedFile> files = ProofUtils.listFiles(activity, uri, cancelled);
+                    ArrayList<ExportTarget> files = ProofUtils.listFiles(activity, uri, cancelled);
                     // Negative sizes count as zero, so unknown sizes don't shrink the total used
                     // for progress.
                     long totalBytes = 0L;
-                    for (ResolvedFile file : files) {
-                        totalBytes += Math.max(0L, file.size);
+                    for (ExportTarget file : files) {
+                        totalBytes += Math.max(0L, file.length);
                     }
                     ArrayList<FileEntry> entries = new ArrayList<>();
                     // offset counts the bytes hashed so far, so each file's progress continues the
@@ -177,12 +177,12 @@ public final class ProofLoader implements Runnable {
                     // starts at offset 100. offset advances by hashed.size, which can differ from
                     // file.size.
                     long offset = 0L;
-                    for (ResolvedFile file : files) {
+                    for (ExportTarget file : files) {
                         HashedFile hashed = ChunkHasher.hashStream(
-                                ProofUtils.openInputStream2(activity, file.uri),
+                                ProofUtils.openInputStream(activity, file.uri),
                                 new OffsetProgress(callback, offset, totalBytes, cancelled)
                         );
-                        entries.add(new FileEntry(file.path, hashed.name, hashed.size));
+                        entries.add(new FileEntry(file.mimeType, hashed.name, hashed.size));
                         offset += hashed.size;
                     }
                     // Checked after hashing, so a folder that yields no files shows the
@@ -192,7 +192,7 @@ public final class ProofLoader implements Runnable {
                         return;
                     }
                     Manifest manifest = Manifest.fromEntries(entries);
-                    ImportedProof imported = activity.importController;
+                    ProofDocument imported = activity.importController;
                     ApiClient apiClient = activity.store.newApiClient();
                     HashMap<String, JsonObject> batchResponses = new HashMap<>();
                     Manifest boundManifest = null;

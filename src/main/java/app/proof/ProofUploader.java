@@ -53,11 +53,11 @@ public final class ProofUploader {
      * media metadata and thumbnails.
      */
     public final Context context;
-    public final AppStorage store;
+    public final ProofStore store;
 
     public ProofUploader(MainActivity activity) {
         context = activity.getApplicationContext();
-        store = AppStorage.getInstance(activity);
+        store = ProofStore.getInstance(activity);
     }
 
     /**
@@ -73,9 +73,9 @@ public final class ProofUploader {
         synchronized (ProofUploader.this) {
             // Collecting and submitting run while holding this uploader's monitor, so two sync
             // calls on the same instance never submit the same local entries at once.
-            ArrayList<ProofEntry> localItems = new ArrayList<>();
+            ArrayList<SealRecord> localItems = new ArrayList<>();
             if (!running.get()) {
-                for (ProofEntry be : store.copyItems()) {
+                for (SealRecord be : store.copyItems()) {
                     // Only entries that can be sent right away qualify: those with a signature to
                     // build the request from, or with a stored request body to resend.
                     if (be.isLocal() && (be.signature != null || be.legacyBody != null)) {
@@ -110,22 +110,22 @@ public final class ProofUploader {
             // No device key available.
         }
 
-        ArrayList<ProofEntry> cid = new ArrayList<>();
-        for (ProofEntry be : store.copyItems()) {
+        ArrayList<SealRecord> cid = new ArrayList<>();
+        for (SealRecord be : store.copyItems()) {
             // Pending entries already known to the server are the ones whose status may have moved
             // on.
             if (be.isPending() && !be.isLocal()) {
                 cid.add(be);
             }
         }
-        ArrayList<ProofEntry> verifyCursor = new ArrayList<>();
+        ArrayList<SealRecord> verifyCursor = new ArrayList<>();
         // Hashes go to verifyBatch in slices of 1000, so 2500 pending entries make three calls of
         // 1000, 1000 and 500. A failed call ends the sync at once, which means neither the full
         // fetches nor the returnId refresh run.
         for (int i = 0; i < cid.size(); i += 1000) {
-            List<ProofEntry> chunk = cid.subList(i, Math.min(cid.size(), i + 1000));
+            List<SealRecord> chunk = cid.subList(i, Math.min(cid.size(), i + 1000));
             ArrayList hashes = new ArrayList();
-            for (ProofEntry be : chunk) {
+            for (SealRecord be : chunk) {
                 hashes.add(be.hash);
             }
             JsonObject batch;
@@ -134,7 +134,7 @@ public final class ProofUploader {
             } catch (Exception e) {
                 return syncedSubmission;
             }
-            for (ProofEntry be : chunk) {
+            for (SealRecord be : chunk) {
                 JsonObject m = batch.getObject(be.hash);
                 // Hashes that the reply does not mention are left untouched.
                 if (m == null) {
@@ -148,9 +148,9 @@ public final class ProofUploader {
                 }
             }
         }
-        ArrayList<ProofEntry> mutated = new ArrayList<>();
+        ArrayList<SealRecord> mutated = new ArrayList<>();
         int cap = 0;
-        for (ProofEntry be : verifyCursor) {
+        for (SealRecord be : verifyCursor) {
             // At most 40 full proofs are fetched per sync: cap reaches 40 after the 40th fetch, so
             // the 41st iteration breaks and the rest wait for the next sync.
             if (cap++ >= 40) {
@@ -177,7 +177,7 @@ public final class ProofUploader {
 
         // The requested entry is refreshed too; a change of hasNewer or status counts as a change.
         if (returnId != null) {
-            ProofEntry be = store.findById(returnId);
+            SealRecord be = store.findById(returnId);
             // Only synced entries are refreshed, and the entry is saved directly because
             // save=true.
             if (be != null && be.isSynced()) {
@@ -204,7 +204,7 @@ public final class ProofUploader {
      * null if the server returned none or on any exception, including a missing device key; in
      * that case the entry stays unchanged even though the fetch succeeded.
      */
-    public final JsonObject refreshStatus(ProofEntry entry) {
+    public final JsonObject refreshStatus(SealRecord entry) {
         try {
             ApiClient api = store.newApiClient();
             JsonObject m = api.getProof(entry.hash);
@@ -222,7 +222,7 @@ public final class ProofUploader {
     }
 
     /** Applies the server's reply to the entry and stores it; optionally saves the entry and the index. */
-    public final void applyResponse(ProofEntry entry, JsonObject m, String defaultDevice, boolean save) {
+    public final void applyResponse(SealRecord entry, JsonObject m, String defaultDevice, boolean save) {
         entry.applyJson(m, defaultDevice);
         // The raw reply is saved under the entry's hash on every call, whether or not the entry
         // itself is saved.
@@ -242,7 +242,7 @@ public final class ProofUploader {
      * nothing, is ignored and not counted. Only the first error code and message of a result are
      * kept; later rejections leave them as they are.
      */
-    public static void markRejected(ProofEntry entry, String code, String msg, SubmitResult result) {
+    public static void markRejected(SealRecord entry, String code, String msg, SubmitResult result) {
         if (entry == null) {
             return;
         }
@@ -260,7 +260,7 @@ public final class ProofUploader {
      * Batch import: hashes the batch's files (or a folder as one package), signs every new entry with the
      * device key and submits them.
      */
-    public final SubmitResult importFiles(PendingList batch, LabelResolver resolver, AtomicBoolean cancelled)
+    public final SubmitResult importFiles(RecordingInfo batch, LabelResolver resolver, AtomicBoolean cancelled)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException {
         Context context = ProofUploader.this.context;
@@ -279,7 +279,7 @@ public final class ProofUploader {
         // Progress starts with the sum of all known lengths, and files of unknown length (zero or
         // less) are added after hashing. Example: lengths 100, -1 and 50 start bytesDone at 150;
         // hashing a 70-byte second file raises it to 220.
-        for (ResolvedFile rf : batch.entries) {
+        for (ExportTarget rf : batch.entries) {
             if (rf.length > 0) {
                 prog.bytesDone += rf.length;
             }
@@ -288,7 +288,7 @@ public final class ProofUploader {
         // This one-element array is created once, so every file's ProgressTicker shares the same
         // mutable holder.
         long[] lastHashTick = new long[]{0L};
-        ArrayList<ProofEntry> submitQueue = new ArrayList<>();
+        ArrayList<SealRecord> submitQueue = new ArrayList<>();
         ArrayList<FileEntry> manifestFiles = new ArrayList<>();
         // Content hashes already seen in this batch, used to skip repeated content.
         HashSet<String> folded = new HashSet<>();
@@ -301,13 +301,13 @@ public final class ProofUploader {
                 result.cancelled = true;
                 return result;
             }
-            ResolvedFile rf = (ResolvedFile) batch.entries.get(i);
+            ExportTarget rf = (ExportTarget) batch.entries.get(i);
             prog.index = i;
             prog.fileName = rf.name;
             prog.phase = "hash";
             HashedFile hashed;
             try {
-                InputStream stream = ProofUtils.openInputStream2(context, rf.uri);
+                InputStream stream = ProofUtils.openInputStream(context, rf.uri);
                 hashed = ChunkHasher.hashStream(stream, new ProgressTicker(prog, importedBytes,
                         resolver, lastHashTick, cancelled));
             } catch (ReadException e) {
@@ -344,13 +344,13 @@ public final class ProofUploader {
             // Content that is already synced is reported as a duplicate and not proved again;
             // content with an existing entry that is not synced gets a fresh entry with the same
             // hash.
-            ProofEntry existing = store.findById(hashed.name);
+            SealRecord existing = store.findById(hashed.name);
             if (existing != null && existing.isSynced()) {
                 result.duplicates++;
                 result.skippedHashes.add(hashed.name);
                 continue;
             }
-            ProofEntry entry = new ProofEntry();
+            SealRecord entry = new SealRecord();
             entry.hash = hashed.name;
             entry.uri = rf.uri.toString();
             entry.name = rf.name;
@@ -395,7 +395,7 @@ public final class ProofUploader {
             if (hashed.hashBytes.size() > 1) {
                 JsonArray cs = new JsonArray();
                 if (hashed.hashBytes.size() <= 200000) {
-                    cs.addAll(hashed.getHashes());
+                    cs.addAll(hashed.hexHashes());
                 }
                 extras.put("chunks", cs);
             }
@@ -469,14 +469,14 @@ public final class ProofUploader {
                 throw new IOException("empty folder");
             }
             Manifest manifest = Manifest.fromEntries(manifestFiles);
-            ProofEntry existing = store.findById(manifest.digest);
+            SealRecord existing = store.findById(manifest.digest);
             // A package that is already synced returns at once, before any signing or sending.
             if (existing != null && existing.isSynced()) {
                 result.duplicates++;
                 result.skippedHashes.add(manifest.digest);
                 return result;
             }
-            ProofEntry be = new ProofEntry();
+            SealRecord be = new SealRecord();
             be.hash = manifest.digest;
             be.kind = 5;
             be.mime = "application/vnd.hcproof.package+json";
@@ -513,14 +513,14 @@ public final class ProofUploader {
         // during hashing never leaves signed entries behind.
         prog.phase = "sign";
         resolver.postUpdate(prog);
-        for (ProofEntry be : submitQueue) {
+        for (SealRecord be : submitQueue) {
             // All entries get the same device id and hardware flag, status "local", and a
             // signature over the canonical message built from their summary fields.
             be.deviceId = keyId;
             be.hardwareBacked = key.hardwareBacked;
             be.status = "local";
             ProofSummary summary = be.toSummary();
-            be.signature = ProofUtils.signMessage(key, ProofMessage.canonical(summary.hash, summary.kind,
+            be.signature = ProofUtils.signMessage(key, MimeTypes.canonicalString(summary.hash, summary.kind,
                     summary.capturedAt, summary.fingerprint, summary.size, summary.mime, summary.chunkRoot,
                     summary.prevHash, summary.label));
             // skippedHashes also receives every signed hash, so after an import it lists
@@ -542,19 +542,19 @@ public final class ProofUploader {
      * Submits the queue: stored request bodies are resent as is, a single entry alone, others in groups;
      * counts the results.
      */
-    public final void submitBatch(ArrayList<ProofEntry> queue, DeviceKey key, SubmitResult result) {
+    public final void submitBatch(ArrayList<SealRecord> queue, DeviceKey key, SubmitResult result) {
         // An empty queue returns without storing anything.
         if (queue.isEmpty()) {
             return;
         }
-        AppStorage store = ProofUploader.this.store;
+        ProofStore store = ProofUploader.this.store;
         ApiClient api = store.newApiClient();
         // keyId is passed to applyResponse as the default device for every reply.
         String keyId = Crypto.toHex(Crypto.sha256Concat(Crypto.base64UrlDecode(key.publicKeyX),
                 Crypto.base64UrlDecode(key.publicKeyY))).substring(0, 32);
         // Entries holding a stored request body are resent as is.
-        ArrayList<ProofEntry> migrated = new ArrayList<>();
-        for (ProofEntry be : queue) {
+        ArrayList<SealRecord> migrated = new ArrayList<>();
+        for (SealRecord be : queue) {
             // A stored body is sent unchanged, without re-signing or adding the public key.
             // Retryable API errors count as failures, other API errors reject the entry, and any
             // other exception counts as a failure.
@@ -580,7 +580,7 @@ public final class ProofUploader {
         }
         // Unsigned entries and signatures older than 70 hours are signed again with a fresh capture time.
         long sigNow = System.currentTimeMillis();
-        for (ProofEntry be : migrated) {
+        for (SealRecord be : migrated) {
             // Signatures older than 70 hours (252,000,000 ms) are renewed: an entry captured 72
             // hours ago gets capturedAt set to now and a new signature over the updated summary.
             // If signing throws, the entry keeps its previous signature, or none.
@@ -588,7 +588,7 @@ public final class ProofUploader {
                 be.capturedAt = sigNow;
                 try {
                     ProofSummary summary = be.toSummary();
-                    be.signature = ProofUtils.signMessage(key, ProofMessage.canonical(summary.hash, summary.kind,
+                    be.signature = ProofUtils.signMessage(key, MimeTypes.canonicalString(summary.hash, summary.kind,
                             summary.capturedAt, summary.fingerprint, summary.size, summary.mime, summary.chunkRoot,
                             summary.prevHash, summary.label));
                 } catch (Exception e) {
@@ -597,9 +597,9 @@ public final class ProofUploader {
         }
         // An entry later in the queue that has the same hash overwrites an earlier one in this
         // map.
-        HashMap<String, ProofEntry> byHash = new HashMap<>();
+        HashMap<String, SealRecord> byHash = new HashMap<>();
         ArrayList<JsonObject> proofs = new ArrayList<>();
-        for (ProofEntry be : migrated) {
+        for (SealRecord be : migrated) {
             ProofSummary summary = be.toSummary();
             if (be.publishManifest) {
                 // Loads the package manifest that importFiles wrote under the entry's hash.
@@ -642,7 +642,7 @@ public final class ProofUploader {
         if (proofs.size() == 1) {
             // migrated and proofs are filled in the same order, so index 0 of one matches index 0
             // of the other.
-            ProofEntry be = migrated.get(0);
+            SealRecord be = migrated.get(0);
             try {
                 JsonObject body = proofs.get(0);
                 JsonObject req = new JsonObject(body);
@@ -710,7 +710,7 @@ public final class ProofUploader {
                 // Replies are matched to bodies by position within the group, so reply i belongs
                 // to groupItem i; a missing reply counts as failed.
                 for (int i = 0; i < groupItem.size(); i++) {
-                    ProofEntry be = byHash.get(groupItem.get(i).getStringOrNull("hash"));
+                    SealRecord be = byHash.get(groupItem.get(i).getStringOrNull("hash"));
                     JsonObject r = response.objectAt(i);
                     if (be == null) {
                         continue;

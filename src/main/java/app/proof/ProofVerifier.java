@@ -1,7 +1,7 @@
 /*
  * Builds the verification screen and starts background loads that fill it. Each verify call
  * increments requestCounter and swaps in a fresh cancel flag, then hands both to a ProofLoader on
- * MainActivity.EXECUTOR. runOnUi wraps main-thread work with the same generation number.
+ * MainActivity.IO_EXECUTOR. runOnUi wraps main-thread work with the same generation number.
  * showProgress clears resultContainer and puts up the progress card. The check, hash, details,
  * path and network cards are appended to resultContainer, and showError clears it again.
  * resultContainer and checkContainer are public fields set from outside. Only showProofContext
@@ -81,7 +81,7 @@ public final class ProofVerifier {
         ProgressThrottle pu = showProgress(f.name);
         // The loader gets the uri, the file info, the generation, the progress handle and its own
         // cancel flag.
-        MainActivity.EXECUTOR.execute(new ProofLoader(this, uri, f, generation, pu, mine));
+        MainActivity.IO_EXECUTOR.execute(new ProofLoader(this, uri, f, generation, pu, mine));
     }
 
     /** Starts verifying the given uri by its display name, superseding any running request. */
@@ -94,7 +94,7 @@ public final class ProofVerifier {
         // Only the display name is looked up here, and it is also passed to the loader.
         String name = ProofUtils.getDisplayName(activity, uri);
         ProgressThrottle pu = showProgress(name);
-        MainActivity.EXECUTOR.execute(new ProofLoader(this, uri, mine, pu, generation, name));
+        MainActivity.IO_EXECUTOR.execute(new ProofLoader(this, uri, mine, pu, generation, name));
     }
 
     /**
@@ -110,21 +110,21 @@ public final class ProofVerifier {
         card.addView(builder.captionText(act.getString(R.string.chk_title)));
         // The signature and message rows are left out when the proof was submitted through the
         // API.
-        if (!ch.apiSubmitted) card.addView(act.buildStatusRow(
+        if (!ch.apiSubmitted) card.addView(act.buildCheckRow(
                 ch.signatureOk, act.getString(ch.signatureOk == null ? R.string.chk_sig_na
                         : ch.signatureOk ? R.string.chk_sig_ok : R.string.chk_sig_bad)));
-        if (!ch.apiSubmitted) card.addView(act.buildStatusRow(
+        if (!ch.apiSubmitted) card.addView(act.buildCheckRow(
                 ch.messageOk, act.getString(ch.messageOk == null ? R.string.chk_msg_na
                         : ch.messageOk ? R.string.chk_msg_ok : R.string.chk_msg_bad)));
-        card.addView(act.buildStatusRow(
+        card.addView(act.buildCheckRow(
                 ch.leafOk, act.getString(ch.leafOk == null ? R.string.chk_leaf_na
                         : ch.leafOk ? R.string.chk_leaf_ok : R.string.chk_leaf_bad)));
-        card.addView(act.buildStatusRow(
+        card.addView(act.buildCheckRow(
                 ch.rootOk, act.getString(ch.rootOk == null ? R.string.chk_merkle_na
                         : ch.rootOk ? R.string.chk_merkle_ok : R.string.chk_merkle_bad)));
         // The manifest row appears only when manifestOk is non-null, because it has no "not
         // applicable" text.
-        if (ch.manifestOk != null) card.addView(act.buildStatusRow(
+        if (ch.manifestOk != null) card.addView(act.buildCheckRow(
                 ch.manifestOk, act.getString(ch.manifestOk ? R.string.chk_manifest_ok
                         : R.string.chk_manifest_bad)));
         // The card is appended, so it stacks after whatever resultContainer already holds.
@@ -135,7 +135,7 @@ public final class ProofVerifier {
         // Clearing first makes the error replace the progress card and any earlier result cards.
         resultContainer.removeAllViews();
         // Uses the same icon and colour values as the unknown-result card in showNetworkStatus.
-        resultContainer.addView(activity.buildCard(Icon.ALERT,
+        resultContainer.addView(activity.buildStatusCard(Icon.ALERT,
                 activity.getString(R.string.v_error_t), msg,
                 -28806, 536842106, false));
     }
@@ -189,10 +189,10 @@ public final class ProofVerifier {
     public void showNetworkStatus(boolean offline) {
         final MainActivity act = activity;
         // Appends without clearing, so this card follows whatever is already shown.
-        if (offline) resultContainer.addView(act.buildCard(Icon.WIFI_OFF,
+        if (offline) resultContainer.addView(act.buildStatusCard(Icon.WIFI_OFF,
                 act.getString(R.string.pf_offline_t), act.getString(R.string.pf_offline_b),
                 -607926, 536262986, false));
-        else resultContainer.addView(act.buildCard(Icon.ALERT,
+        else resultContainer.addView(act.buildStatusCard(Icon.ALERT,
                 act.getString(R.string.pf_unknown_t), act.getString(R.string.pf_unknown_b),
                 -28806, 536842106, false));
     }
@@ -394,7 +394,7 @@ public final class ProofVerifier {
         // The newer-version card is appended before the details card, so it appears above it.
         // Tapping it passes the "next" array with code 3.
         if (next != null && !next.isEmpty()) {
-            LinearLayout nextCard = act.buildCard(Icon.LAYERS,
+            LinearLayout nextCard = act.buildStatusCard(Icon.LAYERS,
                     act.getString(R.string.ver_newer_t),
                     act.getString(R.string.ver_newer_b),
                     -607926, 536262986, false);

@@ -19,7 +19,7 @@ public final class RecordingInfo {
     public boolean verified;
     public long createdAt;
     public float[] waveform;
-    public final ArrayList entries = new ArrayList<>();
+    public final ArrayList<ExportTarget> entries = new ArrayList<>();
 
     public RecordingInfo() {
         this.mode = 2;

@@ -28,7 +28,7 @@ public final class RefreshRunnable implements Runnable {
             // Iterates a copy of screenStack, so a row task that changes the stack does not
             // disturb this loop.
             for (ItemHolder holder : new ArrayList<ItemHolder>(mainActivity.screenStack)) {
-                StatusRunnable reloadTask = holder.row;
+                DelayedRefresh reloadTask = holder.row;
                 if (reloadTask != null) reloadTask.run();
             }
         }

@@ -4,7 +4,7 @@
  * and package block. A mode toggle or a version pick rebuilds only the views that depend on it,
  * reaching the version block through the content layout's tag. startSealing copies the chosen
  * options into the shared batch and swaps the summary for progress views. It then hands this
- * controller to activity.runSeal on the anchor executor, which can reach the batch and the
+ * controller to a WorkerTask on the anchor executor, which can reach the batch and the
  * progress fields through it.
  */
 package app.proof;
@@ -61,7 +61,7 @@ public final class SealController
     /** Views of the progress screen, updated while sealing. */
     public TextView phaseText;
     /**
-     * The progress widgets are created in startSealing before runSeal is queued, so the background
+     * The progress widgets are created in startSealing before the sealing task is queued, so the background
      * run finds them set. They stay null while the summary is shown.
      */
     public ProgressBar progressBar;
@@ -140,15 +140,15 @@ public final class SealController
             // Row label: the "none" text when empty, title and date when the hash is a stored
             // record, otherwise the shortened hash, for example a preset description that is not
             // in the store.
-            SealRecord chosen = version.isEmpty() ? null : activity.store.findRecord(version);
+            SealRecord chosen = version.isEmpty() ? null : activity.store.findById(version);
             String value = version.isEmpty() ? activity.getString(R.string.seal_version_none)
-                    : chosen != null ? activity.proofTitle(chosen) + "  ·  " + activity.formatDate(chosen.capturedAt)
+                    : chosen != null ? activity.proofTitle(chosen) + "  ·  " + activity.formatDateTime(chosen.capturedAt)
                     : ProofUtils.shortenHash(version);
             versionCard.addView(activity.buildRow(Icon.LAYERS, activity.getString(R.string.seal_version_of),
                     value, v ->
                     {
                         // Version picker: sets prev to a stored record.
-                        ArrayList<SealRecord> records = new ArrayList<>(activity.store.getAllRecords());
+                        ArrayList<SealRecord> records = new ArrayList<>(activity.store.copyItems());
                         // An empty store gives a toast and no dialog, so version stays as it was.
                         if(records.isEmpty())
                         {
@@ -161,7 +161,7 @@ public final class SealController
                         for(int i = 0; i < records.size(); i++)
                         {
                             SealRecord r = records.get(i);
-                            items[i] = activity.proofTitle(r) + "\n" + activity.formatDate(r.capturedAt);
+                            items[i] = activity.proofTitle(r) + "\n" + activity.formatDateTime(r.capturedAt);
                         }
                         new AlertDialog.Builder(activity)
                             .setTitle(R.string.seal_version_pick)
@@ -256,12 +256,12 @@ public final class SealController
         // buildScreenHeader hands back the content area through this one-element array, which is
         // read right after the call.
         LinearLayout[] contentRef = new LinearLayout[1];
-        LinearLayout page = activity.buildScreenHeader(activity.getString(R.string.seal_title),
+        LinearLayout page = activity.buildScreen(activity.getString(R.string.seal_title),
             contentRef, v -> onCancel());
         contentLayout = contentRef[0];
         sealAction = activity.pushScreen(page, null);
-        // The backstack entry's onTap runs the same action as the seal button.
-        sealAction.onTap = this::startSealing; // declared below
+        // Popping the screen raises the cancel flag unless sealing is under way.
+        sealAction.onTap = new WorkerTask(this, 0);
     }
 
     /** Shows the seal screen; a shared folder is listed in the background first. */
@@ -296,23 +296,18 @@ public final class SealController
                             + " (" + n++ + ")" + (ext.isEmpty() ? "" : "." + ext);
                     }
                     // Only displayName gets the unique form; name keeps the original.
-                    batchEntry.displayName = name;
+                    batchEntry.mimeType = name;
                 }
             }
             buildContent();
             return;
         }
         // This listing placeholder stays until buildContent clears the content area.
-        contentLayout.addView(activity.buildCard(null, activity.getString(R.string.seal_listing),
+        contentLayout.addView(activity.buildStatusCard(null, activity.getString(R.string.seal_listing),
             null, -4472887, -14933975, true));
-        // The folder is listed into batch off the UI thread. buildContent reads batch only after
-        // runOnUiThread posts it back.
-        MainActivity.IO_EXECUTOR.execute(() ->
-        {
-            // List the shared folder into the batch, then show the summary.
-            activity.listFolder(uri, batch);
-            activity.runOnUiThread(this::buildContent);
-        });
+        // WorkerTask mode 1 lists the folder off the UI thread and posts the listing back, which
+        // fills batch and runs buildContent.
+        MainActivity.IO_EXECUTOR.execute(new WorkerTask(this, 1));
     }
 
     /**
@@ -331,7 +326,7 @@ public final class SealController
         {
             // Unknown sizes (negative) count as zero. If every size is unknown, totalBytes stays 0
             // and the size is left out of the detail line.
-            totalBytes += Math.max(0, e.size);
+            totalBytes += Math.max(0, e.length);
         }
         LinearLayout card = ui.card();
         LinearLayout cardRow = ui.horizontalLayout();
@@ -339,7 +334,7 @@ public final class SealController
         // file's MIME type and name. It picks the icon, the badge color and, for one file, the
         // category label.
         int kind = uri != null ? 10
-            : count == 1 ? MimeTypes.categoryOf(s.entries.get(0).mime, s.entries.get(0).name) : 11;
+            : count == 1 ? MimeTypes.categoryOf(s.entries.get(0).location, s.entries.get(0).name) : 11;
         cardRow.addView(ui.fileIconBadge(uri != null ? Icon.FOLDER : count == 1 ? ViewFactory.kindOf(kind)
             : Icon.FILES, ViewFactory.kindColor(kind), ViewFactory.kindColor(kind) & 0x00FFFFFF | (0x24 << 24),
             Gravity.TOP));
@@ -375,7 +370,7 @@ public final class SealController
         }
         contentLayout.addView(
             activity.buildSectionHeader(activity.getString(R.string.seal_label), null, null));
-        labelInput = activity.buildInput(s.title, activity.getString(R.string.seal_label_hint), InputType.TYPE_CLASS_TEXT
+        labelInput = activity.createInput(s.title, activity.getString(R.string.seal_label_hint), InputType.TYPE_CLASS_TEXT
             | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         // The length filter caps the display title at 120 characters as the user types.
         labelInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});
@@ -391,8 +386,8 @@ public final class SealController
         TextView privacy = ui.secondaryText(activity.getString(R.string.seal_privacy));
         privacy.setPadding(ui.dp(4), ui.dp(18), ui.dp(4), 0);
         contentLayout.addView(privacy);
-        LinearLayout sealButton = ui.fullWidthButtonRow(activity.getString(R.string.seal_now), Icon.SEAL, 0, v -> startSealing());
-        Layouts.addWithTopMargin(ui, 18, ui.dp(56), contentLayout, sealButton);
+        LinearLayout sealButton = ui.actionRow(activity.getString(R.string.seal_now), Icon.SEAL, 0, v -> startSealing());
+        ViewUtils.addWeightedView(ui, 18, ui.dp(56), contentLayout, sealButton);
     }
 
     /**
@@ -408,7 +403,7 @@ public final class SealController
             R.string.seal_mode_pkg_b, Icon.FOLDER, stack));
         LinearLayout indivSegment = buildModeOption(false, R.string.seal_mode_each,
             R.string.seal_mode_each_b, Icon.FILES, stack);
-        Layouts.addWithTopMargin(ui, 8, -2, stack, indivSegment);
+        ViewUtils.addWeightedView(ui, 8, -2, stack, indivSegment);
     }
 
     /**
@@ -489,10 +484,10 @@ public final class SealController
 
         // Cancel stays possible during processing.
         LinearLayout cancelButton =
-            ui.fullWidthButtonRow(activity.getString(R.string.seal_cancel), Icon.CLOSE, 2, v -> onCancel());
-        Layouts.addWithTopMargin(ui, 16, ui.dp(48), contentLayout, cancelButton);
+            ui.actionRow(activity.getString(R.string.seal_cancel), Icon.CLOSE, 2, v -> onCancel());
+        ViewUtils.addWeightedView(ui, 16, ui.dp(48), contentLayout, cancelButton);
 
         // Sealing runs in the background and reports into the progress views.
-        MainActivity.ANCHOR_EXECUTOR.execute(() -> activity.runSeal(this));
+        MainActivity.ANCHOR_EXECUTOR.execute(new WorkerTask(this, 2));
     }
 }

@@ -5,19 +5,19 @@
 package app.proof;
 
 public final class Settings {
-    public final int widthCells;
-    public final int heightCells;
-    public final int marginLeft;
-    public final int marginTop;
-    public final int gap;
+    public final int titleRes;
+    public final int subtitleRes;
+    public final int pillText;
+    public final int color;
+    public final int background;
     public final Icon icon;
 
-    public Settings(int widthCells, int heightCells, int marginLeft, int marginTop, int gap, Icon icon) {
-        this.widthCells = widthCells;
-        this.heightCells = heightCells;
-        this.marginLeft = marginLeft;
-        this.marginTop = marginTop;
-        this.gap = gap;
+    public Settings(int titleRes, int subtitleRes, int pillText, int color, int background, Icon icon) {
+        this.titleRes = titleRes;
+        this.subtitleRes = subtitleRes;
+        this.pillText = pillText;
+        this.color = color;
+        this.background = background;
         this.icon = icon;
     }
 }

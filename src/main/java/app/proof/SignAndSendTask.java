@@ -34,7 +34,7 @@ public final class SignAndSendTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0 -> {
-                ProofSession owner = (ProofSession) this.owner;
+                DomainPanel owner = (DomainPanel) this.owner;
                 String name = (String) text;
                 String domain = (String) url;
                 ApiClient client = (ApiClient) target;

@@ -30,7 +30,7 @@ public final class ThumbnailLoadRunnable implements Runnable {
         MainActivity mainActivity = activity;
         Bitmap decoded = ProofUtils.loadCachedThumbnail(mainActivity.store, item.hash);
         if (decoded != null) {
-            mainActivity.bitmapCache.put(item.hash, decoded);
+            mainActivity.thumbnailCache.put(item.hash, decoded);
             mainActivity.mainHandler.post(new SignAndSendTask(image, decoded, placeholder, thumb, 1));
         }
     }

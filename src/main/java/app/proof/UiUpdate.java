@@ -34,7 +34,7 @@ public final class UiUpdate implements Runnable {
                 Uri uri = (Uri) second;
                 // Kind 1 applies this bitmap only when it is non-null and the panel still has an
                 // icon view.
-                Bitmap bitmap = ProofUtils.loadThumbnail2(owner.activity, uri, owner.record.mime, owner.record.name, 1200);
+                Bitmap bitmap = ProofUtils.loadThumbnail(owner.activity, uri, owner.record.mime, owner.record.name, 1200);
                 owner.activity.mainHandler.post(new UiUpdate(owner, bitmap, 1));
                 return;
             }
@@ -75,7 +75,7 @@ public final class UiUpdate implements Runnable {
                 // A remote proof that is still pending is rechecked after 5 s, but only while the
                 // panel's pending screen is on the stack.
                 if (!hadProof && json != null && owner.record.isPending() && activity.screenStack.contains(owner.pending)) {
-                    activity.mainHandler.postDelayed(new StatusRunnable(owner, 0), 5000L);
+                    activity.mainHandler.postDelayed(new DelayedRefresh(owner, 0), 5000L);
                 }
                 if (owner.autoExport && owner.proofBundle != null) {
                     // Cleared before exporting, so a requested export happens once even when later
@@ -104,7 +104,7 @@ public final class UiUpdate implements Runnable {
                     // A stored record is refreshed through fetchRecord and a remote one is fetched
                     // by key. Any exception leaves json null, which kind 2 treats as a failed
                     // fetch.
-                    json = owner.hasRecord ? activity.theme.fetchRecord(owner.record) : api.getProof(key);
+                    json = owner.hasRecord ? activity.theme.refreshStatus(owner.record) : api.getProof(key);
                 } catch (Exception ignored) {
                 }
                 activity.mainHandler.post(new UiUpdate(owner, json, 2));
@@ -161,7 +161,7 @@ public final class UiUpdate implements Runnable {
                 boolean available = false;
                 try {
                     // Any polling exception counts as no update available.
-                    available = owner.theme.pollStatus(version);
+                    available = owner.theme.syncPending(version);
                 } catch (Exception ignored3) {
                 }
                 owner.mainHandler.post(new RefreshRunnable(owner, available));

@@ -53,7 +53,7 @@ public final class VerificationRenderer implements Runnable {
         ProofDocument proof = state;
         JsonObject rec = record;
         MainActivity activity = verifier.activity;
-        ViewFactory views = verifier.viewFactory;
+        ViewFactory views = verifier.viewBuilder;
         // When the record is missing, only a status line is shown, and the method continues to the
         // lookup section.
         if (proof != null && rec == null) {
@@ -62,9 +62,9 @@ public final class VerificationRenderer implements Runnable {
             // file.name is compared with the proof hash case-sensitively here, while fullHit below
             // ignores case.
             if (file.name.equals(proof.hash)) {
-                verifier.resultContainer.addView(activity.buildCard(check,
+                verifier.resultContainer.addView(activity.buildStatusCard(check,
                         activity.getString(R.string.v_exact_t),
-                        activity.getString(R.string.v_exact_b, activity.formatDate(rec.getLong("capturedAt", 0L))),
+                        activity.getString(R.string.v_exact_b, activity.formatDateTime(rec.getLong("capturedAt", 0L))),
                         -12724596, 524146316, false));
                 verifier.showDetails(rec);
                 verifier.showChecks(rec);
@@ -82,7 +82,7 @@ public final class VerificationRenderer implements Runnable {
                     }
                 }
                 if (match != null && m.digest.equals(proof.hash)) {
-                    verifier.resultContainer.addView(activity.buildCard(check,
+                    verifier.resultContainer.addView(activity.buildStatusCard(check,
                             activity.getString(R.string.pkg_member_t),
                             activity.getString(R.string.pkg_member_b, match.path),
                             -12724596, 524146316, false));
@@ -92,12 +92,12 @@ public final class VerificationRenderer implements Runnable {
                 }
                 // Reached when the file is not listed or the digest differs; the lookup section
                 // still runs after this card.
-                verifier.resultContainer.addView(activity.buildCard(alert,
+                verifier.resultContainer.addView(activity.buildStatusCard(alert,
                         activity.getString(R.string.pkg_not_member_t),
                         activity.getString(R.string.pkg_not_member_b),
                         -28806, 536842106, false));
             } else if (proof.chunkHashes == null || proof.chunkHashes.isEmpty()) {
-                verifier.resultContainer.addView(activity.buildCard(alert,
+                verifier.resultContainer.addView(activity.buildStatusCard(alert,
                         activity.getString(R.string.partial_diff_t),
                         activity.getString(R.string.partial_no_chunks),
                         -28806, 536842106, false));
@@ -138,7 +138,7 @@ public final class VerificationRenderer implements Runnable {
                 // span is the longer of the two sizes and is the percentage denominator, so extra
                 // bytes on either side count as different.
                 long span = Math.max(proofSize, file.size);
-                ArrayList fileHashes = file.hashes();
+                ArrayList fileHashes = file.hexHashes();
                 // Iterates over the longer chunk list; a chunk present on only one side is never
                 // counted as same.
                 int coverage = Math.max(proofC.size(), fileHashes.size());
@@ -193,7 +193,7 @@ public final class VerificationRenderer implements Runnable {
                     ranges.clear();
                     pct = (double) 100;
                 }
-                verifier.resultContainer.addView(activity.buildCard(alert,
+                verifier.resultContainer.addView(activity.buildStatusCard(alert,
                         activity.getString(R.string.partial_diff_t),
                         activity.getString(leavesOk
                                 ? R.string.partial_diff_b
@@ -202,7 +202,7 @@ public final class VerificationRenderer implements Runnable {
                 LinearLayout card = views.card();
                 card.addView(views.captionText(
                         activity.getString(R.string.partial_title)));
-                card.addView(activity.buildStatLine(
+                card.addView(activity.statusRowLabel(
                         activity.getString(R.string.partial_identical),
                         String.format(activity.currentLocale(),
                                 "%.1f %%", pct),
@@ -220,13 +220,13 @@ public final class VerificationRenderer implements Runnable {
                         views.dp(10.0f), views.dp(2.0f)));
                 // Shows matching chunks over the proof's chunk count, not over the loop's
                 // coverage.
-                card.addView(activity.buildStatLine(
+                card.addView(activity.statusRowLabel(
                         activity.getString(R.string.partial_chunks),
                         activity.getString(R.string.partial_chunks_v,
                                 String.valueOf(same),
                                 String.valueOf(proofLen)),
                         -657672));
-                card.addView(activity.buildStatLine(
+                card.addView(activity.statusRowLabel(
                         activity.getString(R.string.partial_size),
                         ProofUtils.formatFileSize(fileSize,
                                 activity.currentLocale())
@@ -239,7 +239,7 @@ public final class VerificationRenderer implements Runnable {
                     card.addView(views.secondaryText(
                             activity.getString(cmpLen > 0 ? R.string.partial_longer : R.string.partial_shorter)));
                 }
-                card.addView(activity.buildStatusRow(leavesOk,
+                card.addView(activity.buildCheckRow(leavesOk,
                         activity.getString(leavesOk
                                 ? R.string.partial_chunks_ok
                                 : R.string.partial_chunks_bad)));
@@ -295,15 +295,15 @@ public final class VerificationRenderer implements Runnable {
             if (proof != null) {
                 verifier.resultContainer.addView(views.spacer(10));
             }
-            verifier.resultContainer.addView(activity.buildCard(check,
+            verifier.resultContainer.addView(activity.buildStatusCard(check,
                     activity.getString(R.string.v_exact_t),
-                    activity.getString(R.string.v_exact_b, activity.formatDate(exact.getLong("capturedAt", 0L))),
+                    activity.getString(R.string.v_exact_b, activity.formatDateTime(exact.getLong("capturedAt", 0L))),
                     -12724596, 524146316, false));
             verifier.showDetails(exact);
             verifier.showChecks(exact);
             verifier.showPathRow(exact.getString("hash"));
         } else if (sameC != null) {
-            verifier.resultContainer.addView(activity.buildCard(alert,
+            verifier.resultContainer.addView(activity.buildStatusCard(alert,
                     activity.getString(R.string.v_chunks_t),
                     activity.getString(R.string.v_chunks_b),
                     -607926, 536262986, false));
@@ -311,7 +311,7 @@ public final class VerificationRenderer implements Runnable {
         } else if (similar == null || similar.isEmpty()) {
             // The no-match card is skipped when a proof section already explains the result.
             if (proof == null) {
-                verifier.resultContainer.addView(activity.buildCard(alert,
+                verifier.resultContainer.addView(activity.buildStatusCard(alert,
                         activity.getString(R.string.v_none_t),
                         activity.getString(R.string.v_none_b),
                         -4472887,
@@ -321,14 +321,14 @@ public final class VerificationRenderer implements Runnable {
             // Only the first similar entry is used. A distance of 16 or less is shown as a visual
             // match; anything above is shown as altered.
             JsonObject near = similar.objectAt(0);
-            String when = activity.formatDate(near.getLong("receivedAt", 0L));
+            String when = activity.formatDateTime(near.getLong("receivedAt", 0L));
             if (near.getInt("distance") <= 16) {
-                verifier.resultContainer.addView(activity.buildCard(check,
+                verifier.resultContainer.addView(activity.buildStatusCard(check,
                         activity.getString(R.string.v_visual_t),
                         activity.getString(R.string.v_visual_b, when),
                         -12724596, 524146316, false));
             } else {
-                verifier.resultContainer.addView(activity.buildCard(alert,
+                verifier.resultContainer.addView(activity.buildStatusCard(alert,
                         activity.getString(R.string.v_altered_t),
                         activity.getString(R.string.v_altered_b, when),
                         -607926, 536262986, false));

@@ -87,7 +87,7 @@ public final class ViewFactory {
 
         if (icon != null) {
             ImageView iconView = new ImageView(activity);
-            iconView.setImageDrawable(new IconDrawable(icon, color, dp(2)));
+            iconView.setImageDrawable(new FileIconDrawable(icon, color, dp(2)));
             row.addView(iconView, new LinearLayout.LayoutParams(dp(21), dp(21)));
             // The 9dp gap is added only when a label follows the icon, so an icon-only row stays
             // centred with no trailing space.
@@ -157,7 +157,7 @@ public final class ViewFactory {
      */
     public final ImageView fileIcon(Icon icon, int color, int size) {
         ImageView view = new ImageView(activity);
-        view.setImageDrawable(new IconDrawable(icon, color, dp(2)));
+        view.setImageDrawable(new FileIconDrawable(icon, color, dp(2)));
         view.setLayoutParams(new LinearLayout.LayoutParams(dp(size), dp(size)));
         return view;
     }
@@ -173,7 +173,7 @@ public final class ViewFactory {
 
         ImageView view = new ImageView(activity);
         float stroke = size >= 80 ? 2.6f : 2.1f;
-        view.setImageDrawable(new IconDrawable(icon, color, dp(stroke)));
+        view.setImageDrawable(new FileIconDrawable(icon, color, dp(stroke)));
         int padding = dp(size * 0.24f);
         view.setPadding(padding, padding, padding, padding);
         // The inner ImageView fills the badge exactly; the padding, not the params, shrinks the
@@ -299,7 +299,7 @@ public final class ViewFactory {
 
         ImageView iconView = new ImageView(activity);
         iconView.setImageDrawable(
-                new IconDrawable(icon, active ? Color.WHITE : 0xFFF5F6F8, dp(2))
+                new FileIconDrawable(icon, active ? Color.WHITE : 0xFFF5F6F8, dp(2))
         );
         tile.addView(iconView, new LinearLayout.LayoutParams(dp(26), dp(26)));
 

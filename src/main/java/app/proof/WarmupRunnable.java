@@ -1,5 +1,5 @@
 /*
- * Calls CryptoProvider.getInstance once ahead of real use and discards any exception, so a failed
+ * Calls DeviceKey.getInstance once ahead of real use and discards any exception, so a failed
  * warm-up never surfaces from this task.
  */
 package app.proof;
@@ -11,7 +11,7 @@ public final class WarmupRunnable implements Runnable {
     public final void run() {
         String[] languageCodes = MainActivity.LANGUAGE_CODES;
         try {
-            CryptoProvider.getInstance();
+            DeviceKey.getInstance();
         } catch (Exception ignored) {
         }
     }

@@ -40,7 +40,7 @@ public final class WorkerTask implements Runnable {
             default: {
                 SealController controller = task;
                 MainActivity activity = controller.activity;
-                PendingList list = controller.batch;
+                RecordingInfo list = controller.batch;
                 SubmitResult result = null;
                 ProofUploader manager = activity.theme;
                 Exception failure = null;

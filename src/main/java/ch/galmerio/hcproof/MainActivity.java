@@ -20,14 +20,15 @@ import app.proof.BitmapCache;
 import app.proof.ButtonClickListener;
 import app.proof.Crypto;
 import app.proof.DeferredAction;
+import app.proof.DelayedRefresh;
 import app.proof.DialogClickListener;
 import app.proof.DocumentTask;
 import app.proof.ExportTarget;
 import app.proof.FadeRunnable;
+import app.proof.FileIconDrawable;
 import app.proof.HistoryAdapter;
-import app.proof.Icon;
-import app.proof.IconDrawable;
 import app.proof.InsetsListener;
+import app.proof.Icon;
 import app.proof.ItemHolder;
 import app.proof.JsonObject;
 import app.proof.OptionClickListener;
@@ -40,10 +41,9 @@ import app.proof.ProofVerifier;
 import app.proof.RecorderFactory;
 import app.proof.RecordingInfo;
 import app.proof.RecordingSession;
-import app.proof.ScreenAction;
 import app.proof.SealController;
 import app.proof.SealRecord;
-import app.proof.StatusStyle;
+import app.proof.Settings;
 import app.proof.ThumbnailLoadRunnable;
 import app.proof.ToastTask;
 import app.proof.UiUpdate;
@@ -403,19 +403,19 @@ public class MainActivity extends Activity {
         LinearLayout top = ui.horizontalLayout();
         TextView lang = ui.createText(currentLanguageName(), 14, 0xFFBBBFC9, ViewFactory.mediumTypeface);
         lang.setCompoundDrawablePadding(ui.dp(8));
-        Drawable globe = new IconDrawable(Icon.GLOBE, 0xFFBBBFC9, ui.dp(1.8f));
+        Drawable globe = new FileIconDrawable(Icon.GLOBE, 0xFFBBBFC9, ui.dp(1.8f));
         globe.setBounds(0, 0, ui.dp(18), ui.dp(18));
         lang.setCompoundDrawables(globe, null, null, null);
         lang.setPadding(ui.dp(12), ui.dp(10), ui.dp(14), ui.dp(10));
         lang.setBackground(ui.rippleWrap(ui.strokedBackground(0xFF14171F, 0x17FFFFFF, 99), 99));
-        lang.setOnClickListener(new ActionClickListener(this, 17));
+        lang.setOnClickListener(new ActionClickListener3(this, 17));
         top.addView(lang);
         top.addView(new View(this), ViewFactory.weightedParams());
         // Skip is offered on the first two pages only; the last page has just the start button.
         if (page < 2) {
             TextView skip = ui.createText(getString(R.string.ob_skip), 15, 0xFF858A98, ViewFactory.mediumTypeface);
             skip.setPadding(ui.dp(14), ui.dp(12), ui.dp(6), ui.dp(12));
-            skip.setOnClickListener(new ActionClickListener(this, 18));
+            skip.setOnClickListener(new ActionClickListener3(this, 18));
             top.addView(skip);
         }
         col.addView(top);
@@ -481,13 +481,13 @@ public class MainActivity extends Activity {
             dp2.rightMargin = ui.dp(4);
             dots.addView(dot, dp2);
         }
-        ViewUtils.addWithTopMargin(ui, 8, -2, col, dots);
+        ViewUtils.addWeightedView(ui, 8, -2, col, dots);
 
         // The button reads next on pages 0 and 1 and start on page 2. ActionClickListener2
         // receives the page number with mode 1.
         LinearLayout btn = ui.actionRow(getString(page < 2 ? R.string.ob_next : R.string.ob_start),
-                null, 0, new ActionClickListener2(this, page, 1));
-        ViewUtils.addWithTopMargin(ui, 20, ui.dp(56), col, btn);
+                null, 0, new OptionClickListener(this, page, 1));
+        ViewUtils.addWeightedView(ui, 20, ui.dp(56), col, btn);
     }
 
     public final void startPicker(Intent intent, int requestCode) {
@@ -604,7 +604,7 @@ public class MainActivity extends Activity {
         back.setBackground(ui.rippleWrap(ViewFactory.roundedBackground(0, ui.dp(24)), 24));
         back.setContentDescription(getString(R.string.back));
         // When onBack is null, the back icon uses the default ActionClickListener with code 15.
-        back.setOnClickListener(onBack == null ? new ActionClickListener(this, 15) : onBack);
+        back.setOnClickListener(onBack == null ? new ActionClickListener3(this, 15) : onBack);
         bar.addView(back);
         TextView titleView = ui.createText(title, 18, 0xFFF5F6F8, ViewFactory.boldTypeface);
         titleView.setSingleLine(true);
@@ -625,7 +625,7 @@ public class MainActivity extends Activity {
         return screen;
     }
 
-    public final ItemHolder pushScreen(LinearLayout content, ScreenAction action) {
+    public final ItemHolder pushScreen(LinearLayout content, DelayedRefresh action) {
         // Each entry wraps its content in its own opaque frame laid on top of rootLayout. Earlier
         // screens keep their views and state underneath, which is what makes going back restore
         // them.
@@ -637,7 +637,7 @@ public class MainActivity extends Activity {
         frame.setClickable(true);
         frame.addView(content, new FrameLayout.LayoutParams(-1, -1));
         entry.container = frame;
-        entry.action = action;
+        entry.row = action;
         screenStack.add(entry);
         rootLayout.addView(frame, new FrameLayout.LayoutParams(-1, -1));
         // The frame starts 40dp to the right and transparent, then slides in and fades up over 200
@@ -656,7 +656,7 @@ public class MainActivity extends Activity {
         // onPop already sees the stack without it.
         if (screenStack.isEmpty()) return;
         ItemHolder entry = screenStack.remove(screenStack.size() - 1);
-        Runnable onPop = entry.onPop;
+        Runnable onPop = entry.onTap;
         if (onPop != null) onPop.run();
         View container = entry.container;
         // The exit reverses the entrance: 40dp to the right and fading out over 150 ms. UiUpdate
@@ -734,7 +734,7 @@ public class MainActivity extends Activity {
                 tab.setTag(ic[i]);
                 tab.setContentDescription(getString(lb[i]));
                 // ActionClickListener2 receives the tab index with mode 2.
-                tab.setOnClickListener(new ActionClickListener2(this, i, 2));
+                tab.setOnClickListener(new OptionClickListener(this, i, 2));
                 tab.setBackground(ui.rippleWrap(ViewFactory.roundedBackground(0, ui.dp(14)), 14));
                 tabViews[i] = tab;
                 bar.addView(tab, new LinearLayout.LayoutParams(0, ui.dp(58), 1f));
@@ -764,7 +764,7 @@ public class MainActivity extends Activity {
             if (tab == null) continue;
             int color = active ? 0xFFFF473E : 0xFF858A98;
             /* aktiver Tab bekommt ein etwas kräftigeres Symbol */
-            ((ImageView) tab.getChildAt(0)).setImageDrawable(new IconDrawable((Icon) tab.getTag(), color,
+            ((ImageView) tab.getChildAt(0)).setImageDrawable(new FileIconDrawable((Icon) tab.getTag(), color,
                     ui.dp(active ? 2.2f : 1.9f)));
             ((TextView) tab.getChildAt(1)).setTextColor(active ? 0xFFF5F6F8 : 0xFF858A98);
         }
@@ -814,7 +814,7 @@ public class MainActivity extends Activity {
         networkNameView = ui.pill("Casper", 0xFFBBBFC9, 0xFF1C2029);
         networkNameView.setCompoundDrawablePadding(ui.dp(6));
         networkNameView.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(8));
-        networkNameView.setOnClickListener(new ActionClickListener(this, 8));
+        networkNameView.setOnClickListener(new ActionClickListener3(this, 8));
         header.addView(networkNameView);
         tab.addView(header);
 
@@ -834,21 +834,21 @@ public class MainActivity extends Activity {
         LinearLayout row2 = ui.horizontalLayout();
         // Tiles in a row have equal weight; the first of each row has no leading margin and the
         // others have 10dp.
-        row.addView(ui.tileButton(getString(R.string.src_photo), Icon.CAMERA, true, new ActionClickListener(this, 9)),
+        row.addView(ui.tileButton(getString(R.string.src_photo), Icon.CAMERA, true, new ActionClickListener3(this, 9)),
                 ui.weightedParamsWithMargin(92, 0));
-        row.addView(ui.tileButton(getString(R.string.src_video), Icon.VIDEO, false, new ActionClickListener(this, 10)),
+        row.addView(ui.tileButton(getString(R.string.src_video), Icon.VIDEO, false, new ActionClickListener3(this, 10)),
                 ui.weightedParamsWithMargin(92, 10));
-        row.addView(ui.tileButton(getString(R.string.src_audio), Icon.MIC, false, new ActionClickListener(this, 11)),
+        row.addView(ui.tileButton(getString(R.string.src_audio), Icon.MIC, false, new ActionClickListener3(this, 11)),
                 ui.weightedParamsWithMargin(92, 10));
 
-        row2.addView(ui.tileButton(getString(R.string.src_files), Icon.FILES, false, new ActionClickListener(this, 12)),
+        row2.addView(ui.tileButton(getString(R.string.src_files), Icon.FILES, false, new ActionClickListener3(this, 12)),
                 ui.weightedParamsWithMargin(92, 0));
-        row2.addView(ui.tileButton(getString(R.string.src_folder), Icon.FOLDER, false, new ActionClickListener(this, 13)),
+        row2.addView(ui.tileButton(getString(R.string.src_folder), Icon.FOLDER, false, new ActionClickListener3(this, 13)),
                 ui.weightedParamsWithMargin(92, 10));
         row2.addView(ui.tileButton(getString(R.string.tab_verify), Icon.SHIELD, false,
-                new ActionClickListener(this, 14)), ui.weightedParamsWithMargin(92, 10));
+                new ActionClickListener3(this, 14)), ui.weightedParamsWithMargin(92, 10));
         tab.addView(row);
-        ViewUtils.addWithTopMargin(ui, 10, -2, tab, row2);
+        ViewUtils.addWeightedView(ui, 10, -2, tab, row2);
 
         TextView shareNote = ui.secondaryText(getString(R.string.share_tip));
         shareNote.setGravity(Gravity.CENTER);
@@ -936,7 +936,7 @@ public class MainActivity extends Activity {
                     ? ViewFactory.roundedBackground(0xFFF5F6F8, ui.dp(99))
                     : ui.strokedBackground(0xFF14171F, 0x2BFFFFFF, 99), 99));
             // ActionClickListener2 receives the chip's filter value with mode 0.
-            chip.setOnClickListener(new ActionClickListener2(this, filter, 0));
+            chip.setOnClickListener(new OptionClickListener(this, filter, 0));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
             lp.rightMargin = ui.dp(8);
             chipRow.addView(chip, lp);
@@ -974,7 +974,7 @@ public class MainActivity extends Activity {
      * The action link is added only when actionLabel is non-null; the title takes the remaining
      * width.
      */
-    public final LinearLayout buildSectionHeader(String title, String actionLabel, ActionClickListener onAction) {
+    public final LinearLayout buildSectionHeader(String title, String actionLabel, ActionClickListener3 onAction) {
         LinearLayout row = ui.horizontalLayout();
         row.setPadding(ui.dp(2), ui.dp(26), ui.dp(2), ui.dp(8));
         row.addView(ui.captionText(title), ViewFactory.weightedParams());
@@ -1035,7 +1035,7 @@ public class MainActivity extends Activity {
             FrameLayout badge = new FrameLayout(this);
             badge.setBackground(ViewFactory.roundedBackground(accent, ui.dp(13)));
             ImageView iconView = new ImageView(this);
-            iconView.setImageDrawable(new IconDrawable(icon, 0xFF0B0D12, ui.dp(2.6f)));
+            iconView.setImageDrawable(new FileIconDrawable(icon, 0xFF0B0D12, ui.dp(2.6f)));
             int pad = ui.dp(8);
             iconView.setPadding(pad, pad, pad, pad);
             badge.addView(iconView, new FrameLayout.LayoutParams(-1, -1));
@@ -1043,7 +1043,7 @@ public class MainActivity extends Activity {
         } else {
             // The neutral grey accent is swapped for the red accent on the spinner; every other
             // accent is used as given.
-            ProgressBar spinner = ui.progressSpinner(accent == 0xFFBBBFC9 ? 0xFFFF473E : accent);
+            ProgressBar spinner = ui.spinner(accent == 0xFFBBBFC9 ? 0xFFFF473E : accent);
             card.addView(spinner, new LinearLayout.LayoutParams(ui.dp(36), ui.dp(36)));
         }
         LinearLayout text = ui.verticalLayout();
@@ -1076,7 +1076,7 @@ public class MainActivity extends Activity {
         // becomes 0x263DD68C for the badge background.
         badge.setBackground(ViewFactory.roundedBackground(color & 0xFFFFFF | 0x26000000, ui.dp(11)));
         ImageView icon = new ImageView(this);
-        icon.setImageDrawable(new IconDrawable(ok == null ? Icon.CLOCK : ok ? Icon.CHECK : Icon.CLOSE, color,
+        icon.setImageDrawable(new FileIconDrawable(ok == null ? Icon.CLOCK : ok ? Icon.CHECK : Icon.CLOSE, color,
                 ui.dp(2.2f)));
         int pad = ui.dp(4);
         icon.setPadding(pad, pad, pad, pad);
@@ -1137,7 +1137,7 @@ public class MainActivity extends Activity {
         if (all.isEmpty()) return;
 
         recentContainer.addView(buildSectionHeader(getString(R.string.latest), getString(R.string.see_all),
-                new ActionClickListener(this, 16)));
+                new ActionClickListener3(this, 16)));
 
         // Shows at most three rows, in store order: five proofs show the first three, one proof
         // shows one. Only rows after the first get an 8dp top margin.
@@ -1187,14 +1187,14 @@ public class MainActivity extends Activity {
         /* Vorschau: Typ-Icon, darüber das Vorschaubild, sobald geladen */
         FrameLayout thumb = new FrameLayout(this);
         int type = r.getIconType();
-        int color = ViewFactory.categoryColor(type);
+        int color = ViewFactory.kindColor(type);
         // The thumbnail background is the category colour with its alpha replaced by 0x24, a faint
         // tint of the same hue.
         thumb.setBackground(ViewFactory.roundedBackground(color & 0xFFFFFF | 0x24000000, ui.dp(14)));
         thumb.setClipToOutline(true);
         ImageView icon = new ImageView(this);
         // Recordings (kind 4) always show a microphone; everything else shows its category icon.
-        icon.setImageDrawable(new IconDrawable(r.kind == 4 ? Icon.MIC : ViewFactory.categoryIcon(type), color,
+        icon.setImageDrawable(new FileIconDrawable(r.kind == 4 ? Icon.MIC : ViewFactory.kindOf(type), color,
                 ui.dp(2)));
         float size = 54;
         // The icon side is 42 percent of the 54dp thumbnail, but at least 20dp: 0.42 × 54 = 22.68,
@@ -1209,7 +1209,7 @@ public class MainActivity extends Activity {
         // only once a real thumbnail covers the icon.
         if (type == 2 || type == 3) {
             badge = new ImageView(this);
-            badge.setImageDrawable(new IconDrawable(type == 2 ? Icon.PLAY : Icon.MIC, 0xFFFFFFFF, ui.dp(1.8f)));
+            badge.setImageDrawable(new FileIconDrawable(type == 2 ? Icon.PLAY : Icon.MIC, 0xFFFFFFFF, ui.dp(1.8f)));
             badge.setBackground(ViewFactory.roundedBackground(0x99000000, ui.dp(9)));
             int pad = ui.dp(4);
             badge.setPadding(pad, pad, pad, pad);
@@ -1229,7 +1229,7 @@ public class MainActivity extends Activity {
             image.setImageBitmap(cached);
             icon.setVisibility(View.GONE);
             if (badge != null) badge.setVisibility(View.VISIBLE);
-        } else if (new File(store.thumbnailDir, r.hash + ".jpg").exists()) {
+        } else if (new File(store.thumbsDir, r.hash + ".jpg").exists()) {
             IO_EXECUTOR.execute(new ThumbnailLoadRunnable(this, r, image, icon, badge));
         }
         thumb.setLayoutParams(new LinearLayout.LayoutParams(ui.dp(size), ui.dp(size)));
@@ -1242,7 +1242,7 @@ public class MainActivity extends Activity {
         title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         text.addView(title);
         StringBuilder meta = new StringBuilder(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT,
-                currentLocale()).format(new Date(r.timestamp)));
+                currentLocale()).format(new Date(r.capturedAt)));
         // Packages (kind 5) with files show a plural file count instead of a size. Otherwise a
         // size of 0 or more is shown, so a negative size is left out. A three-file package, for
         // example, reads date · 3 files.
@@ -1255,9 +1255,9 @@ public class MainActivity extends Activity {
             meta.append(ProofUtils.formatFileSize(r.size, currentLocale()));
         }
         // Duration is appended only when positive, after the count or size.
-        if (r.duration > 0) {
+        if (r.durationMs > 0) {
             meta.append("  \u00b7  ");
-            meta.append(ProofUtils.formatDuration(r.duration));
+            meta.append(ProofUtils.formatDuration(r.durationMs));
         }
         TextView sub = ui.secondaryText(meta);
         sub.setSingleLine(true);
@@ -1266,10 +1266,10 @@ public class MainActivity extends Activity {
         text.addView(sub);
         row.addView(text, ViewFactory.weightedParams());
 
-        StatusStyle style = statusStyle(r.status);
+        Settings style = statusStyle(r.status);
         row.addView(ui.pill(getString(style.pillText), style.color, style.background));
         // ButtonClickListener receives the record with mode 1.
-        row.setOnClickListener(new ButtonClickListener(this, r, 1));
+        row.setOnClickListener(new ActionClickListener(this, r, 1));
         return row;
     }
 
@@ -1278,32 +1278,32 @@ public class MainActivity extends Activity {
      * alpha, and an icon. Any status not listed, null included, gets the sealed style. Revoked
      * reuses its title string as pill text.
      */
-    public static StatusStyle statusStyle(String status) {
+    public static Settings statusStyle(String status) {
         if ("anchored".equals(status)) {
-            return new StatusStyle(R.string.st_anchored, R.string.sd_anchored, R.string.pill_anchored,
+            return new Settings(R.string.st_anchored, R.string.sd_anchored, R.string.pill_anchored,
                     0xFF3DD68C, 0x1F3DD68C, Icon.CHECK);
         }
         if ("submitted".equals(status)) {
-            return new StatusStyle(R.string.st_submitted, R.string.sd_submitted, R.string.pill_anchoring,
+            return new Settings(R.string.st_submitted, R.string.sd_submitted, R.string.pill_anchoring,
                     0xFF62AEFF, 0x1F62AEFF, Icon.CHAIN);
         }
         if ("test".equals(status)) {
-            return new StatusStyle(R.string.st_test, R.string.sd_test, R.string.pill_test,
+            return new Settings(R.string.st_test, R.string.sd_test, R.string.pill_test,
                     0xFFA5A6FF, 0x1FA5A6FF, Icon.CHECK);
         }
         if ("revoked".equals(status)) {
-            return new StatusStyle(R.string.st_revoked, R.string.sd_revoked, R.string.st_revoked,
+            return new Settings(R.string.st_revoked, R.string.sd_revoked, R.string.st_revoked,
                     0xFFFF8F7A, 0x1FFF8F7A, Icon.ALERT);
         }
         if ("rejected".equals(status)) {
-            return new StatusStyle(R.string.st_rejected, R.string.sd_rejected, R.string.pill_rejected,
+            return new Settings(R.string.st_rejected, R.string.sd_rejected, R.string.pill_rejected,
                     0xFFFF8F7A, 0x1FFF8F7A, Icon.ALERT);
         }
         if ("local".equals(status)) {
-            return new StatusStyle(R.string.st_local, R.string.sd_local, R.string.pill_local,
+            return new Settings(R.string.st_local, R.string.sd_local, R.string.pill_local,
                     0xFFF6B94A, 0x1FF6B94A, Icon.WIFI_OFF);
         }
-        return new StatusStyle(R.string.st_sealed, R.string.sd_sealed, R.string.pill_sealed,
+        return new Settings(R.string.st_sealed, R.string.sd_sealed, R.string.pill_sealed,
                 0xFF3DD68C, 0x1F3DD68C, Icon.CHECK);
     }
 
@@ -1341,7 +1341,7 @@ public class MainActivity extends Activity {
         boolean online = relay != null && relay.getBoolean("online");
 
         LinearLayout head = ui.horizontalLayout();
-        View dot = new View(ui.context);
+        View dot = new View(this);
         dot.setBackground(ViewFactory.roundedBackground(online ? 0xFF3DD68C : 0xFFF6B94A, ui.dp(10)));
         dot.setLayoutParams(new LinearLayout.LayoutParams(ui.dp(10), ui.dp(10)));
         head.addView(dot);
@@ -1395,7 +1395,7 @@ public class MainActivity extends Activity {
         // it once showTab returns.
         ProofVerifier verifier = new ProofVerifier(this);
         verifyController = verifier;
-        ViewFactory vui = verifier.ui;
+        ViewFactory vui = verifier.viewBuilder;
         LinearLayout tab = vui.verticalLayout();
         tab.addView(vui.fileIconBadge(Icon.SHIELD, 0xFFFF473E, 0x26FF473E, 52));
         MainActivity activity = verifier.activity;
@@ -1409,19 +1409,19 @@ public class MainActivity extends Activity {
         sub.setPadding(0, vui.dp(8), 0, vui.dp(18));
         tab.addView(sub);
         tab.addView(vui.actionRow(activity.getString(R.string.verify_pick), Icon.FILE, 0,
-                new ActionClickListener3(verifier, 0)), ViewFactory.fullWidthParams(vui.dp(56), 0));
+                new ActionClickListener2(verifier, 0)), ViewFactory.fullWidthParams(vui.dp(56), 0));
         LinearLayout row = vui.horizontalLayout();
         row.addView(vui.actionRow(activity.getString(R.string.verify_folder), Icon.FOLDER, 1,
-                new ActionClickListener3(verifier, 1)), vui.weightedParamsWithMargin(52, 0));
+                new ActionClickListener2(verifier, 1)), vui.weightedParamsWithMargin(52, 0));
         row.addView(vui.actionRow(activity.getString(R.string.verify_proof_file), Icon.CERT, 1,
-                new ActionClickListener3(verifier, 2)), vui.weightedParamsWithMargin(52, 10));
-        ViewUtils.addWithTopMargin(vui, 10, -2, tab, row);
+                new ActionClickListener2(verifier, 2)), vui.weightedParamsWithMargin(52, 10));
+        ViewUtils.addWeightedView(vui, 10, -2, tab, row);
         tab.addView(vui.actionRow(activity.getString(R.string.verify_web), Icon.GLOBE, 2,
-                new ActionClickListener3(verifier, 3)), ViewFactory.fullWidthParams(vui.dp(48), vui.dp(6)));
+                new ActionClickListener2(verifier, 3)), ViewFactory.fullWidthParams(vui.dp(48), vui.dp(6)));
         // Both result containers are assigned to the verifier before reset is called.
-        tab.addView(verifier.statusContainer = vui.verticalLayout(), ViewFactory.fullWidthParams(-2, vui.dp(8)));
-        ViewUtils.addWithTopMargin(vui, 8, -2, tab, verifier.resultContainer = vui.verticalLayout());
-        verifier.reset();
+        tab.addView(verifier.checkContainer = vui.verticalLayout(), ViewFactory.fullWidthParams(-2, vui.dp(8)));
+        ViewUtils.addWeightedView(vui, 8, -2, tab, verifier.resultContainer = vui.verticalLayout());
+        verifier.showProofContext();
         return activity.wrapInScroll(tab);
     }
 
@@ -1499,27 +1499,27 @@ public class MainActivity extends Activity {
         // The screen's back button is wired to the session (ActionClickListener4 mode 0) instead
         // of the default back handler.
         LinearLayout screen = activity.buildScreen(activity.getString(R.string.rec_title), body,
-                new ActionClickListener4(session, 0));
+                new ButtonClickListener(session, 0));
         LinearLayout content = body[0];
         content.setGravity(Gravity.CENTER_HORIZONTAL);
-        ViewFactory rui = session.ui;
+        ViewFactory rui = session.repository;
         content.addView(rui.spacer(24));
-        (session.timerView = rui.createText("0:00", 56, 0xFFF5F6F8, ViewFactory.boldTypeface)).setGravity(Gravity.CENTER);
-        session.timerView.setLetterSpacing(0.02f);
-        content.addView(session.timerView);
+        (session.elapsedView = rui.createText("0:00", 56, 0xFFF5F6F8, ViewFactory.boldTypeface)).setGravity(Gravity.CENTER);
+        session.elapsedView.setLetterSpacing(0.02f);
+        content.addView(session.elapsedView);
         (session.statusView = rui.secondaryText(activity.getString(R.string.rec_starting))).setGravity(Gravity.CENTER);
         session.statusView.setPadding(0, rui.dp(6), 0, rui.dp(20));
         content.addView(session.statusView);
-        WaveformView wave = session.waveform = new WaveformView(activity);
+        WaveformView wave = session.waveformView = new WaveformView(activity);
         content.addView(wave, new LinearLayout.LayoutParams(-1, rui.dp(120)));
 
         FrameLayout stop = new FrameLayout(activity);
         stop.setBackground(rui.rippleWrap(ViewFactory.roundedBackground(0xFFFF473E, rui.dp(44)), 44));
         ImageView stopIcon = new ImageView(activity);
-        stopIcon.setImageDrawable(new IconDrawable(Icon.STOP, 0xFFFFFFFF, rui.dp(2)));
+        stopIcon.setImageDrawable(new FileIconDrawable(Icon.STOP, 0xFFFFFFFF, rui.dp(2)));
         stop.addView(stopIcon, new FrameLayout.LayoutParams(rui.dp(36), rui.dp(36), Gravity.CENTER));
         stop.setContentDescription(activity.getString(R.string.rec_stop));
-        stop.setOnClickListener(new ActionClickListener4(session, 1));
+        stop.setOnClickListener(new ButtonClickListener(session, 1));
         LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(rui.dp(88), rui.dp(88));
         stopParams.topMargin = rui.dp(32);
         stopParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -1530,13 +1530,13 @@ public class MainActivity extends Activity {
         content.addView(stopLabel);
 
         LinearLayout discard = rui.actionRow(activity.getString(R.string.rec_discard), Icon.TRASH, 2,
-                new ActionClickListener4(session, 2));
-        ViewUtils.addWithTopMargin(rui, 28, rui.dp(48), content, discard);
+                new ButtonClickListener(session, 2));
+        ViewUtils.addWeightedView(rui, 28, rui.dp(48), content, discard);
         TextView note = rui.secondaryText(activity.getString(R.string.rec_note));
         note.setGravity(Gravity.CENTER);
         note.setPadding(rui.dp(8), rui.dp(16), rui.dp(8), 0);
         content.addView(note);
-        (session.screen = activity.pushScreen(screen, null)).onPop = new DeferredAction(session, 1);
+        (session.encoder = activity.pushScreen(screen, null)).onTap = new DeferredAction(session, 1);
 
         // The screen is pushed before the recorder is set up, so any failure below can close it
         // again with popTo.
@@ -1551,16 +1551,16 @@ public class MainActivity extends Activity {
             // IS_PENDING 1 keeps the new audio entry hidden from other apps until the flag is
             // cleared.
             meta.put(MediaStore.MediaColumns.IS_PENDING, 1);
-            if ((session.uri = activity.getContentResolver()
+            if ((session.outputUri = activity.getContentResolver()
                     .insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), meta)) == null) {
                 throw new IllegalStateException("storage");
             }
-            if ((session.fileDescriptor = activity.getContentResolver().openFileDescriptor(session.uri, "rw")) == null) {
+            if ((session.outputFd = activity.getContentResolver().openFileDescriptor(session.outputUri, "rw")) == null) {
                 throw new IllegalStateException("storage");
             }
             // From API 31 the recorder comes from RecorderFactory; older versions use the plain
             // constructor.
-            MediaRecorder recorder = Build.VERSION.SDK_INT >= 31 ? RecorderFactory.create(activity) : new MediaRecorder();
+            MediaRecorder recorder = Build.VERSION.SDK_INT >= 31 ? RecorderFactory.createRecorder(activity) : new MediaRecorder();
             session.recorder = recorder;
             // MediaRecorder needs this order: source, output format, encoder, then parameters and
             // output, then prepare and start. The settings give mono AAC at 44.1 kHz and 128
@@ -1571,20 +1571,20 @@ public class MainActivity extends Activity {
             session.recorder.setAudioSamplingRate(44100);
             session.recorder.setAudioEncodingBitRate(128000);
             session.recorder.setAudioChannels(1);
-            session.recorder.setOutputFile(session.fileDescriptor.getFileDescriptor());
+            session.recorder.setOutputFile(session.outputFd.getFileDescriptor());
             session.recorder.prepare();
             session.recorder.start();
             // elapsedRealtime is monotonic, so the timer is not affected by clock changes.
-            session.startedAt = SystemClock.elapsedRealtime();
+            session.startTime = SystemClock.elapsedRealtime();
             session.recording = true;
             session.statusView.setText(activity.getString(R.string.rec_running));
-            activity.mainHandler.post(session.ticker);
+            activity.mainHandler.post(session.tickTask);
         } catch (Exception e) {
             // Any failure in setup or start stops the session, shows the recorder error and closes
             // the recording screen.
-            session.stop(true);
+            session.releaseRecorder(true);
             activity.toast(activity.getString(R.string.err_recorder));
-            activity.popTo(session.screen);
+            activity.popTo(session.encoder);
         }
     }
 
@@ -1651,7 +1651,7 @@ public class MainActivity extends Activity {
         // Kept in the field so refreshNetwork can rebuild the card; it is called right away to
         // fill it.
         networkContainer = ui.card();
-        ViewUtils.addWithTopMargin(ui, 10, -2, tab, networkContainer);
+        ViewUtils.addWeightedView(ui, 10, -2, tab, networkContainer);
         refreshNetwork();
 
         /* Identity */
@@ -1669,7 +1669,7 @@ public class MainActivity extends Activity {
                 ? getString(R.string.id_not_set)
                 : ident.getString("name") + (ident.getBoolean("verified") ? "  ✓ " + ident.getString("domain") : "");
         identity.addView(buildRow(Icon.USER, getString(R.string.id_title), identLabel,
-                new ActionClickListener(this, 0)));
+                new ActionClickListener3(this, 0)));
         tab.addView(identity);
 
         /* App */
@@ -1677,27 +1677,27 @@ public class MainActivity extends Activity {
         LinearLayout appCard = ui.card();
         appCard.setPadding(ui.dp(6), ui.dp(4), ui.dp(6), ui.dp(4));
         appCard.addView(buildRow(Icon.GLOBE, getString(R.string.set_language), currentLanguageName(),
-                new ActionClickListener(this, 1)));
+                new ActionClickListener3(this, 1)));
         appCard.addView(ui.divider());
         appCard.addView(buildRow(Icon.LINK, getString(R.string.set_server), store.getServerUrl().replace("https://", ""),
-                new ActionClickListener(this, 2)));
+                new ActionClickListener3(this, 2)));
         appCard.addView(ui.divider());
-        appCard.addView(buildRow(Icon.UPLOAD, getString(R.string.set_export), null, new ActionClickListener(this, 3)));
+        appCard.addView(buildRow(Icon.UPLOAD, getString(R.string.set_export), null, new ActionClickListener3(this, 3)));
         appCard.addView(ui.divider());
-        appCard.addView(buildRow(Icon.DOWNLOAD, getString(R.string.set_import), null, new ActionClickListener(this, 4)));
+        appCard.addView(buildRow(Icon.DOWNLOAD, getString(R.string.set_import), null, new ActionClickListener3(this, 4)));
         tab.addView(appCard);
 
         LinearLayout info = ui.card();
         info.setPadding(ui.dp(6), ui.dp(4), ui.dp(6), ui.dp(4));
         info.addView(buildRow(Icon.EXTERNAL, getString(R.string.set_website), null,
-                new ActionClickListener(this, 5)));
+                new ActionClickListener3(this, 5)));
         info.addView(ui.divider());
         info.addView(buildRow(Icon.SHIELD, getString(R.string.set_privacy), null,
-                new ActionClickListener(this, 6)));
+                new ActionClickListener3(this, 6)));
         info.addView(ui.divider());
         info.addView(buildRow(Icon.LOGO, getString(R.string.set_intro), null,
-                new ActionClickListener(this, 7)));
-        ViewUtils.addWithTopMargin(ui, 12, -2, tab, info);
+                new ActionClickListener3(this, 7)));
+        ViewUtils.addWeightedView(ui, 12, -2, tab, info);
 
         TextView ver = ui.secondaryText(getString(R.string.set_version, "3.0.0"));
         ver.setGravity(Gravity.CENTER);
@@ -1729,7 +1729,7 @@ public class MainActivity extends Activity {
 
     public final String categoryLabel(int type) {
         // categoryOrdinal maps the type to 0 to 9; any other result reads as other.
-        switch (ViewUtils.categoryOrdinal(type)) {
+        switch (ViewUtils.toZeroBased(type)) {
             case 0: return getString(R.string.cat_image);
             case 1: return getString(R.string.cat_video);
             case 2: return getString(R.string.cat_audio);
@@ -1828,7 +1828,7 @@ public class MainActivity extends Activity {
     public final void showProofDetail(String hash, boolean openCertificate) {
         // Anything other than 64 hex digits is ignored. The hash is then lowercased, so the key
         // and saved state always use one spelling.
-        if (!Crypto.isHex(hash, 64)) return;
+        if (!Crypto.isHexOfLength(hash, 64)) return;
         String key = hash.toLowerCase(Locale.ROOT);
         ProofDetailPanel panel = new ProofDetailPanel(this, key);
         LinearLayout[] body = new LinearLayout[1];
@@ -1837,14 +1837,14 @@ public class MainActivity extends Activity {
 
         /* Vorschau: Typ-Icon mit Namen, darüber das Vorschaubild */
         FrameLayout preview = new FrameLayout(this);
-        ViewFactory pui = panel.ui;
+        ViewFactory pui = panel.layouts;
         preview.setBackground(ViewFactory.roundedBackground(0xFF14171F, pui.dp(22)));
         preview.setClipToOutline(true);
         int type = panel.record.getIconType();
         LinearLayout placeholder = pui.verticalLayout();
         placeholder.setGravity(Gravity.CENTER);
-        placeholder.addView(pui.fileIconBadge(panel.record.kind == 4 ? Icon.MIC : ViewFactory.categoryIcon(type),
-                ViewFactory.categoryColor(type), ViewFactory.categoryColor(type) & 0xFFFFFF | 0x24000000, 84));
+        placeholder.addView(pui.fileIconBadge(panel.record.kind == 4 ? Icon.MIC : ViewFactory.kindOf(type),
+                ViewFactory.kindColor(type), ViewFactory.kindColor(type) & 0xFFFFFF | 0x24000000, 84));
         // Without a stored record, the name under the icon stays empty.
         boolean hasRecord = panel.hasRecord;
         TextView name = pui.createText(hasRecord ? proofTitle(panel.record) : "", 14, 0xFFBBBFC9,
@@ -1855,13 +1855,13 @@ public class MainActivity extends Activity {
         name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         placeholder.addView(name);
         preview.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
-        (panel.previewView = new ImageView(this)).setScaleType(ImageView.ScaleType.CENTER_CROP);
-        preview.addView(panel.previewView, new FrameLayout.LayoutParams(-1, -1));
+        (panel.icon = new ImageView(this)).setScaleType(ImageView.ScaleType.CENTER_CROP);
+        preview.addView(panel.icon, new FrameLayout.LayoutParams(-1, -1));
         content.addView(preview, new LinearLayout.LayoutParams(-1, pui.dp(210)));
-        preview.setOnClickListener(new OptionClickListener(panel, 13));
+        preview.setOnClickListener(new ActionClickListener4(panel, 13));
         // The stored thumbnail is loaded synchronously and covers the placeholder when present.
-        Bitmap thumbnail = ProofUtils.loadThumbnail(store, key);
-        if (thumbnail != null) panel.previewView.setImageBitmap(thumbnail);
+        Bitmap thumbnail = ProofUtils.loadCachedThumbnail(store, key);
+        if (thumbnail != null) panel.icon.setImageBitmap(thumbnail);
         if (hasRecord) {
             SealRecord record = panel.record;
             if (record.uri != null) {
@@ -1877,24 +1877,24 @@ public class MainActivity extends Activity {
 
         // The boxes are added in display order and assigned to the panel so its render methods can
         // fill them.
-        content.addView(panel.statusBox = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, pui.dp(14)));
-        content.addView(panel.summaryBox = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, pui.dp(12)));
-        content.addView(panel.fieldsBox = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, pui.dp(14)));
-        content.addView(panel.actionsBox = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, pui.dp(6)));
-        content.addView(panel.chainBox = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, 0));
-        content.addView(panel.signerBox = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, 0));
-        content.addView(panel.footerBox = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, 0));
-        (panel.screen = pushScreen(screen, new ScreenAction(panel, 1))).detailHash = key;
+        content.addView(panel.statusContainer = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, pui.dp(14)));
+        content.addView(panel.timelineContainer = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, pui.dp(12)));
+        content.addView(panel.detailContainer = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, pui.dp(14)));
+        content.addView(panel.actionContainer = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, pui.dp(6)));
+        content.addView(panel.versionsContainer = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, 0));
+        content.addView(panel.checksContainer = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, 0));
+        content.addView(panel.packageContainer = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, 0));
+        (panel.pending = pushScreen(screen, new DelayedRefresh(panel, 1))).label = key;
         // Rendering runs only after the screen is pushed and all boxes exist.
-        panel.renderStatus();
+        panel.fetchRemote();
         panel.renderDetails();
         // When the certificate was requested and remote info is ready for a non-pending record, it
         // opens at once. Otherwise pendingCertificate stays true.
         if (openCertificate) {
-            panel.pendingCertificate = true;
-            if (panel.remoteInfo != null && !panel.record.isPending()) {
-                panel.pendingCertificate = false;
-                panel.showCertificate();
+            panel.autoExport = true;
+            if (panel.proofBundle != null && !panel.record.isPending()) {
+                panel.autoExport = false;
+                panel.exportCertificate();
             }
         }
         // The refresh is rescheduled for 900 ms later, replacing any queued one.
@@ -1948,7 +1948,7 @@ public class MainActivity extends Activity {
                         // Code 10 also links the bundle to the previous hash stored under pPrev,
                         // using an empty string when none is stored.
                         if (requestCode == 10) {
-                            bundle.prevHash = store.prefs.getString("pPrev", null) == null
+                            bundle.description = store.prefs.getString("pPrev", null) == null
                                     ? "" : store.prefs.getString("pPrev", null);
                         }
                         new SealController(this, bundle).prepare();
@@ -1979,7 +1979,7 @@ public class MainActivity extends Activity {
                     case 6:
                         if (data.getData() != null) {
                             ensureSealTab();
-                            verifyController.verifyFolder(data.getData());
+                            verifyController.verifyFileUri(data.getData());
                         }
                         break;
                     case 7:
@@ -2004,15 +2004,15 @@ public class MainActivity extends Activity {
                             ensureSealTab();
                             // Codes 11 and 12 reset the verifier before verifying a file or
                             // folder.
-                            verifyController.reset();
+                            verifyController.showProofContext();
                             verifyController.verifyContentUri(data.getData());
                         }
                         break;
                     case 12:
                         if (data.getData() != null) {
                             ensureSealTab();
-                            verifyController.reset();
-                            verifyController.verifyFolder(data.getData());
+                            verifyController.showProofContext();
+                            verifyController.verifyFileUri(data.getData());
                         }
                         break;
                     case 13:
@@ -2050,15 +2050,15 @@ public class MainActivity extends Activity {
         }
         ExportTarget info = ProofUtils.queryFileInfo(this, uri);
         // The MIME type saved at launch replaces the one queried from the entry.
-        info.mime = mime;
+        info.location = mime;
         RecordingInfo bundle = new RecordingInfo();
         bundle.entries.add(info);
-        bundle.kind = kind;
-        bundle.capturedAt = System.currentTimeMillis();
+        bundle.mode = kind;
+        bundle.createdAt = System.currentTimeMillis();
         SealController controller = new SealController(this, bundle);
         // Camera results skip prepare: the seal screen is shown and sealing starts at once, with
         // the capture time set to now.
-        controller.showScreen();
+        controller.createScreen();
         controller.startSealing();
     }
 
@@ -2088,7 +2088,7 @@ public class MainActivity extends Activity {
         // Only the top screen's detail hash is saved; onCreate reopens that one detail screen
         // after recreation.
         ItemHolder top = topScreen();
-        if (top != null && top.detailHash != null) bundle.putString("detail", top.detailHash);
+        if (top != null && top.label != null) bundle.putString("detail", top.label);
         if (pendingSaveHash != null) bundle.putString("saveHash", pendingSaveHash);
     }
 
