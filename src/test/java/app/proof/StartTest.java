@@ -1,0 +1,43 @@
+package app.proof;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import ch.galmerio.hcproof.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppHarness {
+
+    @Test
+    public void onboardingLeadsToTheTabsAndOverlaysCloseOnBack() {
+        start(false);
+        assertTrue(shows(R.string.ob1_t));
+        assertNull(activity.tabBar);
+        click(R.string.ob_next);
+        assertTrue(shows(R.string.ob2_t));
+        click(R.string.ob_next);
+        assertTrue(shows(R.string.ob3_t));
+        click(R.string.ob_start);
+        assertNotNull(activity.tabBar);
+        assertTrue(activity.store.prefs.getBoolean("onboarded", false));
+
+        int[] tabs = {R.string.tab_proofs, R.string.tab_verify, R.string.tab_settings, R.string.tab_seal};
+        for (int i = 0; i < 4; i++) {
+            click(tabs[i]);
+            assertEquals((i + 1) % 4, activity.currentTab);
+        }
+        click(R.string.tab_settings);
+        click(R.string.id_title);
+        assertEquals(1, activity.screenStack.size());
+        activity.onBackPressed();
+        assertEquals(0, activity.screenStack.size());
+        activity.onBackPressed();
+        assertEquals(0, activity.currentTab);
+    }
+}
