@@ -58,7 +58,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override
         public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator g = KeyPairGenerator.getInstance("EC"); // the first software provider; this one is added last
                 g.initialize(new ECGenParameterSpec("secp256r1"));
                 KeyPair pair = g.generateKeyPair();
                 synchronized (KEYS) { KEYS.put(alias, pair); }

@@ -60,7 +60,7 @@ public abstract class AppHarness {
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        throw new AssertionError("condition not reached");
+        throw new AssertionError("condition not reached; shown: " + texts(activity.rootLayout));
     }
 
     protected static TextView findText(View root, String text) {
@@ -72,6 +72,15 @@ public abstract class AppHarness {
             }
         }
         return null;
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + " | ";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
     }
 
     protected boolean shows(String text) {

@@ -1,0 +1,74 @@
+package app.proof;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+
+import ch.galmerio.hcproof.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SealTest extends AppHarness {
+
+    private Uri write(String name, String text) throws Exception {
+        File f = new File(activity.getCacheDir(), name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return Uri.fromFile(f);
+    }
+
+    private int sealed() {
+        int n = 0;
+        for (SealRecord r : activity.store.copyItems()) if ("sealed".equals(r.status)) n++;
+        return n;
+    }
+
+    @Test
+    public void pickedFilesAreSealedEachAndAnEmptyPickIsRefused() throws Exception {
+        start(true);
+        activity.onActivityResult(3, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(0, activity.screenStack.size());
+
+        ClipData clip = ClipData.newRawUri("", write("a.txt", "alpha"));
+        clip.addItem(new ClipData.Item(write("b.txt", "beta")));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        activity.onActivityResult(3, Activity.RESULT_OK, picked);
+        idle();
+        assertEquals(1, activity.screenStack.size());
+        click(R.string.seal_now);
+        await(() -> shows(R.string.seal_done_t));
+        assertEquals(2, sealed());
+    }
+
+    @Test
+    public void sharedFilesAreSealed() throws Exception {
+        start(true);
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, write("one.txt", "one"));
+        activity.onNewIntent(send);
+        idle();
+        click(R.string.seal_now);
+        await(() -> sealed() == 1);
+
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(write("two.txt", "two"));
+        uris.add(write("three.txt", "three"));
+        activity.onNewIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        idle();
+        click(R.string.seal_now);
+        await(() -> sealed() == 3);
+        assertTrue(shows(R.string.seal_done_t));
+    }
+}
