@@ -2,16 +2,25 @@ package app.proof;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ch.galmerio.hcproof.MainActivity;
+import ch.galmerio.hcproof.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -102,5 +111,26 @@ public abstract class AppHarness {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         idle();
+    }
+
+    /** A file in the cache dir, as a picker hands it over. */
+    protected Uri write(String name, String text) throws Exception {
+        File f = new File(activity.getCacheDir(), name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return Uri.fromFile(f);
+    }
+
+    /** Seals the file through the document picker's return and closes the seal screen. */
+    protected SealRecord seal(Uri uri) throws Exception {
+        activity.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        click(R.string.seal_now);
+        await(() -> !activity.store.copyItems().isEmpty() && "sealed".equals(activity.store.copyItems().get(0).status));
+        while (!activity.screenStack.isEmpty()) {
+            activity.onBackPressed();
+            idle();
+        }
+        return activity.store.copyItems().get(0);
     }
 }

@@ -10,9 +10,6 @@ import android.net.Uri;
 
 import ch.galmerio.hcproof.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -21,12 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SealTest extends AppHarness {
-
-    private Uri write(String name, String text) throws Exception {
-        File f = new File(activity.getCacheDir(), name);
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return Uri.fromFile(f);
-    }
 
     private int sealed() {
         int n = 0;

@@ -9,10 +9,6 @@ import android.net.Uri;
 
 import ch.galmerio.hcproof.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,25 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerifyTest extends AppHarness {
-
-    private Uri write(String name, String text) throws Exception {
-        File f = new File(activity.getCacheDir(), name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return Uri.fromFile(f);
-    }
-
-    private SealRecord seal(Uri uri) throws Exception {
-        activity.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
-        click(R.string.seal_now);
-        await(() -> !activity.store.copyItems().isEmpty() && "sealed".equals(activity.store.copyItems().get(0).status));
-        while (!activity.screenStack.isEmpty()) {
-            activity.onBackPressed();
-            idle();
-        }
-        return activity.store.copyItems().get(0);
-    }
 
     @Test
     public void aSealedFileVerifiesExactAndAnUnsealedOneNone() throws Exception {

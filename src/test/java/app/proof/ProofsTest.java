@@ -1,0 +1,90 @@
+package app.proof;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import ch.galmerio.hcproof.R;
+
+import java.io.InputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import proofstub.PdfDocumentStandIn;
+import proofstub.ProofServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PdfDocumentStandIn.class)
+public class ProofsTest extends AppHarness {
+
+    private void openFromList(String name) {
+        click(R.string.tab_proofs);
+        click(name);
+        assertEquals(1, activity.screenStack.size());
+    }
+
+    @Test
+    public void aProofOpensFromTheListWithItsQrCodeAndACertificateToShare() throws Exception {
+        start(true);
+        seal(write("a.txt", "alpha"));
+        openFromList("a.txt");
+
+        click(R.string.act_qr);
+        AlertDialog qr = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.scan_to_verify), shadowOf(qr).getTitle().toString());
+        qr.dismiss();
+
+        click(R.string.act_certificate);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != qr);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Uri pdf = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = activity.getContentResolver().openInputStream(pdf)) {
+            assertEquals("%PDF", new String(in.readNBytes(4)));
+        }
+    }
+
+    @Test
+    public void anUnsentProofIsSentOnRequestAndARejectedOneIsForgotten() throws Exception {
+        start(true);
+        int port = server.port();
+        server.stop();
+        activity.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(write("a.txt", "alpha")));
+        idle();
+        click(R.string.seal_now);
+        await(() -> shows(R.string.act_send_now));
+        assertEquals("local", activity.store.copyItems().get(0).status);
+
+        server = new ProofServer(port, "http");
+        click(R.string.act_send_now);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        await(() -> "sealed".equals(activity.store.copyItems().get(0).status));
+
+        SealRecord rejected = new SealRecord();
+        rejected.hash = "ab".repeat(32);
+        rejected.name = "b.txt";
+        rejected.status = "rejected";
+        activity.store.putItem(rejected);
+        activity.popAllScreens();
+        activity.showTab(0);
+        openFromList("b.txt");
+        click(R.string.act_remove);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(activity.store.findById(rejected.hash));
+        assertTrue(activity.screenStack.isEmpty());
+    }
+}
