@@ -37,11 +37,16 @@ public abstract class AppHarness {
     @Before
     public void startServer() throws Exception {
         AndroidKeyStoreStandIn.install();
-        server = new ProofServer(0, "http");
+        server = new ProofServer(0, wellKnownOrigin());
         ProofStore.instance = null;
         org.robolectric.RuntimeEnvironment.getApplication()
                 .getSharedPreferences("hcproof", 0).edit()
                 .putString("server", "http://localhost:" + server.port()).commit();
+    }
+
+    /** Where the server stand-in fetches a domain's well-known file. */
+    protected String wellKnownOrigin() {
+        return "https://%s";
     }
 
     @After

@@ -68,7 +68,7 @@ public class ProofsTest extends AppHarness {
         await(() -> shows(R.string.act_send_now));
         assertEquals("local", activity.store.copyItems().get(0).status);
 
-        server = new ProofServer(port, "http");
+        server = new ProofServer(port, wellKnownOrigin());
         click(R.string.act_send_now);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         await(() -> "sealed".equals(activity.store.copyItems().get(0).status));
