@@ -60,12 +60,16 @@ public class IdentityTest extends AppHarness {
         return panel;
     }
 
+    private void save(DomainPanel panel, String name, String domain) {
+        panel.nameInput.setText(name);
+        panel.domainInput.setText(domain);
+        click(R.string.id_save);
+    }
+
     @Test
     public void anIdentityIsSavedPendingAndVerifiedOnceTheDomainPublishesTheDevice() throws Exception {
         DomainPanel panel = openIdentity();
-        panel.nameInput.setText("Ada Muster");
-        panel.domainInput.setText("https://Proof.test/about");
-        click(R.string.id_save);
+        save(panel, "Ada Muster", "https://Proof.test/about");
         await(() -> shows(R.string.id_pending_t));
         assertEquals("proof.test", panel.identity.getString("domain"));
 
@@ -81,14 +85,10 @@ public class IdentityTest extends AppHarness {
     @Test
     public void aShortNameOrABadDomainIsRefusedBeforeSending() throws Exception {
         DomainPanel panel = openIdentity();
-        panel.nameInput.setText("A");
-        panel.domainInput.setText("proof.test");
-        click(R.string.id_save);
+        save(panel, "A", "proof.test");
         assertEquals(activity.getString(R.string.err_identity), ShadowToast.getTextOfLatestToast());
 
-        panel.nameInput.setText("Ada Muster");
-        panel.domainInput.setText("proof_test");
-        click(R.string.id_save);
+        save(panel, "Ada Muster", "proof_test");
         assertEquals(activity.getString(R.string.id_bad_domain), ShadowToast.getTextOfLatestToast());
         assertNull(activity.store.prefs.getString("identity", null));
     }

@@ -1,0 +1,68 @@
+package app.proof;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import ch.galmerio.hcproof.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends AppHarness {
+
+    private static EditText findInput(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findInput(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aServerAddressWithoutSchemeIsSavedAsHttps() {
+        start(true);
+        click(R.string.tab_settings);
+        click(R.string.set_server);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findInput(dialog.getWindow().getDecorView()).setText(" proof.example:8443 ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("https://proof.example:8443", activity.store.getServerUrl());
+        assertTrue(shows("proof.example:8443"));
+    }
+
+    @Test
+    public void aBackupRestoresAForgottenProofAndOtherFilesAreRefused() throws Exception {
+        start(true);
+        SealRecord r = seal(write("a.txt", "alpha"));
+        Uri backup = Uri.fromFile(new java.io.File(activity.getCacheDir(), "backup.json"));
+        activity.onActivityResult(8, Activity.RESULT_OK, new Intent().setData(backup));
+        await(() -> activity.getString(R.string.backup_saved, "1").equals(ShadowToast.getTextOfLatestToast()));
+
+        activity.store.removeItem(r.hash);
+        assertNull(activity.store.findById(r.hash));
+        activity.onActivityResult(9, Activity.RESULT_OK, new Intent().setData(backup));
+        await(() -> activity.getString(R.string.backup_imported, "1").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("sealed", activity.store.findById(r.hash).status);
+
+        activity.onActivityResult(9, Activity.RESULT_OK, new Intent().setData(write("notes.json", "{\"items\":[]}")));
+        await(() -> activity.getString(R.string.err_backup).equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
