@@ -1,7 +1,6 @@
 package app.proof;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -51,7 +50,7 @@ public class SealTest extends AppHarness {
         activity.onNewIntent(send);
         idle();
         click(R.string.seal_now);
-        await(() -> sealed() == 1);
+        await(() -> sealed() == 1 && shows(R.string.proof_title));
 
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(write("two.txt", "two"));
@@ -59,7 +58,6 @@ public class SealTest extends AppHarness {
         activity.onNewIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         idle();
         click(R.string.seal_now);
-        await(() -> sealed() == 3);
-        assertTrue(shows(R.string.seal_done_t));
+        await(() -> sealed() == 3 && shows(R.string.seal_done_t));
     }
 }
