@@ -3,6 +3,7 @@ package app.proof;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -46,6 +47,19 @@ public class SettingsTest extends AppHarness {
         idle();
         assertEquals("https://proof.example:8443", activity.store.getServerUrl());
         assertTrue(shows("proof.example:8443"));
+    }
+
+    @Test
+    public void aChosenLanguageRebuildsTheScreensInIt() {
+        start(true);
+        click(R.string.tab_settings);
+        click(R.string.set_language);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idle();
+        activity = controller.get();
+        assertEquals("de", activity.store.prefs.getString("lang", ""));
+        assertTrue(shows("Einstellungen"));
+        assertTrue(shows("Versiegle deine Dateien"));
     }
 
     @Test
