@@ -109,7 +109,7 @@ public final class SealController
         {
             new AlertDialog.Builder(activity)
                 .setMessage(R.string.seal_cancel_q)
-                .setPositiveButton(R.string.seal_cancel, (d, w) -> activity.popTo(sealAction))
+                .setPositiveButton(R.string.seal_cancel, new DialogClickListener(this, 1))
                 .setNegativeButton(R.string.seal_continue, null)
                 .show();
         }
@@ -386,7 +386,7 @@ public final class SealController
         TextView privacy = ui.secondaryText(activity.getString(R.string.seal_privacy));
         privacy.setPadding(ui.dp(4), ui.dp(18), ui.dp(4), 0);
         contentLayout.addView(privacy);
-        LinearLayout sealButton = ui.actionRow(activity.getString(R.string.seal_now), Icon.SEAL, 0, v -> startSealing());
+        LinearLayout sealButton = ui.actionRow(activity.getString(R.string.seal_now), Icon.SEAL, 0, new ActionClickListener5(this, 5));
         ViewUtils.addWeightedView(ui, 18, ui.dp(56), contentLayout, sealButton);
     }
 

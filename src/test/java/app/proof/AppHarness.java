@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import ch.galmerio.hcproof.MainActivity;
@@ -16,6 +17,7 @@ import ch.galmerio.hcproof.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +26,7 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import proofstub.AndroidKeyStoreStandIn;
 import proofstub.ProofServer;
@@ -37,11 +40,16 @@ public abstract class AppHarness {
     @Before
     public void startServer() throws Exception {
         AndroidKeyStoreStandIn.install();
-        server = new ProofServer(0, wellKnownOrigin());
+        server = newServer(0, 60_000);
         ProofStore.instance = null;
         org.robolectric.RuntimeEnvironment.getApplication()
                 .getSharedPreferences("hcproof", 0).edit()
                 .putString("server", "http://localhost:" + server.port()).commit();
+    }
+
+    /** The server stand-in on this port, anchoring what has waited anchorDelayMs when a look-up comes in. */
+    protected ProofServer newServer(int port, long anchorDelayMs) throws Exception {
+        return new ProofServer(port, wellKnownOrigin(), "casper-test", "https://explorer.test/tx/%s", anchorDelayMs);
     }
 
     /** Where the server stand-in fetches a domain's well-known file. */
@@ -64,7 +72,13 @@ public abstract class AppHarness {
     }
 
     protected void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // While the server is online, the settings tab's network dot pulses without end, and
+        // Robolectric would run its frames for ever; there frames run only as the clock moves on.
+        boolean pulsing = activity != null && activity.networkContainer != null && activity.networkContainer.isAttachedToWindow()
+                && activity.store.prefs.getString("stats", "").contains("\"online\":true");
+        ShadowChoreographer.setPaused(pulsing);
+        if (pulsing) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        else shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets background work finish and its posts run, until the condition holds (10 s at most). */
@@ -95,6 +109,17 @@ public abstract class AppHarness {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return b.toString();
+    }
+
+    protected static EditText findInput(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findInput(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
     }
 
     protected boolean shows(String text) {

@@ -58,6 +58,46 @@ public class ProofsTest extends AppHarness {
     }
 
     @Test
+    public void aRefreshAnchorsASealedProofAndItsLeafAndMerkleChecksPass() throws Exception {
+        int port = server.port();
+        server.stop();
+        server = newServer(port, 500);
+        start(true);
+        Uri file = write("a.txt", "alpha");
+        SealRecord r = seal(file);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        await(() -> "anchored".equals(activity.store.findById(r.hash).status));
+
+        openFromList("a.txt");
+        await(() -> shows(R.string.chk_leaf_ok) && shows(R.string.chk_merkle_ok) && shows(R.string.act_open_tx));
+        assertTrue(shows(activity.getString(R.string.tl_block, "1")));
+        activity.popAllScreens();
+        assertTrue(shows(activity.getString(R.string.proofs_count, "1", "1")));
+
+        activity.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(file));
+        await(() -> shows(R.string.v_exact_t) && shows(R.string.chk_leaf_ok) && shows(R.string.chk_merkle_ok));
+    }
+
+    @Test
+    public void aNewVersionIsSealedOnTopAndTheOlderOneShowsIt() throws Exception {
+        start(true);
+        seal(write("a.txt", "alpha"));
+        openFromList("a.txt");
+        click(R.string.act_new_version);
+        activity.onActivityResult(10, Activity.RESULT_OK, new Intent().setData(write("a2.txt", "alpha 2")));
+        idle();
+        click(R.string.seal_now);
+        await(() -> activity.store.copyItems().size() == 2 && "sealed".equals(activity.store.copyItems().get(0).status));
+        assertEquals(activity.store.copyItems().get(1).hash, activity.store.copyItems().get(0).prevHash);
+
+        activity.popAllScreens();
+        activity.showTab(0);
+        openFromList("a.txt");
+        await(() -> shows(R.string.ver_newer_t) && shows(activity.getString(R.string.ver_title, "2")));
+    }
+
+    @Test
     public void anUnsentProofIsSentOnRequestAndARejectedOneIsForgotten() throws Exception {
         start(true);
         int port = server.port();
@@ -68,7 +108,7 @@ public class ProofsTest extends AppHarness {
         await(() -> shows(R.string.act_send_now));
         assertEquals("local", activity.store.copyItems().get(0).status);
 
-        server = new ProofServer(port, wellKnownOrigin());
+        server = newServer(port, 60_000);
         click(R.string.act_send_now);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         await(() -> "sealed".equals(activity.store.copyItems().get(0).status));

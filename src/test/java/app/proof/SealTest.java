@@ -1,19 +1,24 @@
 package app.proof;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import ch.galmerio.hcproof.MainActivity;
 import ch.galmerio.hcproof.R;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SealTest extends AppHarness {
@@ -38,9 +43,30 @@ public class SealTest extends AppHarness {
         activity.onActivityResult(3, Activity.RESULT_OK, picked);
         idle();
         assertEquals(1, activity.screenStack.size());
+        findInput(activity.rootLayout).setText("  Contract\ndraft ");
         click(R.string.seal_now);
         await(() -> shows(R.string.seal_done_t));
         assertEquals(2, sealed());
+        for (SealRecord r : activity.store.copyItems()) assertEquals("Contract draft", r.label);
+    }
+
+    @Test
+    public void aCancelConfirmedWhileSealingLeavesNoProof() throws Exception {
+        start(true);
+        CountDownLatch hold = new CountDownLatch(1);
+        MainActivity.ANCHOR_EXECUTOR.execute(() -> {
+            try { hold.await(); } catch (InterruptedException ignored) { }
+        });
+        activity.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(write("a.txt", "alpha")));
+        idle();
+        click(R.string.seal_now);
+        click(R.string.seal_cancel);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        hold.countDown();
+        MainActivity.ANCHOR_EXECUTOR.submit(() -> { }).get();
+        idle();
+        assertTrue(activity.store.copyItems().isEmpty());
     }
 
     @Test

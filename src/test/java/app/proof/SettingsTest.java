@@ -25,17 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppHarness {
 
-    private static EditText findInput(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = findInput(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aServerAddressWithoutSchemeIsSavedAsHttps() {
         start(true);
@@ -51,6 +40,7 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void aChosenLanguageRebuildsTheScreensInIt() {
+        server.stop();
         start(true);
         click(R.string.tab_settings);
         click(R.string.set_language);
