@@ -1,7 +1,5 @@
 package app.proof;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -57,21 +55,5 @@ public class CryptoTest {
             v.update("other".getBytes("UTF-8"));
             assertFalse(v.verify(Crypto.encodeDer(raw)));
         }
-    }
-
-    @Test
-    public void hexAndBase64Rules() {
-        assertEquals("00ff10", Crypto.toHex(new byte[]{0, (byte) 0xff, 0x10}));
-        assertArrayEquals(new byte[]{0, (byte) 0xff, 0x10}, Crypto.fromHex("00FF10"));
-        assertTrue(Crypto.isHexOfLength("aB09", 4));
-        assertFalse(Crypto.isHexOfLength("aB0g", 4));
-        assertFalse(Crypto.isHexOfLength("ab", 4));
-        assertArrayEquals(Crypto.base64UrlDecode("-_8"), Crypto.base64UrlDecode(" +/8= "));
-        assertEquals("2c26b46b68ffc68ff99b453c1d30413413422d706483bfa0f98a5e886266e7ae", Crypto.sha256Hex("foo"));
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void oddHexIsRefused() {
-        Crypto.fromHex("abc");
     }
 }

@@ -14,13 +14,17 @@ import android.os.Looper;
 
 import ch.galmerio.hcproof.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.zip.InflaterInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import proofstub.PdfDocumentStandIn;
@@ -37,6 +41,7 @@ public class ProofsTest extends AppHarness {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aProofOpensFromTheListWithItsQrCodeAndACertificateToShare() throws Exception {
         start(true);
         seal(write("a.txt", "alpha"));
@@ -53,7 +58,15 @@ public class ProofsTest extends AppHarness {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Uri pdf = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         try (InputStream in = activity.getContentResolver().openInputStream(pdf)) {
-            assertEquals("%PDF", new String(in.readNBytes(4)));
+            byte[] bytes = in.readAllBytes();
+            String text = new String(bytes, StandardCharsets.ISO_8859_1);
+            assertTrue(text.startsWith("%PDF"));
+            // The page image (595 x 842) has the title and the rows written in its upper left part.
+            int start = text.indexOf("stream\n", text.indexOf("/Subtype /Image")) + 7;
+            byte[] rgb = new InflaterInputStream(new ByteArrayInputStream(bytes, start, text.indexOf("\nendstream", start) - start)).readAllBytes();
+            int ink = 0;
+            for (int y = 0; y < 600; y++) for (int x = 0; x < 400; x++) if (rgb[(y * 595 + x) * 3] != (byte) 0xFF) ink++;
+            assertTrue(ink > 1000);
         }
     }
 
@@ -97,34 +110,38 @@ public class ProofsTest extends AppHarness {
         await(() -> shows(R.string.ver_newer_t) && shows(activity.getString(R.string.ver_title, "2")));
     }
 
+    private SealRecord named(String name) {
+        for (SealRecord r : activity.store.copyItems()) if (name.equals(r.name)) return r;
+        return null;
+    }
+
     @Test
-    public void anUnsentProofIsSentOnRequestAndARejectedOneIsForgotten() throws Exception {
+    public void unsentProofsAreSentOnRequestAndOneTheServerRefusesIsForgotten() throws Exception {
         start(true);
         int port = server.port();
         server.stop();
-        activity.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(write("a.txt", "alpha")));
-        idle();
-        click(R.string.seal_now);
-        await(() -> shows(R.string.act_send_now));
-        assertEquals("local", activity.store.copyItems().get(0).status);
+        for (String name : new String[]{"a.txt", "b.txt"}) {
+            activity.popAllScreens();
+            activity.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(write(name, name)));
+            idle();
+            click(R.string.seal_now);
+            await(() -> named(name) != null && shows(R.string.act_send_now));
+        }
+        assertEquals("local", named("a.txt").status);
+        named("b.txt").capturedAt += 1000; // no longer the signed time, so the server refuses the signature
 
         server = newServer(port, 60_000);
         click(R.string.act_send_now);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        await(() -> "sealed".equals(activity.store.copyItems().get(0).status));
+        await(() -> "sealed".equals(named("a.txt").status) && "rejected".equals(named("b.txt").status));
 
-        SealRecord rejected = new SealRecord();
-        rejected.hash = "ab".repeat(32);
-        rejected.name = "b.txt";
-        rejected.status = "rejected";
-        activity.store.putItem(rejected);
         activity.popAllScreens();
         activity.showTab(0);
         openFromList("b.txt");
         click(R.string.act_remove);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertNull(activity.store.findById(rejected.hash));
+        assertNull(named("b.txt"));
         assertTrue(activity.screenStack.isEmpty());
     }
 }

@@ -10,11 +10,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import ch.galmerio.hcproof.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +59,16 @@ public class SettingsTest extends AppHarness {
     public void aBackupRestoresAForgottenProofAndOtherFilesAreRefused() throws Exception {
         start(true);
         SealRecord r = seal(write("a.txt", "alpha"));
-        Uri backup = Uri.fromFile(new java.io.File(activity.getCacheDir(), "backup.json"));
+        Uri backup = Uri.fromFile(new File(activity.getCacheDir(), "backup.json"));
         activity.onActivityResult(8, Activity.RESULT_OK, new Intent().setData(backup));
         await(() -> activity.getString(R.string.backup_saved, "1").equals(ShadowToast.getTextOfLatestToast()));
 
-        activity.store.removeItem(r.hash);
+        controller.pause().stop().destroy();
+        try (Stream<Path> files = Files.walk(activity.getFilesDir().toPath())) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+        ProofStore.instance = null;
+        start(true);
         assertNull(activity.store.findById(r.hash));
         activity.onActivityResult(9, Activity.RESULT_OK, new Intent().setData(backup));
         await(() -> activity.getString(R.string.backup_imported, "1").equals(ShadowToast.getTextOfLatestToast()));

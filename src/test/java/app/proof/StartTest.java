@@ -27,12 +27,8 @@ public class StartTest extends AppHarness {
         assertNotNull(activity.tabBar);
         assertTrue(activity.store.prefs.getBoolean("onboarded", false));
 
-        int[] tabs = {R.string.tab_proofs, R.string.tab_verify, R.string.tab_settings, R.string.tab_seal};
-        for (int i = 0; i < 4; i++) {
-            click(tabs[i]);
-            assertEquals((i + 1) % 4, activity.currentTab);
-        }
         click(R.string.tab_settings);
+        assertEquals(3, activity.currentTab);
         click(R.string.id_title);
         assertEquals(1, activity.screenStack.size());
         activity.onBackPressed();

@@ -23,7 +23,7 @@ public class VerifyTest extends AppHarness {
         Uri sealed = write("a.txt", "alpha");
         seal(sealed);
         activity.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(sealed));
-        await(() -> shows(R.string.v_exact_t));
+        await(() -> shows(R.string.v_exact_t) && shows(R.string.chk_sig_ok) && shows(R.string.chk_msg_ok));
 
         activity.onBackPressed();
         idle();
