@@ -83,6 +83,14 @@ public class IdentityTest extends AppHarness {
     }
 
     @Test
+    public void aNameAloneIsSavedAsASelfDeclaredSigner() throws Exception {
+        DomainPanel panel = openIdentity();
+        save(panel, "Ada Muster", "");
+        await(() -> shows(R.string.signer_self));
+        assertNull(panel.identity.getStringOrNull("domain"));
+    }
+
+    @Test
     public void aShortNameOrABadDomainIsRefusedBeforeSending() throws Exception {
         DomainPanel panel = openIdentity();
         save(panel, "A", "proof.test");

@@ -10,7 +10,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import ch.galmerio.hcproof.R;
 
@@ -28,10 +32,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import proofstub.PdfDocumentStandIn;
+import proofstub.PdfRendererStandIn;
 import proofstub.ProofServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PdfDocumentStandIn.class)
+@Config(shadows = {PdfDocumentStandIn.class, PdfRendererStandIn.class, PdfRendererStandIn.PageStandIn.class})
 public class ProofsTest extends AppHarness {
 
     private void openFromList(String name) {
@@ -68,6 +73,22 @@ public class ProofsTest extends AppHarness {
             for (int y = 0; y < 600; y++) for (int x = 0; x < 400; x++) if (rgb[(y * 595 + x) * 3] != (byte) 0xFF) ink++;
             assertTrue(ink > 1000);
         }
+    }
+
+    private static boolean showsPicture(View v) {
+        if (v instanceof ImageView) return ((ImageView) v).getDrawable() instanceof BitmapDrawable;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (showsPicture(((ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aSealedPdfShowsAPreview() throws Exception {
+        start(true);
+        seal(write("doc.pdf", "%PDF-1.4\n1 0 obj\n<< /Type /Page /MediaBox [0 0 200 300] >>\nendobj\n%%EOF\n"));
+        openFromList("doc.pdf");
+        await(() -> showsPicture(activity.rootLayout));
     }
 
     @Test
@@ -108,6 +129,17 @@ public class ProofsTest extends AppHarness {
         activity.showTab(0);
         openFromList("a.txt");
         await(() -> shows(R.string.ver_newer_t) && shows(activity.getString(R.string.ver_title, "2")));
+
+        int port = server.port();
+        server.stop();
+        server = newServer(port, 60_000); // a server that holds none of the earlier versions
+        activity.popAllScreens();
+        openFromList("a2.txt");
+        click(R.string.act_new_version);
+        activity.onActivityResult(10, Activity.RESULT_OK, new Intent().setData(write("a3.txt", "alpha 3")));
+        idle();
+        click(R.string.seal_now);
+        await(() -> shows(R.string.err_prev));
     }
 
     private SealRecord named(String name) {
