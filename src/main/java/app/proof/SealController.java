@@ -104,7 +104,8 @@ public final class SealController
     public final void onCancel()
     {
         // sealing is set only by startSealing, so on the summary screen cancel leaves at once.
-        // Both paths end in popTo(sealAction); the dialog only puts a confirmation in front of it.
+        // Both paths end in popTo(sealAction); a confirmed dialog also raises the cancel flag, so
+        // a running seal stops.
         if(sealing)
         {
             new AlertDialog.Builder(activity)
