@@ -100,7 +100,9 @@ public class ProofsTest extends AppHarness {
         Uri file = write("a.txt", "alpha");
         SealRecord r = seal(file);
         Thread.sleep(600);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        // The refresh loop polls every 4 s while proofs are pending, but it may still be on the
+        // 15 s wait it took while nothing was stored yet.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         await(() -> "anchored".equals(activity.store.findById(r.hash).status));
 
         openFromList("a.txt");
