@@ -56,9 +56,10 @@ public final class DocumentTask implements Runnable {
                     String json = new String(MainActivity.readLimited(is, 256L * 1024 * 1024), StandardCharsets.UTF_8);
                     int importedCount = mainActivity.store.importBackup(json);
                     handler.post(new BackupImportedRunnable(mainActivity, importedCount));
-                } catch (Exception storageErr) {
-                    // Every failure (null stream, read, decode or import) ends in the same
-                    // ToastTask mode 2, and the exception itself is dropped.
+                } catch (Exception | OutOfMemoryError storageErr) {
+                    // Every failure (null stream, read, decode, running out of memory for a large
+                    // file, or import) ends in the same ToastTask mode 2, and the exception itself
+                    // is dropped.
                     handler.post(new ToastTask(mainActivity, 2));
                 }
                 return;

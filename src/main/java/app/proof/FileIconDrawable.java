@@ -97,10 +97,11 @@ public final class FileIconDrawable extends Drawable {
 
     /** Dark-filled knob with a stroked ring, used by the slider icon. */
     public final void drawDot(Canvas canvas, float cx, float cy) {
-        // The copy keeps fillPaint's anti-aliasing and fill style but takes a new color, so the
-        // shared fillPaint is left unchanged.
+        // The copy keeps fillPaint's anti-aliasing, fill style, alpha and color filter but takes a
+        // new color, so the shared fillPaint is left unchanged.
         Paint knob = new Paint(fillPaint);
         knob.setColor(0xFF0B0D12);
+        knob.setAlpha(fillPaint.getAlpha());
         // The fill is drawn first and the ring on top, both with radius 2.4 grid units. Because
         // callers draw the track lines before the dots, the fill hides the track inside each knob.
         canvas.drawCircle(cx, cy, 2.4f, knob);
@@ -385,7 +386,8 @@ public final class FileIconDrawable extends Drawable {
                 canvas.translate(1f, 1.2719784f);
                 canvas.scale(0.03021978f, 0.03021978f);
                 canvas.translate(-188f, -196f);
-                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                // Copied from strokePaint so the drawable's alpha and color filter apply here too.
+                Paint paint = new Paint(strokePaint);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeJoin(Paint.Join.ROUND);
                 paint.setStrokeCap(Paint.Cap.ROUND);
@@ -408,9 +410,9 @@ public final class FileIconDrawable extends Drawable {
                 cube.lineTo(448f, 796f);
                 canvas.drawPath(cube, paint);
                 paint.setStrokeWidth(22f);
-                // The inner lines use a thinner stroke, and alpha 140 replaces the alpha that came
-                // with the copied color.
-                paint.setAlpha(140);
+                // The inner lines use a thinner stroke at alpha 140, scaled by the drawable's
+                // alpha.
+                paint.setAlpha(140 * strokePaint.getAlpha() / 255);
                 Path grid = new Path();
                 grid.moveTo(318f, 271f);
                 grid.lineTo(578f, 421f);
@@ -422,15 +424,17 @@ public final class FileIconDrawable extends Drawable {
                 grid.lineTo(448f, 646f);
                 grid.lineTo(708f, 496f);
                 canvas.drawPath(grid, paint);
-                Paint badge = new Paint(Paint.ANTI_ALIAS_FLAG);
+                Paint badge = new Paint(fillPaint);
                 badge.setColor(0xFF0B0D12);
+                badge.setAlpha(fillPaint.getAlpha());
                 // The larger circle is drawn first, so the smaller one on top leaves a 34-unit
                 // ring around the badge.
                 canvas.drawCircle(726f, 716f, 207f, badge);
                 badge.setColor(0xFFFF473E);
+                badge.setAlpha(fillPaint.getAlpha());
                 canvas.drawCircle(726f, 716f, 173f, badge);
-                paint.setAlpha(255);
                 paint.setColor(0xFFFFFFFF);
+                paint.setAlpha(strokePaint.getAlpha());
                 // The check mark is drawn last, over the badge, with the widest stroke in this
                 // case.
                 paint.setStrokeWidth(56f);

@@ -58,8 +58,9 @@ public final class ProofStore {
         thumbsDir = new File(ctx.getFilesDir(), "thumbs");
         try {
             // A missing index leaves the store empty. Entries without a 64-hex hash are skipped,
-            // and for a repeated hash the first (newest) entry wins. Any read or parse exception
-            // ends loading and keeps whatever was added before it.
+            // and for a repeated hash the first (newest) entry wins. An index that cannot be read
+            // or parsed is moved aside to proofs.json.unreadable, so the next saveIndex does not
+            // overwrite the records it holds.
             if (indexFile.exists()) {
                 String txt = new String(Files.readAllBytes(indexFile.toPath()), StandardCharsets.UTF_8);
                 JsonObject root = ProofUtils.parseJsonObject(txt);
@@ -75,7 +76,9 @@ public final class ProofStore {
                     }
                 }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            indexFile.renameTo(new File(indexFile.getPath() + ".unreadable"));
+        }
     }
 
     // ===== getters =====
@@ -128,14 +131,22 @@ public final class ProofStore {
                 // existing record or its side file.
                 if (itemsById.containsKey(r.hash)) continue;
                 JsonObject side = o.getObject("side");
-                if (side != null) writeProofFile(side, r.hash);
+                if (side != null && !writeProofFile(side, r.hash)) throw new AppException("storage");
                 accepted.add(r);
             }
             // Example: backup [A, B, C] is scanned C, B, A. Each putItem inserts at index 0, which
             // leaves A, B, C on top in their original order.
             for (SealRecord a : accepted) putItem(a);
         }
-        saveIndex();
+        if (!saveIndex()) {
+            // The index could not be written, so the records taken in are dropped again and the
+            // import fails instead of reporting a count that a restart would lose.
+            for (SealRecord a : accepted) {
+                items.remove(a);
+                itemsById.remove(a.hash);
+            }
+            throw new AppException("storage");
+        }
         return accepted.size();
     }
 
@@ -177,32 +188,33 @@ public final class ProofStore {
 
     // ===== persistence =====
     /** Persist the in-memory index. Written atomically: temp file → fsync → rename. */
-    public void saveIndex() {
+    public boolean saveIndex() {
         JsonArray arr = new JsonArray();
         for (SealRecord r : items) arr.add(r.toJson());
         JsonObject root = new JsonObject();
         root.put("v", 1);
         root.put("items", arr);
-        writeAtomically(indexFile, ProofUtils.toJson(root, false));
+        return writeAtomically(indexFile, ProofUtils.toJson(root, false));
     }
 
     /** Write-temp → fsync → rename: a crash mid-write can no longer leave a
-     *  half-written index behind. Nothing is renamed if the temp write fails. */
-    public static void writeAtomically(File target, String data) {
+     *  half-written index behind. Nothing is renamed if the temp write fails.
+     *  Returns false when the data did not reach the target. */
+    public static boolean writeAtomically(File target, String data) {
         File tmp = new File(target.getPath() + ".tmp");
         try (FileOutputStream fos = new FileOutputStream(tmp)) {
             fos.write(data.getBytes(StandardCharsets.UTF_8));
             fos.getFD().sync();
         } catch (IOException e) {
-            // On a write failure the target is left untouched and nothing is reported to the
-            // caller.
-            return;
+            // On a write failure the target is left untouched.
+            return false;
         }
         // If the first rename fails, the target is deleted and the rename is tried once more.
         if (!tmp.renameTo(target)) {
             target.delete();
-            tmp.renameTo(target);
+            return tmp.renameTo(target);
         }
+        return true;
     }
 
     /** Store the cached bundle for an item, without its {@code relay} entry.
@@ -218,10 +230,10 @@ public final class ProofStore {
         writeProofFile(existing, hash);
     }
 
-    /** Write the full side file for an item. */
-    public synchronized void writeProofFile(JsonObject bundle, String hash) {
+    /** Write the full side file for an item; false when it was not written. */
+    public synchronized boolean writeProofFile(JsonObject bundle, String hash) {
         if (!proofsDir.exists()) proofsDir.mkdirs();
-        writeAtomically(new File(proofsDir, hash + ".json"),
+        return writeAtomically(new File(proofsDir, hash + ".json"),
                 ProofUtils.toJson(bundle, false));
     }
 

@@ -583,8 +583,9 @@ public final class ProofUploader {
         for (SealRecord be : migrated) {
             // Signatures older than 70 hours (252,000,000 ms) are renewed: an entry captured 72
             // hours ago gets capturedAt set to now and a new signature over the updated summary.
-            // If signing throws, the entry keeps its previous signature, or none.
+            // If signing throws, the entry keeps its previous capture time and signature, or none.
             if (be.signature == null || sigNow - be.capturedAt > 70L * 3600_000L) {
+                long previousCapturedAt = be.capturedAt;
                 be.capturedAt = sigNow;
                 try {
                     ProofSummary summary = be.toSummary();
@@ -592,6 +593,7 @@ public final class ProofUploader {
                             summary.capturedAt, summary.fingerprint, summary.size, summary.mime, summary.chunkRoot,
                             summary.prevHash, summary.label));
                 } catch (Exception e) {
+                    be.capturedAt = previousCapturedAt;
                 }
             }
         }

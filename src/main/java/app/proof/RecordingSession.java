@@ -108,8 +108,9 @@ public final class RecordingSession {
             ok = true;
         } catch (Exception ignored) {
         }
-        // The output entry is deleted only when stop failed; a successful take keeps it.
-        releaseRecorder(!ok);
+        // The output entry is deleted when stop failed or the take is too short; a take that is
+        // sealed keeps it.
+        releaseRecorder(!ok || duration < 500L);
 
         // Takes under 500 ms count as too short: stopping 300 ms after startTime shows the toast
         // and returns without sealing.

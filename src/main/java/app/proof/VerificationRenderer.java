@@ -59,9 +59,8 @@ public final class VerificationRenderer implements Runnable {
         if (proof != null && rec == null) {
             verifier.showNetworkStatus(allowPartial);
         } else if (proof != null) {
-            // file.name is compared with the proof hash case-sensitively here, while fullHit below
-            // ignores case.
-            if (file.name.equals(proof.hash)) {
+            // file.name is compared with the proof hash ignoring case, as fullHit below does.
+            if (file.name.equalsIgnoreCase(proof.hash)) {
                 verifier.resultContainer.addView(activity.buildStatusCard(check,
                         activity.getString(R.string.v_exact_t),
                         activity.getString(R.string.v_exact_b, activity.formatDateTime(rec.getLong("capturedAt", 0L))),

@@ -70,6 +70,12 @@ public class SettingsTest extends AppHarness {
         ProofStore.instance = null;
         start(true);
         assertNull(activity.store.findById(r.hash));
+        File blocked = new File(activity.getFilesDir(), "proofs.json.tmp");
+        assertTrue(blocked.mkdirs());
+        activity.onActivityResult(9, Activity.RESULT_OK, new Intent().setData(backup));
+        await(() -> activity.getString(R.string.err_backup).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(activity.store.findById(r.hash));
+        assertTrue(blocked.delete());
         activity.onActivityResult(9, Activity.RESULT_OK, new Intent().setData(backup));
         await(() -> activity.getString(R.string.backup_imported, "1").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("sealed", activity.store.findById(r.hash).status);

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import ch.galmerio.hcproof.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHarness {
@@ -35,5 +40,15 @@ public class StartTest extends AppHarness {
         assertEquals(0, activity.screenStack.size());
         activity.onBackPressed();
         assertEquals(0, activity.currentTab);
+    }
+
+    @Test
+    public void aLibraryThatCannotBeReadIsKeptWhenTheNextProofIsSaved() throws Exception {
+        File index = new File(RuntimeEnvironment.getApplication().getFilesDir(), "proofs.json");
+        String damaged = "{\"v\":1,\"items\":[{\"hash\":\"";
+        Files.write(index.toPath(), damaged.getBytes(StandardCharsets.UTF_8));
+        start(true);
+        seal(write("a.txt", "alpha"));
+        assertEquals(damaged, new String(Files.readAllBytes(new File(index + ".unreadable").toPath()), StandardCharsets.UTF_8));
     }
 }
