@@ -209,7 +209,7 @@ public final class BackgroundTask implements Runnable {
                     // Failed before any result: offer a retry.
                     ViewUtils.addWeightedView(owner.ui, 14.0f, owner.ui.dp(54.0f), owner.contentLayout,
                             owner.ui.actionRow(owner2.getString(R.string.act_retry), Icon.REFRESH, 0,
-                                    new ActionClickListener5(owner, 1)));
+                                    new SealClickListener(owner, 1)));
                     return;
                 }
                 ViewFactory factory = owner.ui;
@@ -232,10 +232,10 @@ public final class BackgroundTask implements Runnable {
                 ViewUtils.addWeightedView(factory, 12.0f, -2, owner.contentLayout, summary);
                 ViewUtils.addWeightedView(owner.ui, 16.0f, owner.ui.dp(54.0f), owner.contentLayout,
                         owner.ui.actionRow(owner2.getString(R.string.seal_show_proofs), Icon.PROOFS, 0,
-                                new ActionClickListener5(owner, 2)));
+                                new SealClickListener(owner, 2)));
                 ViewUtils.addWeightedView(owner.ui, 6.0f, owner.ui.dp(48.0f), owner.contentLayout,
                         owner.ui.actionRow(owner2.getString(R.string.done), null, 2,
-                                new ActionClickListener5(owner, 3)));
+                                new SealClickListener(owner, 3)));
                 return;
             }
             // Fills the controller's batch from a folder listing. The entries in third are

@@ -74,8 +74,8 @@ public final class HistoryAdapter extends BaseAdapter {
             TextView message = activity.ui.bodyText(activity.getString(R.string.empty_body));
             message.setGravity(17);
             card.addView(message);
-            // The placeholder's button hands code 19 to ActionClickListener3.
-            View buttonRow = activity.ui.actionRow(activity.getString(R.string.src_files), Icon.FILES, 0, new ActionClickListener3(activity, 19));
+            // The placeholder's button hands code 19 to ActivityClickListener.
+            View buttonRow = activity.ui.actionRow(activity.getString(R.string.src_files), Icon.FILES, 0, new ActivityClickListener(activity, 19));
             card.addView(buttonRow, ViewFactory.fullWidthParams(activity.ui.dp(52), activity.ui.dp(20)));
             FrameLayout wrapper = new FrameLayout(activity);
             wrapper.setPadding(activity.ui.dp(18), activity.ui.dp(6), activity.ui.dp(18), activity.ui.dp(6));

@@ -274,11 +274,11 @@ public final class ProofDetailPanel {
         }
 
         // The newer-version card is tappable and dispatches action code 14, like every
-        // ActionClickListener4 here, which receives the panel and a code for the action.
+        // DetailClickListener here, which receives the panel and a code for the action.
         if (record.hasNewer) {
             LinearLayout newer = a.buildStatusCard(Icon.LAYERS, a.getString(R.string.ver_newer_t),
                     a.getString(R.string.ver_newer_b), -607926, 536262986, false);
-            newer.setOnClickListener(new ActionClickListener4(this, 14));
+            newer.setOnClickListener(new DetailClickListener(this, 14));
             ViewUtils.addWeightedView(layouts, 8, -2, statusContainer, newer);
         }
 
@@ -334,9 +334,9 @@ public final class ProofDetailPanel {
             // Retry needs a stored record with a file URI and is withheld for the "bad_prev"
             // error. Remove is always offered, with a left margin only when retry is present.
             if (hasRecord && record.uri != null && !"bad_prev".equals(record.error)) {
-                rejectActions.addView(layouts.actionRow(a.getString(R.string.act_retry), Icon.REFRESH, 0, new ActionClickListener4(this, 15)), layouts.weightedParamsWithMargin(52, 0));
+                rejectActions.addView(layouts.actionRow(a.getString(R.string.act_retry), Icon.REFRESH, 0, new DetailClickListener(this, 15)), layouts.weightedParamsWithMargin(52, 0));
             }
-            rejectActions.addView(layouts.actionRow(a.getString(R.string.act_remove), Icon.TRASH, 1, new ActionClickListener4(this, 4)),
+            rejectActions.addView(layouts.actionRow(a.getString(R.string.act_remove), Icon.TRASH, 1, new DetailClickListener(this, 4)),
                     layouts.weightedParamsWithMargin(52, rejectActions.getChildCount() > 0 ? 10 : 0));
             actionContainer.addView(rejectActions);
         } else {
@@ -346,26 +346,26 @@ public final class ProofDetailPanel {
         // A revoked proof loses the link, certificate, QR, save and web actions even when canAct
         // holds.
         if (canAct && !"revoked".equals(record.status)) {
-            actions = layouts.actionRow(a.getString(R.string.act_share_link), Icon.SHARE, 0, new ActionClickListener4(this, 5));
+            actions = layouts.actionRow(a.getString(R.string.act_share_link), Icon.SHARE, 0, new DetailClickListener(this, 5));
             actionContainer.addView(actions, ViewFactory.fullWidthParams(layouts.dp(54), 0));
             actions = layouts.horizontalLayout();
-            actions.addView(layouts.actionRow(a.getString(R.string.act_certificate), Icon.CERT, 1, new ActionClickListener4(this, 6)),
+            actions.addView(layouts.actionRow(a.getString(R.string.act_certificate), Icon.CERT, 1, new DetailClickListener(this, 6)),
                     layouts.weightedParamsWithMargin(50, 0));
-            actions.addView(layouts.actionRow(a.getString(R.string.act_qr), Icon.QR, 1, new ActionClickListener4(this, 7)),
+            actions.addView(layouts.actionRow(a.getString(R.string.act_qr), Icon.QR, 1, new DetailClickListener(this, 7)),
                     layouts.weightedParamsWithMargin(50, 10));
             actionContainer.addView(actions, ViewFactory.fullWidthParams(-2, layouts.dp(10)));
             actions = layouts.horizontalLayout();
             // Keep a copy of the .hcproof and/or the public proof page.
-            actions.addView(layouts.actionRow(a.getString(R.string.act_save_proof), Icon.DOWNLOAD, 1, new ActionClickListener4(this, 8)),
+            actions.addView(layouts.actionRow(a.getString(R.string.act_save_proof), Icon.DOWNLOAD, 1, new DetailClickListener(this, 8)),
                     layouts.weightedParamsWithMargin(50, 0));
-            actions.addView(layouts.actionRow(a.getString(R.string.act_open_web), Icon.GLOBE, 1, new ActionClickListener4(this, 9)),
+            actions.addView(layouts.actionRow(a.getString(R.string.act_open_web), Icon.GLOBE, 1, new DetailClickListener(this, 9)),
                     layouts.weightedParamsWithMargin(50, 10));
             ViewUtils.addWeightedView(layouts, 10, -2, actionContainer, actions);
         } else if (hasRecord && record.isLocal()) {
             // Not sent yet: send it now, or save the proof.
-            actions = layouts.actionRow(a.getString(R.string.act_send_now), Icon.REFRESH, 0, new ActionClickListener4(this, 10));
+            actions = layouts.actionRow(a.getString(R.string.act_send_now), Icon.REFRESH, 0, new DetailClickListener(this, 10));
             actionContainer.addView(actions, ViewFactory.fullWidthParams(layouts.dp(52), 0));
-            actions = layouts.actionRow(a.getString(R.string.act_save_proof), Icon.DOWNLOAD, 1, new ActionClickListener4(this, 11));
+            actions = layouts.actionRow(a.getString(R.string.act_save_proof), Icon.DOWNLOAD, 1, new DetailClickListener(this, 11));
             ViewUtils.addWeightedView(layouts, 10, layouts.dp(50), actionContainer, actions);
         }
 
@@ -375,7 +375,7 @@ public final class ProofDetailPanel {
         // link only when sanitizeHttpsUrl accepts txUrl. The row is added only if at least one of
         // them appears.
         if (hasRecord && canAct && !record.foreign) {
-            actions.addView(layouts.actionRow(a.getString(R.string.act_new_version), Icon.LAYERS, 2, new ActionClickListener4(this, 12)),
+            actions.addView(layouts.actionRow(a.getString(R.string.act_new_version), Icon.LAYERS, 2, new DetailClickListener(this, 12)),
                     layouts.weightedParamsWithMargin(48, 0));
         }
         String txLink = MainActivity.sanitizeHttpsUrl(record.txUrl);
@@ -390,14 +390,14 @@ public final class ProofDetailPanel {
         if (canAct && (iconType == 1 || iconType == 2
                 || iconType == 4 || iconType == 3
                 || record.kind == 5)) {
-            actions.addView(layouts.actionRow(a.getString(R.string.act_card), Icon.CARD, 2, new ActionClickListener4(this, 0)),
+            actions.addView(layouts.actionRow(a.getString(R.string.act_card), Icon.CARD, 2, new DetailClickListener(this, 0)),
                     layouts.weightedParamsWithMargin(48, 0));
         }
         if (canAct) {
             // Kind 5 records get the folder-check label, other kinds the copy-check label; both
             // dispatch code 1.
             int verifyLabel = record.kind == 5 ? R.string.act_check_folder : R.string.act_check_copy;
-            actions.addView(layouts.actionRow(a.getString(verifyLabel), Icon.SHIELD, 2, new ActionClickListener4(this, 1)),
+            actions.addView(layouts.actionRow(a.getString(verifyLabel), Icon.SHIELD, 2, new DetailClickListener(this, 1)),
                     layouts.weightedParamsWithMargin(48, actions.getChildCount() > 0 ? 6 : 0));
         }
         if (actions.getChildCount() > 0) ViewUtils.addWeightedView(layouts, 2, -2, actionContainer, actions);
@@ -406,10 +406,10 @@ public final class ProofDetailPanel {
         // offered for kind 5. Sharing the file additionally needs canAct.
         if (hasRecord && record.uri != null && record.kind != 5) {
             actions = layouts.horizontalLayout();
-            actions.addView(layouts.actionRow(a.getString(R.string.act_open_file), Icon.EXTERNAL, 2, new ActionClickListener4(this, 2)),
+            actions.addView(layouts.actionRow(a.getString(R.string.act_open_file), Icon.EXTERNAL, 2, new DetailClickListener(this, 2)),
                     layouts.weightedParamsWithMargin(48, 0));
             if (canAct) {
-                actions.addView(layouts.actionRow(a.getString(R.string.act_share_file), Icon.SHARE, 2, new ActionClickListener4(this, 3)),
+                actions.addView(layouts.actionRow(a.getString(R.string.act_share_file), Icon.SHARE, 2, new DetailClickListener(this, 3)),
                         layouts.weightedParamsWithMargin(48, 6));
             }
             ViewUtils.addWeightedView(layouts, 2, -2, actionContainer, actions);

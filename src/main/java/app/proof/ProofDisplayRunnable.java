@@ -39,18 +39,18 @@ public final class ProofDisplayRunnable implements Runnable {
         presenter.showProofContext();
         presenter.resultContainer.removeAllViews();
         if (result != null) {
-            // revoked overrides any status, and a missing status reads as sealed; settingsFor then
+            // revoked overrides any status, and a missing status reads as sealed; statusStyle then
             // turns the status into the card's icon, accent and text.
             String status = !result.getBoolean("revoked") ? result.getStringOr("status", "sealed") : "revoked";
             Object[] formatArgs = new Object[2];
-            Settings settings = MainActivity.statusStyle(status);
+            Settings style = MainActivity.statusStyle(status);
             ViewGroup container = presenter.resultContainer;
             String title = activity.getString(R.string.pf_loaded_t);
             // A missing capturedAt is formatted as 0.
             formatArgs[0] = activity.formatDateTime(result.getLong("capturedAt", 0L));
-            formatArgs[1] = activity.getString(settings.titleRes);
+            formatArgs[1] = activity.getString(style.titleRes);
             String body = activity.getString(R.string.pf_loaded_b, formatArgs);
-            container.addView(activity.buildStatusCard(settings.icon, title, body, settings.color, settings.background, false));
+            container.addView(activity.buildStatusCard(style.icon, title, body, style.color, style.background, false));
             presenter.showDetails(result);
             presenter.showChecks(result);
         } else {

@@ -292,8 +292,8 @@ public final class ProofVerifier {
         View closeBtn = builder.fileIcon(Icon.CLOSE, -8025448, 40);
         closeBtn.setPadding(builder.dp(10), builder.dp(10), builder.dp(10), builder.dp(10));
         closeBtn.setContentDescription(act.getString(R.string.close));
-        // Code 4 on ActionClickListener2 is the close action for this card.
-        closeBtn.setOnClickListener(new ActionClickListener2(this, 4));
+        // Code 4 on VerifierClickListener is the close action for this card.
+        closeBtn.setOnClickListener(new VerifierClickListener(this, 4));
         header.addView(closeBtn);
         card.addView(header);
 
@@ -304,12 +304,12 @@ public final class ProofVerifier {
         if (y.manifest == null && !"application/vnd.hcproof.package+json"
                 .equals(y.mimeType)) {
             row.addView(builder.actionRow(act.getString(R.string.ctx_check_file), Icon.FILE, 0,
-                    new ActionClickListener2(this, 5)), builder.weightedParamsWithMargin(50, 0));
+                    new VerifierClickListener(this, 5)), builder.weightedParamsWithMargin(50, 0));
         } else {
             row.addView(builder.actionRow(act.getString(R.string.ctx_check_folder), Icon.FOLDER, 0,
-                    new ActionClickListener2(this, 6)), builder.weightedParamsWithMargin(50, 0));
+                    new VerifierClickListener(this, 6)), builder.weightedParamsWithMargin(50, 0));
             row.addView(builder.actionRow(act.getString(R.string.ctx_check_member), Icon.FILE, 1,
-                    new ActionClickListener2(this, 7)), builder.weightedParamsWithMargin(50, 10));
+                    new VerifierClickListener(this, 7)), builder.weightedParamsWithMargin(50, 10));
         }
         ViewUtils.addWeightedView(builder, 12, ViewGroup.LayoutParams.WRAP_CONTENT, card, row);
         // This row uses ActionClickListener with the proof and code 4, which is a different

@@ -387,7 +387,7 @@ public final class SealController
         TextView privacy = ui.secondaryText(activity.getString(R.string.seal_privacy));
         privacy.setPadding(ui.dp(4), ui.dp(18), ui.dp(4), 0);
         contentLayout.addView(privacy);
-        LinearLayout sealButton = ui.actionRow(activity.getString(R.string.seal_now), Icon.SEAL, 0, new ActionClickListener5(this, 5));
+        LinearLayout sealButton = ui.actionRow(activity.getString(R.string.seal_now), Icon.SEAL, 0, new SealClickListener(this, 5));
         ViewUtils.addWeightedView(ui, 18, ui.dp(56), contentLayout, sealButton);
     }
 

@@ -1,6 +1,6 @@
 /*
- * Immutable group of two cell counts, two margins, a gap and an icon. The values are stored as
- * given, with no checks.
+ * How a proof status is shown: title, subtitle and pill-text resources, a colour, a background and
+ * an icon. The values are stored as given, with no checks.
  */
 package app.proof;
 

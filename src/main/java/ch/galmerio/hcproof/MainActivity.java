@@ -10,9 +10,7 @@
 package ch.galmerio.hcproof;
 
 import app.proof.ActionClickListener;
-import app.proof.ActionClickListener2;
-import app.proof.ActionClickListener3;
-import app.proof.ActionClickListener4;
+import app.proof.ActivityClickListener;
 import app.proof.ApiClient;
 import app.proof.ApiException;
 import app.proof.BackgroundTask;
@@ -21,14 +19,15 @@ import app.proof.ButtonClickListener;
 import app.proof.Crypto;
 import app.proof.DeferredAction;
 import app.proof.DelayedRefresh;
+import app.proof.DetailClickListener;
 import app.proof.DialogClickListener;
 import app.proof.DocumentTask;
 import app.proof.ExportTarget;
 import app.proof.FadeRunnable;
 import app.proof.FileIconDrawable;
 import app.proof.HistoryAdapter;
-import app.proof.InsetsListener;
 import app.proof.Icon;
+import app.proof.InsetsListener;
 import app.proof.ItemHolder;
 import app.proof.JsonObject;
 import app.proof.OptionClickListener;
@@ -47,6 +46,7 @@ import app.proof.Settings;
 import app.proof.ThumbnailLoadRunnable;
 import app.proof.ToastTask;
 import app.proof.UiUpdate;
+import app.proof.VerifierClickListener;
 import app.proof.ViewFactory;
 import app.proof.ViewUtils;
 import app.proof.WarmupRunnable;
@@ -408,14 +408,14 @@ public class MainActivity extends Activity {
         lang.setCompoundDrawables(globe, null, null, null);
         lang.setPadding(ui.dp(12), ui.dp(10), ui.dp(14), ui.dp(10));
         lang.setBackground(ui.rippleWrap(ui.strokedBackground(0xFF14171F, 0x17FFFFFF, 99), 99));
-        lang.setOnClickListener(new ActionClickListener3(this, 17));
+        lang.setOnClickListener(new ActivityClickListener(this, 17));
         top.addView(lang);
         top.addView(new View(this), ViewFactory.weightedParams());
         // Skip is offered on the first two pages only; the last page has just the start button.
         if (page < 2) {
             TextView skip = ui.createText(getString(R.string.ob_skip), 15, 0xFF858A98, ViewFactory.mediumTypeface);
             skip.setPadding(ui.dp(14), ui.dp(12), ui.dp(6), ui.dp(12));
-            skip.setOnClickListener(new ActionClickListener3(this, 18));
+            skip.setOnClickListener(new ActivityClickListener(this, 18));
             top.addView(skip);
         }
         col.addView(top);
@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
         }
         ViewUtils.addWeightedView(ui, 8, -2, col, dots);
 
-        // The button reads next on pages 0 and 1 and start on page 2. ActionClickListener2
+        // The button reads next on pages 0 and 1 and start on page 2. OptionClickListener
         // receives the page number with mode 1.
         LinearLayout btn = ui.actionRow(getString(page < 2 ? R.string.ob_next : R.string.ob_start),
                 null, 0, new OptionClickListener(this, page, 1));
@@ -603,8 +603,8 @@ public class MainActivity extends Activity {
         back.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12));
         back.setBackground(ui.rippleWrap(ViewFactory.roundedBackground(0, ui.dp(24)), 24));
         back.setContentDescription(getString(R.string.back));
-        // When onBack is null, the back icon uses the default ActionClickListener with code 15.
-        back.setOnClickListener(onBack == null ? new ActionClickListener3(this, 15) : onBack);
+        // When onBack is null, the back icon uses the default ActivityClickListener with code 15.
+        back.setOnClickListener(onBack == null ? new ActivityClickListener(this, 15) : onBack);
         bar.addView(back);
         TextView titleView = ui.createText(title, 18, 0xFFF5F6F8, ViewFactory.boldTypeface);
         titleView.setSingleLine(true);
@@ -733,7 +733,7 @@ public class MainActivity extends Activity {
 
                 tab.setTag(ic[i]);
                 tab.setContentDescription(getString(lb[i]));
-                // ActionClickListener2 receives the tab index with mode 2.
+                // OptionClickListener receives the tab index with mode 2.
                 tab.setOnClickListener(new OptionClickListener(this, i, 2));
                 tab.setBackground(ui.rippleWrap(ViewFactory.roundedBackground(0, ui.dp(14)), 14));
                 tabViews[i] = tab;
@@ -814,7 +814,7 @@ public class MainActivity extends Activity {
         networkNameView = ui.pill("Casper", 0xFFBBBFC9, 0xFF1C2029);
         networkNameView.setCompoundDrawablePadding(ui.dp(6));
         networkNameView.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(8));
-        networkNameView.setOnClickListener(new ActionClickListener3(this, 8));
+        networkNameView.setOnClickListener(new ActivityClickListener(this, 8));
         header.addView(networkNameView);
         tab.addView(header);
 
@@ -834,19 +834,19 @@ public class MainActivity extends Activity {
         LinearLayout row2 = ui.horizontalLayout();
         // Tiles in a row have equal weight; the first of each row has no leading margin and the
         // others have 10dp.
-        row.addView(ui.tileButton(getString(R.string.src_photo), Icon.CAMERA, true, new ActionClickListener3(this, 9)),
+        row.addView(ui.tileButton(getString(R.string.src_photo), Icon.CAMERA, true, new ActivityClickListener(this, 9)),
                 ui.weightedParamsWithMargin(92, 0));
-        row.addView(ui.tileButton(getString(R.string.src_video), Icon.VIDEO, false, new ActionClickListener3(this, 10)),
+        row.addView(ui.tileButton(getString(R.string.src_video), Icon.VIDEO, false, new ActivityClickListener(this, 10)),
                 ui.weightedParamsWithMargin(92, 10));
-        row.addView(ui.tileButton(getString(R.string.src_audio), Icon.MIC, false, new ActionClickListener3(this, 11)),
+        row.addView(ui.tileButton(getString(R.string.src_audio), Icon.MIC, false, new ActivityClickListener(this, 11)),
                 ui.weightedParamsWithMargin(92, 10));
 
-        row2.addView(ui.tileButton(getString(R.string.src_files), Icon.FILES, false, new ActionClickListener3(this, 12)),
+        row2.addView(ui.tileButton(getString(R.string.src_files), Icon.FILES, false, new ActivityClickListener(this, 12)),
                 ui.weightedParamsWithMargin(92, 0));
-        row2.addView(ui.tileButton(getString(R.string.src_folder), Icon.FOLDER, false, new ActionClickListener3(this, 13)),
+        row2.addView(ui.tileButton(getString(R.string.src_folder), Icon.FOLDER, false, new ActivityClickListener(this, 13)),
                 ui.weightedParamsWithMargin(92, 10));
         row2.addView(ui.tileButton(getString(R.string.tab_verify), Icon.SHIELD, false,
-                new ActionClickListener3(this, 14)), ui.weightedParamsWithMargin(92, 10));
+                new ActivityClickListener(this, 14)), ui.weightedParamsWithMargin(92, 10));
         tab.addView(row);
         ViewUtils.addWeightedView(ui, 10, -2, tab, row2);
 
@@ -935,7 +935,7 @@ public class MainActivity extends Activity {
             chip.setBackground(ui.rippleWrap(filter == filterCategory
                     ? ViewFactory.roundedBackground(0xFFF5F6F8, ui.dp(99))
                     : ui.strokedBackground(0xFF14171F, 0x2BFFFFFF, 99), 99));
-            // ActionClickListener2 receives the chip's filter value with mode 0.
+            // OptionClickListener receives the chip's filter value with mode 0.
             chip.setOnClickListener(new OptionClickListener(this, filter, 0));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
             lp.rightMargin = ui.dp(8);
@@ -974,7 +974,7 @@ public class MainActivity extends Activity {
      * The action link is added only when actionLabel is non-null; the title takes the remaining
      * width.
      */
-    public final LinearLayout buildSectionHeader(String title, String actionLabel, ActionClickListener3 onAction) {
+    public final LinearLayout buildSectionHeader(String title, String actionLabel, ActivityClickListener onAction) {
         LinearLayout row = ui.horizontalLayout();
         row.setPadding(ui.dp(2), ui.dp(26), ui.dp(2), ui.dp(8));
         row.addView(ui.captionText(title), ViewFactory.weightedParams());
@@ -1137,7 +1137,7 @@ public class MainActivity extends Activity {
         if (all.isEmpty()) return;
 
         recentContainer.addView(buildSectionHeader(getString(R.string.latest), getString(R.string.see_all),
-                new ActionClickListener3(this, 16)));
+                new ActivityClickListener(this, 16)));
 
         // Shows at most three rows, in store order: five proofs show the first three, one proof
         // shows one. Only rows after the first get an 8dp top margin.
@@ -1268,7 +1268,7 @@ public class MainActivity extends Activity {
 
         Settings style = statusStyle(r.status);
         row.addView(ui.pill(getString(style.pillText), style.color, style.background));
-        // ButtonClickListener receives the record with mode 1.
+        // ActionClickListener receives the record with mode 1.
         row.setOnClickListener(new ActionClickListener(this, r, 1));
         return row;
     }
@@ -1409,15 +1409,15 @@ public class MainActivity extends Activity {
         sub.setPadding(0, vui.dp(8), 0, vui.dp(18));
         tab.addView(sub);
         tab.addView(vui.actionRow(activity.getString(R.string.verify_pick), Icon.FILE, 0,
-                new ActionClickListener2(verifier, 0)), ViewFactory.fullWidthParams(vui.dp(56), 0));
+                new VerifierClickListener(verifier, 0)), ViewFactory.fullWidthParams(vui.dp(56), 0));
         LinearLayout row = vui.horizontalLayout();
         row.addView(vui.actionRow(activity.getString(R.string.verify_folder), Icon.FOLDER, 1,
-                new ActionClickListener2(verifier, 1)), vui.weightedParamsWithMargin(52, 0));
+                new VerifierClickListener(verifier, 1)), vui.weightedParamsWithMargin(52, 0));
         row.addView(vui.actionRow(activity.getString(R.string.verify_proof_file), Icon.CERT, 1,
-                new ActionClickListener2(verifier, 2)), vui.weightedParamsWithMargin(52, 10));
+                new VerifierClickListener(verifier, 2)), vui.weightedParamsWithMargin(52, 10));
         ViewUtils.addWeightedView(vui, 10, -2, tab, row);
         tab.addView(vui.actionRow(activity.getString(R.string.verify_web), Icon.GLOBE, 2,
-                new ActionClickListener2(verifier, 3)), ViewFactory.fullWidthParams(vui.dp(48), vui.dp(6)));
+                new VerifierClickListener(verifier, 3)), ViewFactory.fullWidthParams(vui.dp(48), vui.dp(6)));
         // Both result containers are assigned to the verifier before reset is called.
         tab.addView(verifier.checkContainer = vui.verticalLayout(), ViewFactory.fullWidthParams(-2, vui.dp(8)));
         ViewUtils.addWeightedView(vui, 8, -2, tab, verifier.resultContainer = vui.verticalLayout());
@@ -1496,7 +1496,7 @@ public class MainActivity extends Activity {
         recorderController = session;
         LinearLayout[] body = new LinearLayout[1];
         MainActivity activity = session.activity;
-        // The screen's back button is wired to the session (ActionClickListener4 mode 0) instead
+        // The screen's back button is wired to the session (ButtonClickListener mode 0) instead
         // of the default back handler.
         LinearLayout screen = activity.buildScreen(activity.getString(R.string.rec_title), body,
                 new ButtonClickListener(session, 0));
@@ -1669,7 +1669,7 @@ public class MainActivity extends Activity {
                 ? getString(R.string.id_not_set)
                 : ident.getString("name") + (ident.getBoolean("verified") ? "  ✓ " + ident.getString("domain") : "");
         identity.addView(buildRow(Icon.USER, getString(R.string.id_title), identLabel,
-                new ActionClickListener3(this, 0)));
+                new ActivityClickListener(this, 0)));
         tab.addView(identity);
 
         /* App */
@@ -1677,26 +1677,26 @@ public class MainActivity extends Activity {
         LinearLayout appCard = ui.card();
         appCard.setPadding(ui.dp(6), ui.dp(4), ui.dp(6), ui.dp(4));
         appCard.addView(buildRow(Icon.GLOBE, getString(R.string.set_language), currentLanguageName(),
-                new ActionClickListener3(this, 1)));
+                new ActivityClickListener(this, 1)));
         appCard.addView(ui.divider());
         appCard.addView(buildRow(Icon.LINK, getString(R.string.set_server), store.getServerUrl().replace("https://", ""),
-                new ActionClickListener3(this, 2)));
+                new ActivityClickListener(this, 2)));
         appCard.addView(ui.divider());
-        appCard.addView(buildRow(Icon.UPLOAD, getString(R.string.set_export), null, new ActionClickListener3(this, 3)));
+        appCard.addView(buildRow(Icon.UPLOAD, getString(R.string.set_export), null, new ActivityClickListener(this, 3)));
         appCard.addView(ui.divider());
-        appCard.addView(buildRow(Icon.DOWNLOAD, getString(R.string.set_import), null, new ActionClickListener3(this, 4)));
+        appCard.addView(buildRow(Icon.DOWNLOAD, getString(R.string.set_import), null, new ActivityClickListener(this, 4)));
         tab.addView(appCard);
 
         LinearLayout info = ui.card();
         info.setPadding(ui.dp(6), ui.dp(4), ui.dp(6), ui.dp(4));
         info.addView(buildRow(Icon.EXTERNAL, getString(R.string.set_website), null,
-                new ActionClickListener3(this, 5)));
+                new ActivityClickListener(this, 5)));
         info.addView(ui.divider());
         info.addView(buildRow(Icon.SHIELD, getString(R.string.set_privacy), null,
-                new ActionClickListener3(this, 6)));
+                new ActivityClickListener(this, 6)));
         info.addView(ui.divider());
         info.addView(buildRow(Icon.LOGO, getString(R.string.set_intro), null,
-                new ActionClickListener3(this, 7)));
+                new ActivityClickListener(this, 7)));
         ViewUtils.addWeightedView(ui, 12, -2, tab, info);
 
         TextView ver = ui.secondaryText(getString(R.string.set_version, "3.0.0"));
@@ -1858,7 +1858,7 @@ public class MainActivity extends Activity {
         (panel.icon = new ImageView(this)).setScaleType(ImageView.ScaleType.CENTER_CROP);
         preview.addView(panel.icon, new FrameLayout.LayoutParams(-1, -1));
         content.addView(preview, new LinearLayout.LayoutParams(-1, pui.dp(210)));
-        preview.setOnClickListener(new ActionClickListener4(panel, 13));
+        preview.setOnClickListener(new DetailClickListener(panel, 13));
         // The stored thumbnail is loaded synchronously and covers the placeholder when present.
         Bitmap thumbnail = ProofUtils.loadCachedThumbnail(store, key);
         if (thumbnail != null) panel.icon.setImageBitmap(thumbnail);

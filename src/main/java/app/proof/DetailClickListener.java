@@ -26,12 +26,12 @@ import ch.galmerio.hcproof.R;
 
 import java.util.AbstractCollection;
 
-public final class ActionClickListener4 implements View.OnClickListener {
+public final class DetailClickListener implements View.OnClickListener {
 
     public final int action;
     public final ProofDetailPanel item;
 
-    public ActionClickListener4(ProofDetailPanel item, int action) {
+    public DetailClickListener(ProofDetailPanel item, int action) {
         this.action = action;
         this.item = item;
     }

@@ -7,7 +7,7 @@ package app.proof;
 import android.content.Intent;
 import android.view.View;
 
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class VerifierClickListener implements View.OnClickListener {
     public final int action;
     public final ProofVerifier screen;
 
@@ -17,7 +17,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
      * @param screen the verifier screen
      * @param action selects what the click does
      */
-    public ActionClickListener2(ProofVerifier screen, int action) {
+    public VerifierClickListener(ProofVerifier screen, int action) {
         this.action = action;
         this.screen = screen;
     }

@@ -10,12 +10,12 @@ import android.view.View;
 import ch.galmerio.hcproof.MainActivity;
 
 /** Click handler for the seal screen's buttons, chosen by action. */
-public final class ActionClickListener5 implements View.OnClickListener {
+public final class SealClickListener implements View.OnClickListener {
 
     public final int action;
     public final SealController session;
 
-    public ActionClickListener5(SealController session, int action) {
+    public SealClickListener(SealController session, int action) {
         this.action = action;
         this.session = session;
     }

@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public final class ActionClickListener3 implements View.OnClickListener {
+public final class ActivityClickListener implements View.OnClickListener {
     /**
      * Selects the branch in onClick. Codes 0 to 18 each have their own case. Any other value falls
      * to default, which does the same document pick as case 12.
@@ -30,7 +30,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public ActionClickListener3(MainActivity activity, int action) {
+    public ActivityClickListener(MainActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }
