@@ -2,7 +2,7 @@
  * Computes a SHA-256 of a whole stream and, in the same pass, SHA-256 digests of consecutive 1 MiB
  * chunks that are reduced to a Merkle root. hashStream feeds each read into update, which tracks
  * the open chunk in pendingChunkBytes. result then closes the last chunk and fills a HashedFile:
- * name gets the whole-stream hex, mimeType the root hex.
+ * hash gets the whole-stream hex, chunkRoot the root hex.
  */
 package app.proof;
 
@@ -71,10 +71,10 @@ public final class ChunkHasher {
             chunkDigests.add(chunkDigest.digest());
         }
         HashedFile out = new HashedFile();
-        out.name = Crypto.toHex(wholeDigest.digest());
+        out.hash = Crypto.toHex(wholeDigest.digest());
         out.size = bytesRead;
         out.hashBytes = chunkDigests;
-        out.mimeType = Crypto.toHex(MimeTypes.merkleRoot(chunkDigests));
+        out.chunkRoot = Crypto.toHex(MimeTypes.merkleRoot(chunkDigests));
         return out;
     }
 }

@@ -13,8 +13,8 @@ public final class HashedFile
 {
     /** Chunk hashes as raw bytes. */
     public ArrayList<byte[]> hashBytes;
-    public String name;
-    public String mimeType;
+    public String hash;
+    public String chunkRoot;
     public long size;
 
     /** The chunk hashes as hex strings. */

@@ -116,7 +116,7 @@ public final class ProofLoader implements Runnable {
                     );
                     // The extra image hash is computed only for category 1 files; all other files
                     // send null.
-                    String exifHash = MimeTypes.categoryOf(file.location, file.name) == 1
+                    String exifHash = MimeTypes.categoryOf(file.mimeType, file.name) == 1
                             ? ProofUtils.imageFingerprint(activity.getContentResolver(), uri)
                             : null;
                     ProofDocument imported = activity.importController;
@@ -126,7 +126,7 @@ public final class ProofLoader implements Runnable {
                     // instead of ending the task.
                     try {
                         ApiClient apiClient = activity.store.newApiClient();
-                        serverProof = apiClient.verifyHash(hashed.name, exifHash, hashed.mimeType);
+                        serverProof = apiClient.verifyHash(hashed.hash, exifHash, hashed.chunkRoot);
                         lookupError = null;
                     } catch (IOException exception) {
                         lookupError = exception;
@@ -182,7 +182,7 @@ public final class ProofLoader implements Runnable {
                                 ProofUtils.openInputStream(activity, file.uri),
                                 new OffsetProgress(callback, offset, totalBytes, cancelled)
                         );
-                        entries.add(new FileEntry(file.mimeType, hashed.name, hashed.size));
+                        entries.add(new FileEntry(file.path, hashed.hash, hashed.size));
                         offset += hashed.size;
                     }
                     // Checked after hashing, so a folder that yields no files shows the

@@ -332,32 +332,32 @@ public final class ProofUploader {
             }
             if (batch.uploaded) {
                 // Folder: each file is listed in the manifest, by its path or else its name.
-                String path = rf.mimeType != null ? rf.mimeType : rf.name;
-                manifestFiles.add(new FileEntry(path, hashed.name, hashed.size));
+                String path = rf.path != null ? rf.path : rf.name;
+                manifestFiles.add(new FileEntry(path, hashed.hash, hashed.size));
                 // Folder files only add to the manifest; the duplicate checks, metadata and
                 // thumbnails below are skipped for them.
                 continue;
             }
-            if (!folded.add(hashed.name)) {
+            if (!folded.add(hashed.hash)) {
                 continue; // Same content twice in the same batch: once is enough.
             }
             // Content that is already synced is reported as a duplicate and not proved again;
             // content with an existing entry that is not synced gets a fresh entry with the same
             // hash.
-            SealRecord existing = store.findById(hashed.name);
+            SealRecord existing = store.findById(hashed.hash);
             if (existing != null && existing.isSynced()) {
                 result.duplicates++;
-                result.skippedHashes.add(hashed.name);
+                result.skippedHashes.add(hashed.hash);
                 continue;
             }
             SealRecord entry = new SealRecord();
-            entry.hash = hashed.name;
+            entry.hash = hashed.hash;
             entry.uri = rf.uri.toString();
             entry.name = rf.name;
-            entry.mime = rf.location;
+            entry.mime = rf.mimeType;
             entry.size = hashed.size;
             entry.kind = batch.mode;
-            entry.chunkRoot = hashed.mimeType;
+            entry.chunkRoot = hashed.chunkRoot;
             // The batch's creation time is used when set; otherwise all entries share the one time
             // taken after the progress setup.
             entry.capturedAt = batch.createdAt > 0 ? batch.createdAt : captured;
@@ -438,7 +438,7 @@ public final class ProofUploader {
                     cv.drawRoundRect(new RectF(x, (w - bh) / 2f, x + bw, (w + bh) / 2f), bw / 2f, bw / 2f, bar);
                 }
             } else {
-                thumb = ProofUtils.loadThumbnail(context, rf.uri, rf.location, rf.name, 480);
+                thumb = ProofUtils.loadThumbnail(context, rf.uri, rf.mimeType, rf.name, 480);
             }
             String proofHash = entry.hash;
             if (thumb != null) {

@@ -147,12 +147,12 @@ public final class ProofVerifier {
         card.setPadding(builder.dp(16), builder.dp(6), builder.dp(16), builder.dp(6));
         final MainActivity act = activity;
         card.addView(act.buildField(act.getString(R.string.v_your_hash),
-                e.name, true, null));
-        // The name field is shown as the computed hash and mimeType as the chunk root. The root
+                e.hash, true, null));
+        // The hash is shown as the computed hash and chunkRoot as the chunk root. The root
         // row is added only when the two strings differ.
-        if (!e.mimeType.equals(e.name)) {
+        if (!e.chunkRoot.equals(e.hash)) {
             card.addView(act.buildField(act.getString(R.string.d_chunk_root),
-                    e.mimeType, true, null));
+                    e.chunkRoot, true, null));
         }
         card.addView(act.buildField(act.getString(R.string.d_size),
                 ProofUtils.formatFileSize(e.size, act.currentLocale()), false, null));

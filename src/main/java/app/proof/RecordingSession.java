@@ -131,7 +131,7 @@ public final class RecordingSession {
 
         RecordingInfo facts = new RecordingInfo();
         ExportTarget queryResult = ProofUtils.queryFileInfo(this.activity, this.outputUri);
-        queryResult.location = "audio/mp4";
+        queryResult.mimeType = "audio/mp4";
         facts.entries.add(queryResult);
         facts.mode = 4;
         facts.createdAt = System.currentTimeMillis();

@@ -297,7 +297,7 @@ public final class SealController
                             + " (" + n++ + ")" + (ext.isEmpty() ? "" : "." + ext);
                     }
                     // Only displayName gets the unique form; name keeps the original.
-                    batchEntry.mimeType = name;
+                    batchEntry.path = name;
                 }
             }
             buildContent();
@@ -335,7 +335,7 @@ public final class SealController
         // file's MIME type and name. It picks the icon, the badge color and, for one file, the
         // category label.
         int kind = uri != null ? 10
-            : count == 1 ? MimeTypes.categoryOf(s.entries.get(0).location, s.entries.get(0).name) : 11;
+            : count == 1 ? MimeTypes.categoryOf(s.entries.get(0).mimeType, s.entries.get(0).name) : 11;
         cardRow.addView(ui.fileIconBadge(uri != null ? Icon.FOLDER : count == 1 ? ViewFactory.kindOf(kind)
             : Icon.FILES, ViewFactory.kindColor(kind), ViewFactory.kindColor(kind) & 0x00FFFFFF | (0x24 << 24),
             Gravity.TOP));

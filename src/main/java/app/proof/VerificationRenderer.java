@@ -60,7 +60,7 @@ public final class VerificationRenderer implements Runnable {
             verifier.showNetworkStatus(allowPartial);
         } else if (proof != null) {
             // file.name is compared with the proof hash ignoring case, as fullHit below does.
-            if (file.name.equalsIgnoreCase(proof.hash)) {
+            if (file.hash.equalsIgnoreCase(proof.hash)) {
                 verifier.resultContainer.addView(activity.buildStatusCard(check,
                         activity.getString(R.string.v_exact_t),
                         activity.getString(R.string.v_exact_b, activity.formatDateTime(rec.getLong("capturedAt", 0L))),
@@ -75,7 +75,7 @@ public final class VerificationRenderer implements Runnable {
             FileEntry match = null;
             if (m != null) {
                 for (FileEntry e : (ArrayList<FileEntry>) m.files) {
-                    if (e.hash.equals(file.name)) {
+                    if (e.hash.equals(file.hash)) {
                         match = e;
                         break;
                     }
@@ -114,7 +114,7 @@ public final class VerificationRenderer implements Runnable {
                 ArrayList proofC = proof.chunkHashes;
                 String leafRoot = proof.hash;
                 ArrayList<long[]> ranges = new ArrayList<>();
-                boolean fullHit = file.name.equalsIgnoreCase(leafRoot);
+                boolean fullHit = file.hash.equalsIgnoreCase(leafRoot);
                 boolean leavesOk;
                 if (boundRoot != null) {
                     try {

@@ -2050,7 +2050,7 @@ public class MainActivity extends Activity {
         }
         ExportTarget info = ProofUtils.queryFileInfo(this, uri);
         // The MIME type saved at launch replaces the one queried from the entry.
-        info.location = mime;
+        info.mimeType = mime;
         RecordingInfo bundle = new RecordingInfo();
         bundle.entries.add(info);
         bundle.mode = kind;
