@@ -248,7 +248,7 @@ public final class BackgroundTask implements Runnable {
                 ArrayList selected = (ArrayList) third;
                 batch.entries.addAll(selected);
                 batch.fileName = (String) second;
-                batch.mimeType = owner.uri.toString();
+                batch.uri = owner.uri.toString();
                 if (selected.isEmpty()) {
                     owner.contentLayout.removeAllViews();
                     owner.contentLayout.addView(owner.activity.buildStatusCard(Icon.ALERT,

@@ -320,7 +320,7 @@ public final class ProofUploader {
                 result.unreadable++;
                 // A single file would leave nothing to submit, and a folder's manifest would
                 // silently miss the file, so both cases abort the whole import.
-                if (count == 1 || batch.uploaded) {
+                if (count == 1 || batch.isPackage) {
                     throw new IOException("unreadable: " + rf.name, e);
                 }
                 continue;
@@ -330,7 +330,7 @@ public final class ProofUploader {
             if (rf.length <= 0) {
                 prog.bytesDone += hashed.size;
             }
-            if (batch.uploaded) {
+            if (batch.isPackage) {
                 // Folder: each file is listed in the manifest, by its path or else its name.
                 String path = rf.path != null ? rf.path : rf.name;
                 manifestFiles.add(new FileEntry(path, hashed.hash, hashed.size));
@@ -362,8 +362,8 @@ public final class ProofUploader {
             // taken after the progress setup.
             entry.capturedAt = batch.createdAt > 0 ? batch.createdAt : captured;
             entry.label = batch.title == null ? "" : batch.title;
-            // The description applies only to a single file.
-            entry.prevHash = batch.entries.size() == 1 ? batch.description : "";
+            // The prevHash applies only to a single file.
+            entry.prevHash = batch.entries.size() == 1 ? batch.prevHash : "";
             int iconType = entry.getIconType();
             // A fingerprint is taken only for icon type 1 below 83,886,080 bytes (80 MiB).
             if (iconType == 1 && hashed.size < 83886080L) {
@@ -462,7 +462,7 @@ public final class ProofUploader {
         }
         // A folder becomes one package entry whose hash is the manifest digest over all the files
         // hashed above.
-        if (batch.uploaded) {
+        if (batch.isPackage) {
             if (manifestFiles.isEmpty()) {
                 // Reached only when the folder had no entries, since an unreadable file in a
                 // folder has already thrown.
@@ -484,13 +484,13 @@ public final class ProofUploader {
             be.chunkRoot = manifest.digest;
             be.name = batch.fileName; // Display name; hash is the file tree.
             be.fileCount = manifest.files.size();
-            be.uri = batch.mimeType;
+            be.uri = batch.uri;
             be.capturedAt = captured;
             be.label = batch.title == null ? "" : batch.title;
-            be.prevHash = batch.description == null ? "" : batch.description;
+            be.prevHash = batch.prevHash == null ? "" : batch.prevHash;
             // When set, submitBatch reloads the manifest written below and sends it along with the
             // proof.
-            be.publishManifest = batch.verified;
+            be.publishManifest = batch.publishManifest;
             String proofKey = be.hash;
             JsonObject wrapper = new JsonObject();
             JsonArray jfiles = new JsonArray();

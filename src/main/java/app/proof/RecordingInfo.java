@@ -1,6 +1,6 @@
 /*
  * Mutable record of one capture to seal. The constructor defaults mode to 2 and title and
- * description to empty strings; RecordingSession then sets mode 4, createdAt, the waveform and one
+ * prevHash to empty strings; RecordingSession then sets mode 4, createdAt, the waveform and one
  * entry.
  */
 package app.proof;
@@ -10,13 +10,13 @@ import java.util.ArrayList;
 /** Data for one capture to be sealed: its entries, mode, labels and waveform. */
 public final class RecordingInfo {
 
-    public String mimeType;
+    public String uri;
     public String fileName;
     public int mode;
-    public String description;
+    public String prevHash;
     public String title;
-    public boolean uploaded;
-    public boolean verified;
+    public boolean isPackage;
+    public boolean publishManifest;
     public long createdAt;
     public float[] waveform;
     public final ArrayList<ExportTarget> entries = new ArrayList<>();
@@ -24,6 +24,6 @@ public final class RecordingInfo {
     public RecordingInfo() {
         this.mode = 2;
         this.title = "";
-        this.description = "";
+        this.prevHash = "";
     }
 }

@@ -89,11 +89,11 @@ public final class SealController
         ui = activity.ui;
         this.batch = batch;
         uri = null;
-        // A description preset on the batch becomes the initial predecessor hash, so the version
+        // A prevHash preset on the batch becomes the initial predecessor hash, so the version
         // row shows it before the user picks anything.
-        if(batch.description != null)
+        if(batch.prevHash != null)
         {
-            version = batch.description;
+            version = batch.prevHash;
         }
     }
 
@@ -139,7 +139,7 @@ public final class SealController
             LinearLayout versionCard = ui.card();
             versionCard.setPadding(ui.dp(6), ui.dp(2), ui.dp(6), ui.dp(2));
             // Row label: the "none" text when empty, title and date when the hash is a stored
-            // record, otherwise the shortened hash, for example a preset description that is not
+            // record, otherwise the shortened hash, for example a preset prevHash that is not
             // in the store.
             SealRecord chosen = version.isEmpty() ? null : activity.store.findById(version);
             String value = version.isEmpty() ? activity.getString(R.string.seal_version_none)
@@ -417,15 +417,15 @@ public final class SealController
         // A package needs package mode plus several files or a folder. One file with isPackage
         // true still seals as a plain record.
         boolean packageSeal = this.isPackage && (s.entries.size() > 1 || uri != null);
-        // uploaded and verified carry the package flag and the manifest publish choice in the
+        // isPackage and publishManifest carry the package flag and the manifest publish choice in the
         // batch; publish is dropped outside a package.
-        s.uploaded = packageSeal;
-        s.verified = publishEnabled && packageSeal;
+        s.isPackage = packageSeal;
+        s.publishManifest = publishEnabled && packageSeal;
         // version is kept for one file or a package and cleared for individual files, matching
         // when the picker is shown.
-        s.description = s.entries.size() == 1 || s.uploaded ? version : "";
+        s.prevHash = s.entries.size() == 1 || s.isPackage ? version : "";
         // A folder's name from the listing is kept; only a missing name gets the default.
-        if (s.uploaded && s.fileName == null)
+        if (s.isPackage && s.fileName == null)
             s.fileName = activity.getString(R.string.seal_pkg_default_name, String.valueOf(s.entries.size()));
         // Keep read access to the picked files beyond an app restart.
         if (uri == null && s.mode == 2 && s.entries.size() <= 64)

@@ -1948,7 +1948,7 @@ public class MainActivity extends Activity {
                         // Code 10 also links the bundle to the previous hash stored under pPrev,
                         // using an empty string when none is stored.
                         if (requestCode == 10) {
-                            bundle.description = store.prefs.getString("pPrev", null) == null
+                            bundle.prevHash = store.prefs.getString("pPrev", null) == null
                                     ? "" : store.prefs.getString("pPrev", null);
                         }
                         new SealController(this, bundle).prepare();
