@@ -68,7 +68,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     SealRecord found = owner.store.findById(key);
                     if (found != null && found.isSynced()) {
-                        owner.theme.refreshStatus(found);
+                        owner.uploader.refreshStatus(found);
                     }
                     ProofDocument summary = ProofDetailPanel.buildSummary(owner, key);
                     // Mode "wt" truncates an existing document, so a shorter export leaves no

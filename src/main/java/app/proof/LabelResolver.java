@@ -29,15 +29,8 @@ public final class LabelResolver {
 
     public void postUpdate(SealProgress p) {
         SealController c = (SealController) context;
-        String updatePhase = p.phase;
-        int updateFileIndex = p.index;
-        int updateTotal = p.total;
-        String updateName = p.fileName;
-        long updateSize = p.fileSize;
-        long bytesDone = p.bytesDone;
-        long sealStart = p.startTime;
         // Copies the progress values at call time and hands them to a ProgressUpdateTask posted on
         // the activity's mainHandler.
-        c.activity.mainHandler.post(new ProgressUpdateTask(c, updatePhase, updateTotal, updateFileIndex, updateName, bytesDone, updateSize, sealStart));
+        c.activity.mainHandler.post(new ProgressUpdateTask(c, p.phase, p.total, p.index, p.fileName, p.totalBytes, p.bytesDone, p.startTime));
     }
 }

@@ -7,7 +7,6 @@
  */
 package app.proof;
 
-import android.widget.TextView;
 
 import ch.galmerio.hcproof.MainActivity;
 import ch.galmerio.hcproof.R;
@@ -37,38 +36,28 @@ public final class ProgressUpdateTask implements Runnable {
     @Override public final void run() {
         SealController sealController = this.session;
         if (sealController.phaseText != null) {
-            String str = this.phase;
-            int resId = "sign".equals(str) ? R.string.seal_phase_sign : "send".equals(str) ? R.string.seal_phase_send : R.string.seal_phase_hash;
+            int resId = "sign".equals(phase) ? R.string.seal_phase_sign : "send".equals(phase) ? R.string.seal_phase_send : R.string.seal_phase_hash;
             final MainActivity activity = sealController.activity;
             sealController.phaseText.setText(activity.getString(resId));
-            if ("hash".equals(str)) {
-                TextView textView = this.session.currentFileText;
-                int i = this.total;
-                String str2 = this.fileName;
+            if ("hash".equals(phase)) {
                 // With several files the index is shown one-based, so index 0 of 3 reads as file 1
                 // of 3.
-                textView.setText(i > 1 ? activity.getString(R.string.seal_file_n, String.valueOf(this.index + 1), String.valueOf(i), str2) : str2);
-                long j = this.fileSize;
-                long j2 = this.bytesDone;
+                sealController.currentFileText.setText(total > 1 ? activity.getString(R.string.seal_file_n, String.valueOf(this.index + 1), String.valueOf(total), fileName) : fileName);
                 // A known size drives the bar in per-mille and the percentage, both capped: 250 of
                 // 1000 bytes gives 250 and "25 %". With a size of zero or less, both are left
                 // unchanged and the count shows only the bytes done, which avoids dividing by
                 // zero.
-                if (j > 0) {
-                    SealController sealController2 = this.session;
-                    sealController2.progressBar.setIndeterminate(false);
-                    sealController2.progressBar.setProgress((int) Math.min(1000, (1000 * j2) / j));
-                    sealController2.percentText.setText(Math.min(100, (100 * j2) / j) + " %");
+                if (fileSize > 0) {
+                    sealController.progressBar.setIndeterminate(false);
+                    sealController.progressBar.setProgress((int) Math.min(1000, (1000 * bytesDone) / fileSize));
+                    sealController.percentText.setText(Math.min(100, (100 * bytesDone) / fileSize) + " %");
                 }
-                TextView textView2 = this.session.detailText;
-                String formatFileSize = ProofUtils.formatFileSize(j2, activity.currentLocale());
-                String str3 = (j > 0 ? " / " : "") + ((Object) (j > 0 ? ProofUtils.formatFileSize(j, activity.currentLocale()) : ""));
-                textView2.setText(formatFileSize + str3 + "\n" + ProofUtils.formatSpeed(j2, System.currentTimeMillis() - this.startTime, activity.currentLocale()));
+                String sizeText = (fileSize > 0 ? " / " : "") + (fileSize > 0 ? ProofUtils.formatFileSize(fileSize, activity.currentLocale()) : "");
+                sealController.detailText.setText(ProofUtils.formatFileSize(bytesDone, activity.currentLocale()) + sizeText + "\n" + ProofUtils.formatSpeed(bytesDone, System.currentTimeMillis() - this.startTime, activity.currentLocale()));
             } else {
-                SealController sealController3 = this.session;
-                sealController3.progressBar.setIndeterminate(true);
-                sealController3.percentText.setText("");
-                sealController3.currentFileText.setText("");
+                sealController.progressBar.setIndeterminate(true);
+                sealController.percentText.setText("");
+                sealController.currentFileText.setText("");
             }
         }
 

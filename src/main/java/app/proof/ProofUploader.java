@@ -277,11 +277,11 @@ public final class ProofUploader {
         prog.total = count;
         prog.startTime = System.currentTimeMillis();
         // Progress starts with the sum of all known lengths, and files of unknown length (zero or
-        // less) are added after hashing. Example: lengths 100, -1 and 50 start bytesDone at 150;
+        // less) are added after hashing. Example: lengths 100, -1 and 50 start totalBytes at 150;
         // hashing a 70-byte second file raises it to 220.
         for (ExportTarget rf : batch.entries) {
             if (rf.length > 0) {
-                prog.bytesDone += rf.length;
+                prog.totalBytes += rf.length;
             }
         }
         long captured = System.currentTimeMillis();
@@ -328,7 +328,7 @@ public final class ProofUploader {
             // Prefers the known length and falls back to the hashed size.
             importedBytes += rf.length > 0 ? rf.length : hashed.size;
             if (rf.length <= 0) {
-                prog.bytesDone += hashed.size;
+                prog.totalBytes += hashed.size;
             }
             if (batch.isPackage) {
                 // Folder: each file is listed in the manifest, by its path or else its name.

@@ -1,5 +1,5 @@
 /*
- * Mutable progress of a sealing run; ProgressTicker writes fileSize into it before posting it.
+ * Mutable progress of a sealing run; ProgressTicker writes bytesDone into it before posting it.
  */
 package app.proof;
 
@@ -9,7 +9,7 @@ public final class SealProgress {
     public String fileName;
     public int total;
     public int index;
-    public long bytesDone;
+    public long totalBytes;
     public String phase;
-    public long fileSize;
+    public long bytesDone;
 }

@@ -104,7 +104,7 @@ public final class UiUpdate implements Runnable {
                     // A stored record is refreshed through fetchRecord and a remote one is fetched
                     // by key. Any exception leaves json null, which kind 2 treats as a failed
                     // fetch.
-                    json = owner.hasRecord ? activity.theme.refreshStatus(owner.record) : api.getProof(key);
+                    json = owner.hasRecord ? activity.uploader.refreshStatus(owner.record) : api.getProof(key);
                 } catch (Exception ignored) {
                 }
                 activity.mainHandler.post(new UiUpdate(owner, json, 2));
@@ -161,7 +161,7 @@ public final class UiUpdate implements Runnable {
                 boolean available = false;
                 try {
                     // Any polling exception counts as no update available.
-                    available = owner.theme.syncPending(version);
+                    available = owner.uploader.syncPending(version);
                 } catch (Exception ignored3) {
                 }
                 owner.mainHandler.post(new RefreshRunnable(owner, available));

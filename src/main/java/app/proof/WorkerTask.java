@@ -42,7 +42,7 @@ public final class WorkerTask implements Runnable {
                 MainActivity activity = controller.activity;
                 RecordingInfo list = controller.batch;
                 SubmitResult result = null;
-                ProofUploader manager = activity.theme;
+                ProofUploader manager = activity.uploader;
                 Exception failure = null;
                 try {
                     LabelResolver resolver = new LabelResolver(controller);

@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
      */
     public ProofStore store;
     public ViewFactory ui;
-    public ProofUploader theme;
+    public ProofUploader uploader;
 
     /**
      * Chooses the tab built by showTab: 1 is proofs, 2 is verify, 3 is settings, and anything else
@@ -242,11 +242,11 @@ public class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle saved) {
         super.onCreate(saved);
-        // store, ui and theme are created first because the onboarding and tab builders called a
+        // store, ui and uploader are created first because the onboarding and tab builders called a
         // few lines below use them right away.
         store = ProofStore.getInstance(this);
         ui = new ViewFactory(this);
-        theme = new ProofUploader(this);
+        uploader = new ProofUploader(this);
 
         /* Edge-to-edge: die Abstände setzt der Inset-Listener. */
         if (Build.VERSION.SDK_INT >= 30) WindowHelper.disableFitsSystemWindows(getWindow());
