@@ -43,7 +43,6 @@ public final class ActivityClickListener implements View.OnClickListener {
         JsonObject trustedIdentity = null;
         switch (action) {
             case 0: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 DomainPanel panel = new DomainPanel(mainActivity);
                 // One-slot array passed so buildScreenHeader can hand back a second result besides
@@ -77,7 +76,6 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 mainActivity.showLanguageDialog();
                 return;
@@ -97,7 +95,6 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 Intent createIntent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 createIntent.addCategory("android.intent.category.OPENABLE");
@@ -112,7 +109,6 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 Intent openIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
                 openIntent.addCategory("android.intent.category.OPENABLE");
@@ -133,43 +129,36 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 7: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 mainActivity.showOnboarding(0);
                 return;
             }
             case 8: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 mainActivity.showTab(3);
                 return;
             }
             case 9: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 mainActivity.capturePhoto(false);
                 return;
             }
             case 10: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 mainActivity.capturePhoto(true);
                 return;
             }
             case 11: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 mainActivity.startRecording();
                 return;
             }
             case 12: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 mainActivity.pickDocument(3, true);
                 return;
             }
             case 13: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 // Asks for a whole document tree rather than a single file, under request code 4.
                 Intent treeIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
@@ -177,31 +166,26 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 14: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 mainActivity.showTab(2);
                 return;
             }
             case 15: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 mainActivity.popScreen();
                 return;
             }
             case 16: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 mainActivity.showTab(1);
                 return;
             }
             case 17: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 mainActivity.showLanguageDialog();
                 return;
             }
             case 18: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 // Marks onboarding done. The root layout is then emptied and tabBar dropped before
                 // showTab(0), so none of the onboarding views or the old bar reference remain.
@@ -214,7 +198,6 @@ public final class ActivityClickListener implements View.OnClickListener {
             }
             // Any unlisted code lands here and behaves exactly like case 12.
             default: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = activity;
                 mainActivity.pickDocument(3, true);
                 return;

@@ -19,7 +19,6 @@ public final class BackupImportedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String[] languageCodes = MainActivity.LANGUAGE_CODES;
         MainActivity mainActivity = this.activity;
         mainActivity.toast(mainActivity.getString(R.string.backup_imported, String.valueOf(count)));
         mainActivity.refreshRecent();

@@ -22,7 +22,7 @@ public final class CancelableProgress implements LongPredicate {
     public final boolean test(long written) {
         long length = target.length;
         writer.report(written, length);
-        // true ^ flag returns true to keep going and false after cancellation.
-        return true ^ cancelled.get();
+        // Returns true to keep going and false after cancellation.
+        return !cancelled.get();
     }
 }

@@ -16,18 +16,17 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
 
     public final LinearLayout container;
 
-    public ChoiceClickListener(SealController sealController, ArrayList arrayList, LinearLayout linearLayout) {
-        this.owner = sealController;
-        this.choices = arrayList;
-        this.container = linearLayout;
+    public ChoiceClickListener(SealController owner, ArrayList choices, LinearLayout container) {
+        this.owner = owner;
+        this.choices = choices;
+        this.container = container;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SealController controller = this.owner;
         // Item 0 clears the version to an empty string; the other items are offset by one into
         // choices, so which = 2 takes choices.get(1).hash.
-        controller.version = (which == 0) ? "" : ((SealRecord) this.choices.get(which - 1)).hash;
+        this.owner.version = (which == 0) ? "" : ((SealRecord) this.choices.get(which - 1)).hash;
         this.owner.buildVersionAndPackage(this.container);
     }
 }

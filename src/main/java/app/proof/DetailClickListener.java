@@ -40,7 +40,6 @@ public final class DetailClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0: {
-                ProofDetailPanel item = this.item;
                 MainActivity activity = item.activity;
                 String url = activity.proofUrl(item.proofKey);
                 // A stored record takes its title from proofTitle; otherwise the label comes from
@@ -53,7 +52,6 @@ public final class DetailClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                ProofDetailPanel item = this.item;
                 String proofKey = item.proofKey;
                 MainActivity activity = item.activity;
                 // Without a local record, the in-memory bundle is saved under its key before the
@@ -91,12 +89,10 @@ public final class DetailClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                ProofDetailPanel item = this.item;
                 item.activity.openProofFile(item.record);
                 return;
             }
             case 3: {
-                ProofDetailPanel item = this.item;
                 MainActivity activity = item.activity;
                 Intent intent = new Intent("android.intent.action.SEND");
                 Uri uri = Uri.parse(item.record.uri);
@@ -122,7 +118,6 @@ public final class DetailClickListener implements View.OnClickListener {
                 }
             }
             case 4: {
-                ProofDetailPanel item = this.item;
                 // Removal needs confirmation. The message differs for synced records, the positive
                 // button hands off to ProofDialogListener code 0, and Cancel only dismisses.
                 new AlertDialog.Builder(item.activity).setTitle(R.string.act_remove)
@@ -139,7 +134,6 @@ public final class DetailClickListener implements View.OnClickListener {
                 this.item.exportCertificate();
                 return;
             case 7: {
-                ProofDetailPanel item = this.item;
                 MainActivity activity = item.activity;
                 String url = activity.proofUrl(item.proofKey);
                 ViewFactory ui = item.layouts;
@@ -182,7 +176,6 @@ public final class DetailClickListener implements View.OnClickListener {
                 this.item.startSave();
                 return;
             case 9: {
-                ProofDetailPanel item = this.item;
                 String proofKey = item.proofKey;
                 MainActivity activity = item.activity;
                 activity.openExternalUrl(activity.proofUrl(proofKey));
@@ -204,7 +197,6 @@ public final class DetailClickListener implements View.OnClickListener {
                 this.item.startSave();
                 return;
             case 12: {
-                ProofDetailPanel item = this.item;
                 MainActivity activity = item.activity;
                 // The key is kept under "pPrev" before the document picker with request code 10
                 // opens. apply() writes it without blocking the click.
@@ -213,7 +205,6 @@ public final class DetailClickListener implements View.OnClickListener {
                 return;
             }
             case 13: {
-                ProofDetailPanel item = this.item;
                 // The file opens only when there is a local record with a URI; otherwise the tap
                 // does nothing.
                 if (item.hasRecord) {
@@ -225,7 +216,6 @@ public final class DetailClickListener implements View.OnClickListener {
                 return;
             }
             case 14: {
-                ProofDetailPanel item = this.item;
                 AbstractCollection versions = item.versions;
                 MainActivity activity = item.activity;
                 // The last entry of the version history comes first, and it is followed only when
@@ -248,7 +238,6 @@ public final class DetailClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                ProofDetailPanel item = this.item;
                 SealRecord record = item.record;
                 // Re-seals the record's file, and a record without a URI is ignored. A
                 // RecordingInfo is built with one file entry, the record's kind as mode and its

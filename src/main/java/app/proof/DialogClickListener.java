@@ -21,10 +21,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object target = this.target;
         switch (mode) {
             case 0: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 MainActivity mainActivity = (MainActivity) target;
                 dialog.dismiss();
                 ProofStore proofStore = mainActivity.store;

@@ -21,8 +21,7 @@ public final class ErrorDisplayRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                MainActivity activity0 = presenter.activity;
-                activity0.toast(activity0.errorMessage(error));
+                presenter.activity.toast(presenter.activity.errorMessage(error));
                 break;
             default:
                 MainActivity activity = presenter.activity;

@@ -22,18 +22,14 @@ public final class ErrorMessageRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0 -> {
-                ProofDetailPanel panel = owner;
                 // String.valueOf turns a null message into the text null, but error itself must
                 // not be null.
-                Object[] objArr = new Object[]{String.valueOf(error.getMessage())};
-                MainActivity activity = panel.activity;
-                activity.toast(activity.getString(R.string.err_generic, objArr));
+                MainActivity activity = owner.activity;
+                activity.toast(activity.getString(R.string.err_generic, String.valueOf(error.getMessage())));
             }
             default -> {
-                ProofDetailPanel panel = owner;
-                Object[] objArr = new Object[]{String.valueOf(error.getMessage())};
-                MainActivity activity = panel.activity;
-                activity.toast(activity.getString(R.string.err_generic, objArr));
+                MainActivity activity = owner.activity;
+                activity.toast(activity.getString(R.string.err_generic, String.valueOf(error.getMessage())));
             }
         }
     }

@@ -21,16 +21,12 @@ public final class ErrorReportTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0 -> {
-                ProofVerifier task = this.task;
-                Exception e = error;
                 // errorMessage turns the exception into display text before showError adds it to
                 // the screen.
-                task.showError(task.activity.errorMessage(e));
+                task.showError(task.activity.errorMessage(error));
             }
             default -> {
-                ProofVerifier task = this.task;
-                Exception e = error;
-                task.showError(task.activity.errorMessage(e));
+                task.showError(task.activity.errorMessage(error));
             }
         }
     }

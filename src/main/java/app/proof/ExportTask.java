@@ -31,11 +31,8 @@ public final class ExportTask implements Runnable {
 
     @Override
     public final void run() {
-        JsonObject entry = this.entry;
-        String path = this.path;
         int kind = this.kind;
         boolean isLocal = this.isLocal;
-        ProofDetailPanel host = this.host;
         MainActivity activity = host.activity;
         try {
             Bitmap thumb = null;

@@ -22,16 +22,12 @@ public final class FadeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        View view = this.view;
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 view.animate().alpha(1.0F).setDuration(900L).withEndAction(new FadeRunnable(activity, view, 1)).start();
                 return;
             }
             default: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 // The loop ends once the view has left its window. This is checked only before the
                 // fade-out, so a detached view stops after at most one more fade-in.
                 if (view.isAttachedToWindow()) {

@@ -46,7 +46,6 @@ public final class FileActionRunnable implements Runnable {
                 panel.activity.shareFile(file, "image/png", shareText);
             }
             default -> {
-                ProofDetailPanel owner = this.owner;
                 // The label order must match the which indexes that ShareOptionListener kind 0
                 // handles: 0 open, 1 share, 2 save to Downloads, 3 save as.
                 var labels = new String[]{owner.activity.getString(R.string.cert_open), owner.activity.getString(R.string.share),

@@ -61,7 +61,6 @@ public final class HistoryAdapter extends BaseAdapter {
     public final View getView(int position, View view, ViewGroup parent) {
         // The recycled view passed in is never reused; both branches build new views on each call.
         boolean empty = this.items.isEmpty();
-        MainActivity activity = this.activity;
         if (empty) {
             LinearLayout card = activity.ui.verticalLayout();
             card.setGravity(1);

@@ -26,7 +26,6 @@ public final class IdentityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0 -> {
-                DomainPanel owner = this.owner;
                 // Registration needs the device ID; without it only an error toast is shown.
                 if (owner.deviceId == null) {
                     MainActivity activity = owner.activity;
@@ -55,7 +54,6 @@ public final class IdentityClickListener implements View.OnClickListener {
                 }
             }
             default -> {
-                DomainPanel owner = this.owner;
                 MainActivity activity = owner.activity;
                 ApiClient client = activity.store.newApiClient();
                 activity.toast(activity.getString(R.string.id_checking));

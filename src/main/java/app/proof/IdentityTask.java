@@ -24,8 +24,6 @@ public final class IdentityTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0 -> {
-                DomainPanel owner = this.owner;
-                ApiClient client = this.client;
                 /* ----- identity status ----- */
 
                 String id = null;
@@ -54,8 +52,6 @@ public final class IdentityTask implements Runnable {
                 }
             }
             default -> {
-                DomainPanel owner = this.owner;
-                ApiClient client = this.client;
                 MainActivity activity = owner.activity;
                 try {
                     JsonObject res = client.verifyIdentity(owner.deviceId);

@@ -23,8 +23,7 @@ public final class OffsetProgress implements LongPredicate {
     @Override
     public final boolean test(long written) {
         // For example, start 1000 and written 500 report 1500 out of end.
-        long written2 = start + written;
-        writer.report(written2, end);
-        return true ^ cancelled.get();
+        writer.report(start + written, end);
+        return !cancelled.get();
     }
 }

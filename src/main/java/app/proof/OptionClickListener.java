@@ -31,7 +31,6 @@ public final class OptionClickListener implements View.OnClickListener {
                 mainActivity.showTab(1);
                 return;
             case 1: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 // Pages 0 and 1 advance to the next page; any value of 2 or more finishes
                 // onboarding. For example, value 1 shows page 2, while value 2 writes the
                 // onboarded flag and rebuilds the root on tab 0.
@@ -46,7 +45,6 @@ public final class OptionClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                String[] languageCodes = MainActivity.LANGUAGE_CODES;
                 // popAllScreens runs first, so the tab switch happens with the screen stack
                 // already emptied.
                 mainActivity.popAllScreens();

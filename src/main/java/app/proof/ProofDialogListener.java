@@ -22,10 +22,9 @@ public final class ProofDialogListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.which) {
             case 0 -> {
-                ProofDetailPanel panel = owner;
-                MainActivity activity = panel.activity;
-                activity.store.removeItem(panel.proofKey);
-                activity.popTo(panel.pending);
+                MainActivity activity = owner.activity;
+                activity.store.removeItem(owner.proofKey);
+                activity.popTo(owner.pending);
             }
             default -> owner.shareProof();
         }

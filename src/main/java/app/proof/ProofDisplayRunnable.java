@@ -25,7 +25,6 @@ public final class ProofDisplayRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ProofVerifier presenter = this.presenter;
         ProofDocument importedProof = this.proof;
         JsonObject result = this.result;
         // A server record for a different hash is treated as absent, so the network-status branch

@@ -24,37 +24,31 @@ public final class ResultApplyRunnable implements Runnable {
             // Mode 0 rebuilds only the badge and shows a toast with the domain taken from the
             // result's domain field.
             case 0:
-                DomainPanel presenter = this.presenter;
-                JsonObject result0 = this.result;
-                presenter.identity = result0;
-                presenter.activity.store.saveIdentity(ProofUtils.toJson(result0, false));
+                presenter.identity = result;
+                presenter.activity.store.saveIdentity(ProofUtils.toJson(result, false));
                 presenter.buildBadge();
                 Object[] formatArgs = new Object[1];
-                formatArgs[0] = result0.getString("domain");
+                formatArgs[0] = result.getString("domain");
                 presenter.activity.toast(presenter.activity.getString(R.string.id_verified_t, formatArgs));
                 break;
             case 1:
-                DomainPanel presenter1 = this.presenter;
-                JsonObject result2 = this.result;
                 // Mode 1 ignores a null result, which leaves the previous identity in place, and
                 // shows no toast.
-                if (result2 != null) {
-                    presenter1.identity = result2;
-                    presenter1.activity.store.saveIdentity(ProofUtils.toJson(result2, false));
-                    presenter1.buildBadge();
-                    presenter1.buildWellKnown();
+                if (result != null) {
+                    presenter.identity = result;
+                    presenter.activity.store.saveIdentity(ProofUtils.toJson(result, false));
+                    presenter.buildBadge();
+                    presenter.buildWellKnown();
                 }
                 break;
             // Any other mode uses the result without a null check, rebuilds both views and
             // confirms with the saved toast.
             default:
-                DomainPanel presenter2 = this.presenter;
-                JsonObject result3 = this.result;
-                presenter2.identity = result3;
-                presenter2.activity.store.saveIdentity(ProofUtils.toJson(result3, false));
-                presenter2.buildBadge();
-                presenter2.buildWellKnown();
-                presenter2.activity.toast(presenter2.activity.getString(R.string.id_saved));
+                presenter.identity = result;
+                presenter.activity.store.saveIdentity(ProofUtils.toJson(result, false));
+                presenter.buildBadge();
+                presenter.buildWellKnown();
+                presenter.activity.toast(presenter.activity.getString(R.string.id_saved));
                 break;
         }
     }

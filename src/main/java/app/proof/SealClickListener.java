@@ -43,7 +43,6 @@ public final class SealClickListener implements View.OnClickListener {
                 this.session.onCancel();
                 return;
             default:
-                SealController session = this.session;
                 String input = session.labelInput.getText().toString();
                 String text = "";
                 if (input != null) {

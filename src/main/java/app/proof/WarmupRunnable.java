@@ -9,7 +9,6 @@ import ch.galmerio.hcproof.MainActivity;
 public final class WarmupRunnable implements Runnable {
     @Override
     public final void run() {
-        String[] languageCodes = MainActivity.LANGUAGE_CODES;
         try {
             DeviceKey.getInstance();
         } catch (Exception ignored) {
