@@ -43,21 +43,20 @@ public final class ActivityClickListener implements View.OnClickListener {
         JsonObject trustedIdentity = null;
         switch (action) {
             case 0: {
-                MainActivity mainActivity = activity;
-                DomainPanel panel = new DomainPanel(mainActivity);
+                DomainPanel panel = new DomainPanel(activity);
                 // One-slot array passed so buildScreenHeader can hand back a second result besides
                 // the screen view. Slot 0 is read afterwards as the panel's content layout.
                 LinearLayout[] panelBodyHolder = new LinearLayout[1];
-                LinearLayout screenView = mainActivity.buildScreen(mainActivity.getString(R.string.id_title), panelBodyHolder, null);
+                LinearLayout screenView = activity.buildScreen(activity.getString(R.string.id_title), panelBodyHolder, null);
                 panel.content = panelBodyHolder[0];
-                mainActivity.pushScreen(screenView, null);
+                activity.pushScreen(screenView, null);
                 // Read after pushScreen. The DeferredAction tap hook is attached only when a top
                 // screen exists; a null result silently skips it.
-                ItemHolder topScreen = mainActivity.topScreen();
+                ItemHolder topScreen = activity.topScreen();
                 if (topScreen != null) {
                     topScreen.onTap = new DeferredAction(panel, 0);
                 }
-                String identityJson = mainActivity.store.prefs.getString("identity", null);
+                String identityJson = activity.store.prefs.getString("identity", null);
                 if (identityJson != null) {
                     // A parse failure is swallowed, so a corrupt stored identity leaves the panel
                     // with a null identity instead of aborting the screen.
@@ -70,136 +69,117 @@ public final class ActivityClickListener implements View.OnClickListener {
                 // The form is built from stored data before the IdentityTask is queued. The task
                 // then runs on IO_EXECUTOR, not inline in this click handler.
                 panel.buildForm();
-                ApiClient apiClient = mainActivity.store.newApiClient();
+                ApiClient apiClient = activity.store.newApiClient();
                 IdentityTask loadTask = new IdentityTask(panel, apiClient, 0);
                 MainActivity.IO_EXECUTOR.execute(loadTask);
                 return;
             }
             case 1: {
-                MainActivity mainActivity = activity;
-                mainActivity.showLanguageDialog();
+                activity.showLanguageDialog();
                 return;
             }
             case 2: {
-                MainActivity mainActivity = activity;
                 // The field is prefilled with the current server URL, with a fixed example address
                 // as the other text argument. The same EditText goes to ShareOptionListener mode 2
                 // on the save button, which is where the typed address is read back.
-                EditText addressInput = mainActivity.createInput(mainActivity.store.getServerUrl(), "https://app.proofnode.example", 17);
-                FrameLayout urlContainer = new FrameLayout(mainActivity);
+                EditText addressInput = activity.createInput(activity.store.getServerUrl(), "https://app.proofnode.example", 17);
+                FrameLayout urlContainer = new FrameLayout(activity);
                 // Padding is converted through ui.dp, so the field sits 22 dp in from both sides
                 // and 8 dp below the dialog message, with no bottom padding.
-                urlContainer.setPadding(mainActivity.ui.dp(22.0F), mainActivity.ui.dp(8.0F), mainActivity.ui.dp(22.0F), 0);
+                urlContainer.setPadding(activity.ui.dp(22.0F), activity.ui.dp(8.0F), activity.ui.dp(22.0F), 0);
                 urlContainer.addView(addressInput);
-                new AlertDialog.Builder(mainActivity).setTitle(R.string.set_server).setMessage(R.string.set_server_msg).setView(urlContainer).setPositiveButton(R.string.save, new ShareOptionListener(mainActivity, addressInput, 2)).setNegativeButton(R.string.cancel, null).show();
+                new AlertDialog.Builder(activity).setTitle(R.string.set_server).setMessage(R.string.set_server_msg).setView(urlContainer).setPositiveButton(R.string.save, new ShareOptionListener(activity, addressInput, 2)).setNegativeButton(R.string.cancel, null).show();
                 return;
             }
             case 3: {
-                MainActivity mainActivity = activity;
-                Intent createIntent = new Intent("android.intent.action.CREATE_DOCUMENT");
-                createIntent.addCategory("android.intent.category.OPENABLE");
+                Intent createIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                createIntent.addCategory(Intent.CATEGORY_OPENABLE);
                 createIntent.setType("application/json");
                 // Locale.ROOT keeps the date pattern independent of the device locale. The
                 // suggested name is HC-Proof-backup-, then the yyyy-MM-dd date of the tap, then
                 // .json.
-                createIntent.putExtra("android.intent.extra.TITLE", "HC-Proof-backup-" + new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()) + ".json");
+                createIntent.putExtra(Intent.EXTRA_TITLE, "HC-Proof-backup-" + new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()) + ".json");
                 // Request code 8 tells this export result apart from the import picker (9) and the
                 // folder picker (4) started below.
-                mainActivity.startPicker(createIntent, 8);
+                activity.startPicker(createIntent, 8);
                 return;
             }
             case 4: {
-                MainActivity mainActivity = activity;
-                Intent openIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                openIntent.addCategory("android.intent.category.OPENABLE");
+                Intent openIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                openIntent.addCategory(Intent.CATEGORY_OPENABLE);
                 openIntent.setType("*/*");
-                mainActivity.startPicker(openIntent, 9);
+                activity.startPicker(openIntent, 9);
                 return;
             }
             case 5: {
-                MainActivity mainActivity = activity;
                 // Opens the server's root page in an external handler by appending "/" to the
                 // stored server URL. Case 6 does the same with "/privacy".
-                mainActivity.openExternalUrl(mainActivity.store.getServerUrl().concat("/"));
+                activity.openExternalUrl(activity.store.getServerUrl().concat("/"));
                 return;
             }
             case 6: {
-                MainActivity mainActivity = activity;
-                mainActivity.openExternalUrl(mainActivity.store.getServerUrl().concat("/privacy"));
+                activity.openExternalUrl(activity.store.getServerUrl().concat("/privacy"));
                 return;
             }
             case 7: {
-                MainActivity mainActivity = activity;
-                mainActivity.showOnboarding(0);
+                activity.showOnboarding(0);
                 return;
             }
             case 8: {
-                MainActivity mainActivity = activity;
-                mainActivity.showTab(3);
+                activity.showTab(3);
                 return;
             }
             case 9: {
-                MainActivity mainActivity = activity;
-                mainActivity.capturePhoto(false);
+                activity.capturePhoto(false);
                 return;
             }
             case 10: {
-                MainActivity mainActivity = activity;
-                mainActivity.capturePhoto(true);
+                activity.capturePhoto(true);
                 return;
             }
             case 11: {
-                MainActivity mainActivity = activity;
-                mainActivity.startRecording();
+                activity.startRecording();
                 return;
             }
             case 12: {
-                MainActivity mainActivity = activity;
-                mainActivity.pickDocument(3, true);
+                activity.pickDocument(3, true);
                 return;
             }
             case 13: {
-                MainActivity mainActivity = activity;
                 // Asks for a whole document tree rather than a single file, under request code 4.
-                Intent treeIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                mainActivity.startPicker(treeIntent, 4);
+                Intent treeIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                activity.startPicker(treeIntent, 4);
                 return;
             }
             case 14: {
-                MainActivity mainActivity = activity;
-                mainActivity.showTab(2);
+                activity.showTab(2);
                 return;
             }
             case 15: {
-                MainActivity mainActivity = activity;
-                mainActivity.popScreen();
+                activity.popScreen();
                 return;
             }
             case 16: {
-                MainActivity mainActivity = activity;
-                mainActivity.showTab(1);
+                activity.showTab(1);
                 return;
             }
             case 17: {
-                MainActivity mainActivity = activity;
-                mainActivity.showLanguageDialog();
+                activity.showLanguageDialog();
                 return;
             }
             case 18: {
-                MainActivity mainActivity = activity;
                 // Marks onboarding done. The root layout is then emptied and tabBar dropped before
                 // showTab(0), so none of the onboarding views or the old bar reference remain.
                 // OptionClickListener's last onboarding page uses the same sequence.
-                mainActivity.store.prefs.edit().putBoolean("onboarded", true).apply();
-                mainActivity.rootLayout.removeAllViews();
-                mainActivity.tabBar = null;
-                mainActivity.showTab(0);
+                activity.store.prefs.edit().putBoolean("onboarded", true).apply();
+                activity.rootLayout.removeAllViews();
+                activity.tabBar = null;
+                activity.showTab(0);
                 return;
             }
             // Any unlisted code lands here and behaves exactly like case 12.
             default: {
-                MainActivity mainActivity = activity;
-                mainActivity.pickDocument(3, true);
+                activity.pickDocument(3, true);
                 return;
             }
         }

@@ -19,9 +19,8 @@ public final class BackupImportedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        mainActivity.toast(mainActivity.getString(R.string.backup_imported, String.valueOf(count)));
-        mainActivity.refreshRecent();
-        mainActivity.refreshProofList();
+        activity.toast(activity.getString(R.string.backup_imported, String.valueOf(count)));
+        activity.refreshRecent();
+        activity.refreshProofList();
     }
 }

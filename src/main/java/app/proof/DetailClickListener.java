@@ -82,7 +82,7 @@ public final class DetailClickListener implements View.OnClickListener {
                 // Kind 5 asks for a whole folder through the tree picker with request code 12.
                 // Every other kind picks a single document with code 11.
                 if (item.record.kind == 5) {
-                    activity.startPicker(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 12);
+                    activity.startPicker(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 12);
                 } else {
                     activity.pickDocument(11, false);
                 }
@@ -94,15 +94,15 @@ public final class DetailClickListener implements View.OnClickListener {
             }
             case 3: {
                 MainActivity activity = item.activity;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 Uri uri = Uri.parse(item.record.uri);
                 String mime = item.record.mime;
                 if (mime == null) {
                     mime = "*/*";
                 }
                 intent.setType(mime);
-                intent.putExtra("android.intent.extra.STREAM", uri);
-                intent.putExtra("android.intent.extra.TEXT", item.buildShareText());
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.putExtra(Intent.EXTRA_TEXT, item.buildShareText());
                 // The URI goes into ClipData as well as the extra, so that flag 1,
                 // FLAG_GRANT_READ_URI_PERMISSION, gives the receiving app read access to it.
                 intent.setClipData(ClipData.newRawUri("", uri));

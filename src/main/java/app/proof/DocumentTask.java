@@ -31,36 +31,34 @@ public final class DocumentTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                MainActivity mainActivity = activity;
-                Handler handler = mainActivity.mainHandler;
+                Handler handler = activity.mainHandler;
                 // Mode "wt" truncates the target, so a shorter export leaves no old bytes at the
                 // end. try-with-resources closes the stream on success and on failure.
-                try (OutputStream os = mainActivity.getContentResolver().openOutputStream(uri, "wt")) {
+                try (OutputStream os = activity.getContentResolver().openOutputStream(uri, "wt")) {
                     // openOutputStream may return null. Throwing here sends that case to the same
                     // error toast as other write failures.
                     if (os == null) throw new IOException("storage");
-                    os.write(mainActivity.store.exportBackup().getBytes(StandardCharsets.UTF_8));
-                    handler.post(new ToastTask(mainActivity, 3));
+                    os.write(activity.store.exportBackup().getBytes(StandardCharsets.UTF_8));
+                    handler.post(new ToastTask(activity, 3));
                 } catch (Exception storageErr) {
-                    handler.post(new ErrorToast(mainActivity, storageErr, 1));
+                    handler.post(new ErrorToast(activity, storageErr, 1));
                 }
                 return;
             }
             default: {
-                MainActivity mainActivity = activity;
-                Handler handler = mainActivity.mainHandler;
-                try (InputStream is = mainActivity.getContentResolver().openInputStream(uri)) {
+                Handler handler = activity.mainHandler;
+                try (InputStream is = activity.getContentResolver().openInputStream(uri)) {
                     if (is == null) throw new IOException("unreadable");
                     // The cap given to readLimited is 256 × 1024 × 1024 = 268,435,456 bytes. The
                     // bytes are decoded as UTF-8 before being imported.
                     String json = new String(MainActivity.readLimited(is, 256L * 1024 * 1024), StandardCharsets.UTF_8);
-                    int importedCount = mainActivity.store.importBackup(json);
-                    handler.post(new BackupImportedRunnable(mainActivity, importedCount));
+                    int importedCount = activity.store.importBackup(json);
+                    handler.post(new BackupImportedRunnable(activity, importedCount));
                 } catch (Exception | OutOfMemoryError storageErr) {
                     // Every failure (null stream, read, decode, running out of memory for a large
                     // file, or import) ends in the same ToastTask mode 2, and the exception itself
                     // is dropped.
-                    handler.post(new ToastTask(mainActivity, 2));
+                    handler.post(new ToastTask(activity, 2));
                 }
                 return;
             }

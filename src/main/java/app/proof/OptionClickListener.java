@@ -24,31 +24,30 @@ public final class OptionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int nextPageIndex = this.value;
-        MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0:
-                mainActivity.filterCategory = nextPageIndex;
-                mainActivity.showTab(1);
+                activity.filterCategory = nextPageIndex;
+                activity.showTab(1);
                 return;
             case 1: {
                 // Pages 0 and 1 advance to the next page; any value of 2 or more finishes
                 // onboarding. For example, value 1 shows page 2, while value 2 writes the
                 // onboarded flag and rebuilds the root on tab 0.
                 if (nextPageIndex < 2) {
-                    mainActivity.showOnboarding(nextPageIndex + 1);
+                    activity.showOnboarding(nextPageIndex + 1);
                     return;
                 }
-                mainActivity.store.prefs.edit().putBoolean("onboarded", true).apply();
-                mainActivity.rootLayout.removeAllViews();
-                mainActivity.tabBar = null;
-                mainActivity.showTab(0);
+                activity.store.prefs.edit().putBoolean("onboarded", true).apply();
+                activity.rootLayout.removeAllViews();
+                activity.tabBar = null;
+                activity.showTab(0);
                 return;
             }
             default: {
                 // popAllScreens runs first, so the tab switch happens with the screen stack
                 // already emptied.
-                mainActivity.popAllScreens();
-                mainActivity.showTab(nextPageIndex);
+                activity.popAllScreens();
+                activity.showTab(nextPageIndex);
                 return;
             }
         }

@@ -20,14 +20,13 @@ public final class RefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        mainActivity.busy = false;
+        activity.busy = false;
         if (reload) {
-            mainActivity.refreshRecent();
-            mainActivity.refreshProofList();
+            activity.refreshRecent();
+            activity.refreshProofList();
             // Iterates a copy of screenStack, so a row task that changes the stack does not
             // disturb this loop.
-            for (ItemHolder holder : new ArrayList<ItemHolder>(mainActivity.screenStack)) {
+            for (ItemHolder holder : new ArrayList<ItemHolder>(activity.screenStack)) {
                 DelayedRefresh reloadTask = holder.row;
                 if (reloadTask != null) reloadTask.run();
             }

@@ -27,11 +27,10 @@ public final class ThumbnailLoadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = activity;
-        Bitmap decoded = ProofUtils.loadCachedThumbnail(mainActivity.store, item.hash);
+        Bitmap decoded = ProofUtils.loadCachedThumbnail(activity.store, item.hash);
         if (decoded != null) {
-            mainActivity.thumbnailCache.put(item.hash, decoded);
-            mainActivity.mainHandler.post(new SignAndSendTask(image, decoded, placeholder, thumb, 1));
+            activity.thumbnailCache.put(item.hash, decoded);
+            activity.mainHandler.post(new SignAndSendTask(image, decoded, placeholder, thumb, 1));
         }
     }
 }
