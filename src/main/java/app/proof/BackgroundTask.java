@@ -92,25 +92,25 @@ public final class BackgroundTask implements Runnable {
                 String description = (String) second;
                 String title = (String) third;
                 ProofDetailPanel owner = (ProofDetailPanel) first;
-                MainActivity owner2 = owner.activity;
+                MainActivity activity = owner.activity;
                 try {
                     Bitmap source = null;
                     if (owner.hasRecord && owner.record.uri != null) {
-                        source = ProofUtils.loadThumbnail(owner2, Uri.parse(owner.record.uri),
+                        source = ProofUtils.loadThumbnail(activity, Uri.parse(owner.record.uri),
                                 owner.record.mime, owner.record.name, 1400);
                     }
                     String hash = owner.proofKey;
                     // When there is no stored record with a Uri, or loading the 1400 px image
                     // yields null, the cached thumbnail for the key is used. source can still be
                     // null when it reaches drawCard.
-                    if (source == null) source = ProofUtils.loadCachedThumbnail(owner2.store, hash);
-                    File written = ProofUtils.saveCardPng(owner2,
+                    if (source == null) source = ProofUtils.loadCachedThumbnail(activity.store, hash);
+                    File written = ProofUtils.saveCardPng(activity,
                             ProofUtils.drawCard(owner.activity, owner.record, source, description, title,
                                     owner.activity.currentLocale()), hash);
                     // The written PNG file is handed back to the panel on the main thread.
-                    owner2.mainHandler.post(new FileActionRunnable(owner, written, 1));
+                    activity.mainHandler.post(new FileActionRunnable(owner, written, 1));
                 } catch (Exception error) {
-                    owner2.mainHandler.post(new ErrorMessageRunnable(owner, error, 0));
+                    activity.mainHandler.post(new ErrorMessageRunnable(owner, error, 0));
                 }
                 return;
             }
@@ -141,16 +141,16 @@ public final class BackgroundTask implements Runnable {
             case 3: {
                 SealController owner = (SealController) first;
                 owner.sealing = false;
-                MainActivity owner2 = owner.activity;
+                MainActivity activity = owner.activity;
                 // If the seal screen has left the stack, only the lists are refreshed and no
                 // result view is built.
-                if (!owner2.screenStack.contains(owner.sealAction)) {
-                    owner2.refreshRecent();
-                    owner2.refreshProofList();
+                if (!activity.screenStack.contains(owner.sealAction)) {
+                    activity.refreshRecent();
+                    activity.refreshProofList();
                     return;
                 }
-                owner2.refreshRecent();
-                owner2.refreshProofList();
+                activity.refreshRecent();
+                activity.refreshProofList();
                 owner.contentLayout.removeAllViews();
                 Icon icon;
                 String heading;
@@ -163,8 +163,8 @@ public final class BackgroundTask implements Runnable {
                 // by a retry action.
                 if (third != null) {
                     icon = Icon.ALERT;
-                    heading = owner2.getString(R.string.st_error);
-                    body = owner2.errorMessage((Exception) third);
+                    heading = activity.getString(R.string.st_error);
+                    body = activity.errorMessage((Exception) third);
                     headingColor = -28806;
                     bodyColor = 536842106;
                     hideIcon = false;
@@ -172,22 +172,22 @@ public final class BackgroundTask implements Runnable {
                     result = (SubmitResult) second;
                     // A cancelled submission shows nothing and just returns to the seal screen.
                     if (result.cancelled) {
-                        owner2.popTo(owner.sealAction);
+                        activity.popTo(owner.sealAction);
                         return;
                     }
-                    Handler handler = owner2.mainHandler;
+                    Handler handler = activity.mainHandler;
                     // Removing before re-posting keeps a single refresh chain, now rescheduled 600
                     // ms out so the new items are polled soon.
-                    handler.removeCallbacks(owner2.refreshTask);
-                    handler.postDelayed(owner2.refreshTask, 600L);
+                    handler.removeCallbacks(activity.refreshTask);
+                    handler.postDelayed(activity.refreshTask, 600L);
                     java.util.ArrayList<String> hashes = result.skippedHashes;
                     // Exactly one hash and no rejections skips the summary and opens that proof
                     // directly. For example, resealing one already-known file with duplicates 1
                     // also shows the already-sealed toast.
                     if (hashes.size() == 1 && result.rejected == 0) {
-                        owner2.popTo(owner.sealAction);
-                        owner2.showProofDetail(hashes.get(0), false);
-                        if (result.duplicates > 0) owner2.toast(owner2.getString(R.string.seal_already));
+                        activity.popTo(owner.sealAction);
+                        activity.showProofDetail(hashes.get(0), false);
+                        if (result.duplicates > 0) activity.toast(activity.getString(R.string.seal_already));
                         return;
                     }
                     // Only a complete failure counts as an error. For example, submitted 0, queued
@@ -196,19 +196,19 @@ public final class BackgroundTask implements Runnable {
                     // submitted.
                     boolean hasErrors = result.rejected > 0 && result.submitted == 0 && result.failed == 0;
                     icon = hasErrors ? Icon.ALERT : Icon.CHECK;
-                    heading = owner2.getString(hasErrors ? R.string.st_error : R.string.seal_done_t);
-                    if (hasErrors) body = owner2.apiErrorMessage(result.errorCode, result.errorMessage);
-                    else body = owner2.getString(R.string.seal_done_b, String.valueOf(hashes.size()));
+                    heading = activity.getString(hasErrors ? R.string.st_error : R.string.seal_done_t);
+                    if (hasErrors) body = activity.apiErrorMessage(result.errorCode, result.errorMessage);
+                    else body = activity.getString(R.string.seal_done_b, String.valueOf(hashes.size()));
                     headingColor = hasErrors ? -28806 : -12724596;
                     bodyColor = hasErrors ? 536842106 : 524146316;
                     hideIcon = false;
                 }
-                owner.contentLayout.addView(owner2.buildStatusCard(icon, heading, body, headingColor, bodyColor, hideIcon));
+                owner.contentLayout.addView(activity.buildStatusCard(icon, heading, body, headingColor, bodyColor, hideIcon));
                 // result is null only in the exception branch.
                 if (result == null) {
                     // Failed before any result: offer a retry.
                     ViewUtils.addWeightedView(owner.ui, 14.0f, owner.ui.dp(54.0f), owner.contentLayout,
-                            owner.ui.actionRow(owner2.getString(R.string.act_retry), Icon.REFRESH, 0,
+                            owner.ui.actionRow(activity.getString(R.string.act_retry), Icon.REFRESH, 0,
                                     new SealClickListener(owner, 1)));
                     return;
                 }
@@ -216,25 +216,25 @@ public final class BackgroundTask implements Runnable {
                 android.widget.LinearLayout summary = factory.card();
                 // The sent count is always listed; queued, duplicate, rejected and unreadable rows
                 // appear only when non-zero.
-                summary.addView(owner2.statusRowLabel(owner2.getString(R.string.seal_sum_sent), String.valueOf(result.submitted), -657672));
+                summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_sent), String.valueOf(result.submitted), -657672));
                 if (result.failed > 0)
-                    summary.addView(owner2.statusRowLabel(owner2.getString(R.string.seal_sum_queued), String.valueOf(result.failed), -607926));
+                    summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_queued), String.valueOf(result.failed), -607926));
                 if (result.duplicates > 0)
-                    summary.addView(owner2.statusRowLabel(owner2.getString(R.string.seal_sum_dup), String.valueOf(result.duplicates), -657672));
+                    summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_dup), String.valueOf(result.duplicates), -657672));
                 if (result.rejected > 0)
-                    summary.addView(owner2.statusRowLabel(owner2.getString(R.string.seal_sum_rejected), String.valueOf(result.rejected), -28806));
+                    summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_rejected), String.valueOf(result.rejected), -28806));
                 if (result.unreadable > 0)
-                    summary.addView(owner2.statusRowLabel(owner2.getString(R.string.seal_sum_unreadable), String.valueOf(result.unreadable), -28806));
+                    summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_unreadable), String.valueOf(result.unreadable), -28806));
                 // The API error text is added only when something was rejected and an error code
                 // is present.
                 if (result.rejected > 0 && result.errorCode != null)
-                    summary.addView(factory.secondaryText(owner2.apiErrorMessage(result.errorCode, result.errorMessage)));
+                    summary.addView(factory.secondaryText(activity.apiErrorMessage(result.errorCode, result.errorMessage)));
                 ViewUtils.addWeightedView(factory, 12.0f, -2, owner.contentLayout, summary);
                 ViewUtils.addWeightedView(owner.ui, 16.0f, owner.ui.dp(54.0f), owner.contentLayout,
-                        owner.ui.actionRow(owner2.getString(R.string.seal_show_proofs), Icon.PROOFS, 0,
+                        owner.ui.actionRow(activity.getString(R.string.seal_show_proofs), Icon.PROOFS, 0,
                                 new SealClickListener(owner, 2)));
                 ViewUtils.addWeightedView(owner.ui, 6.0f, owner.ui.dp(48.0f), owner.contentLayout,
-                        owner.ui.actionRow(owner2.getString(R.string.done), null, 2,
+                        owner.ui.actionRow(activity.getString(R.string.done), null, 2,
                                 new SealClickListener(owner, 3)));
                 return;
             }

@@ -764,17 +764,17 @@ public final class ProofDetailPanel {
             glyph.setBackground(layouts.strokedBackground(0, 738197503, 12));
         }
         row.addView(glyph, new LinearLayout.LayoutParams(layouts.dp(24), layouts.dp(24)));
-        LinearLayout text2 = layouts.verticalLayout();
-        text2.setPadding(layouts.dp(14), layouts.dp(1), 0, 0);
+        LinearLayout textColumn = layouts.verticalLayout();
+        textColumn.setPadding(layouts.dp(14), layouts.dp(1), 0, 0);
         // Done or active rows get the brighter text colour, and only done rows are bold.
-        text2.addView(layouts.createText(text, 15, done || active ? -657672 : -8025448, done ? ViewFactory.boldTypeface : ViewFactory.mediumTypeface));
+        textColumn.addView(layouts.createText(text, 15, done || active ? -657672 : -8025448, done ? ViewFactory.boldTypeface : ViewFactory.mediumTypeface));
         // A null detail becomes the waiting text only for an active row. A row with no detail that
         // is not active shows a title alone, because an empty string adds no second line.
         String statusText = detail == null ? (active ? activity.getString(R.string.tl_waiting) : "") : detail;
         if (!statusText.isEmpty()) {
-            text2.addView(layouts.secondaryText(statusText));
+            textColumn.addView(layouts.secondaryText(statusText));
         }
-        row.addView(text2, ViewFactory.weightedParams());
+        row.addView(textColumn, ViewFactory.weightedParams());
         return row;
     }
 }

@@ -301,7 +301,7 @@ public final class ProofUploader {
                 result.cancelled = true;
                 return result;
             }
-            ExportTarget rf = (ExportTarget) batch.entries.get(i);
+            ExportTarget rf = batch.entries.get(i);
             prog.index = i;
             prog.fileName = rf.name;
             prog.phase = "hash";

@@ -151,11 +151,11 @@ public final class VerificationRenderer implements Runnable {
                     // by span, so a short last chunk contributes only its real bytes.
                     long f1 = Math.min(to, proofSize);
                     long f2 = Math.min(to, span);
-                    boolean same2 = i < proofC.size()
+                    boolean chunkMatches = i < proofC.size()
                             && i < fileHashes.size()
                             && ((String) proofC.get(i))
                             .equalsIgnoreCase((String) fileHashes.get(i));
-                    if (same2) {
+                    if (chunkMatches) {
                         same++;
                         // A match closes any open difference range, so a range never spans a
                         // matching chunk.

@@ -476,10 +476,10 @@ public class MainActivity extends Activity {
         for (int i = 0; i < 3; i++) {
             View dot = new View(this);
             dot.setBackground(ViewFactory.roundedBackground(i == page ? 0xFFFF473E : 0x2BFFFFFF, ui.dp(4)));
-            LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(ui.dp(i == page ? 22 : 8), ui.dp(8));
-            dp2.leftMargin = ui.dp(4);
-            dp2.rightMargin = ui.dp(4);
-            dots.addView(dot, dp2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ui.dp(i == page ? 22 : 8), ui.dp(8));
+            lp.leftMargin = ui.dp(4);
+            lp.rightMargin = ui.dp(4);
+            dots.addView(dot, lp);
         }
         ViewUtils.addWeightedView(ui, 8, -2, col, dots);
 
