@@ -24,7 +24,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
     public ActionClickListener(Object a, Object b, int mode) {
         this.mode = mode;
-        // Pass-through arguments re-bound only inside their original body
         target = a;
         argument = b;
     }

@@ -8,12 +8,12 @@ public final class ErrorReportTask implements Runnable {
 
     public final int mode;
 
-    public final ProofVerifier task;
+    public final ProofVerifier screen;
     public final Exception error;
 
-    public ErrorReportTask(ProofVerifier task, Exception error, int mode) {
+    public ErrorReportTask(ProofVerifier screen, Exception error, int mode) {
         this.mode = mode;
-        this.task = task;
+        this.screen = screen;
         this.error = error;
     }
 
@@ -23,10 +23,10 @@ public final class ErrorReportTask implements Runnable {
             case 0 -> {
                 // errorMessage turns the exception into display text before showError adds it to
                 // the screen.
-                task.showError(task.activity.errorMessage(error));
+                screen.showError(screen.activity.errorMessage(error));
             }
             default -> {
-                task.showError(task.activity.errorMessage(error));
+                screen.showError(screen.activity.errorMessage(error));
             }
         }
     }

@@ -28,22 +28,18 @@ public final class FileActionRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0 -> {
-                File png = file;
-                ProofDetailPanel panel = owner;
-                MainActivity activity = panel.activity;
+                MainActivity activity = owner.activity;
                 // Any exception from saving becomes the storage-error toast (kind 3); success
                 // posts kind 2.
                 try {
-                    activity.saveToDownloads(png);
-                    activity.mainHandler.post(new DelayedRefresh(panel, 2));
+                    activity.saveToDownloads(file);
+                    activity.mainHandler.post(new DelayedRefresh(owner, 2));
                 } catch (Exception e) {
-                    activity.mainHandler.post(new DelayedRefresh(panel, 3));
+                    activity.mainHandler.post(new DelayedRefresh(owner, 3));
                 }
             }
             case 1 -> {
-                ProofDetailPanel panel = owner;
-                String shareText = panel.buildShareText();
-                panel.activity.shareFile(file, "image/png", shareText);
+                owner.activity.shareFile(file, "image/png", owner.buildShareText());
             }
             default -> {
                 // The label order must match the which indexes that ShareOptionListener kind 0

@@ -23,7 +23,6 @@ public final class SignAndSendTask implements Runnable {
 
     public SignAndSendTask(Object owner, Object text, Object url, Object target, int mode) {
         this.mode = mode;
-        // Pass-through arguments re-bound only inside their original body
         this.owner = owner;
         this.text = text;
         this.url = url;

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class WorkerTask implements Runnable {
     public final int mode;
-    public final SealController task;
+    public final SealController controller;
 
     @Override
     public final void run() {
@@ -21,13 +21,11 @@ public final class WorkerTask implements Runnable {
         // flag as the cancellation signal to listFiles and importFiles.
         switch (this.mode) {
             case 0: {
-                SealController controller = task;
                 if (!controller.sealing)
                     controller.started.set(true);
                 break;
             }
             case 1: {
-                SealController controller = task;
                 MainActivity act = controller.activity;
                 Uri uri = controller.uri;
                 String name = ProofUtils.getDisplayName(act, uri);
@@ -38,9 +36,8 @@ public final class WorkerTask implements Runnable {
                 break;
             }
             default: {
-                SealController controller = task;
                 MainActivity activity = controller.activity;
-                RecordingInfo list = controller.batch;
+                RecordingInfo batch = controller.batch;
                 SubmitResult result = null;
                 ProofUploader manager = activity.uploader;
                 Exception failure = null;
@@ -51,7 +48,7 @@ public final class WorkerTask implements Runnable {
                     // meantime; the finally block clears it even when importFiles throws.
                     ProofUploader.running.set(true);
                     try {
-                        result = manager.importFiles(list, resolver, started);
+                        result = manager.importFiles(batch, resolver, started);
                     } finally {
                         ProofUploader.running.set(false);
                     }
@@ -64,8 +61,8 @@ public final class WorkerTask implements Runnable {
         }
     }
 
-    public WorkerTask(SealController sealController, int n) {
-        this.mode = n;
-        this.task = sealController;
+    public WorkerTask(SealController controller, int mode) {
+        this.mode = mode;
+        this.controller = controller;
     }
 }
