@@ -165,8 +165,8 @@ public final class BackgroundTask implements Runnable {
                     icon = Icon.ALERT;
                     heading = activity.getString(R.string.st_error);
                     body = activity.errorMessage((Exception) third);
-                    headingColor = -28806;
-                    bodyColor = 536842106;
+                    headingColor = 0xFFFF8F7A;
+                    bodyColor = 0x1FFF8F7A;
                     hideIcon = false;
                 } else {
                     result = (SubmitResult) second;
@@ -199,8 +199,8 @@ public final class BackgroundTask implements Runnable {
                     heading = activity.getString(hasErrors ? R.string.st_error : R.string.seal_done_t);
                     if (hasErrors) body = activity.apiErrorMessage(result.errorCode, result.errorMessage);
                     else body = activity.getString(R.string.seal_done_b, String.valueOf(hashes.size()));
-                    headingColor = hasErrors ? -28806 : -12724596;
-                    bodyColor = hasErrors ? 536842106 : 524146316;
+                    headingColor = hasErrors ? 0xFFFF8F7A : 0xFF3DD68C;
+                    bodyColor = hasErrors ? 0x1FFF8F7A : 0x1F3DD68C;
                     hideIcon = false;
                 }
                 owner.contentLayout.addView(activity.buildStatusCard(icon, heading, body, headingColor, bodyColor, hideIcon));
@@ -216,15 +216,15 @@ public final class BackgroundTask implements Runnable {
                 android.widget.LinearLayout summary = factory.card();
                 // The sent count is always listed; queued, duplicate, rejected and unreadable rows
                 // appear only when non-zero.
-                summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_sent), String.valueOf(result.submitted), -657672));
+                summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_sent), String.valueOf(result.submitted), 0xFFF5F6F8));
                 if (result.failed > 0)
-                    summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_queued), String.valueOf(result.failed), -607926));
+                    summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_queued), String.valueOf(result.failed), 0xFFF6B94A));
                 if (result.duplicates > 0)
-                    summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_dup), String.valueOf(result.duplicates), -657672));
+                    summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_dup), String.valueOf(result.duplicates), 0xFFF5F6F8));
                 if (result.rejected > 0)
-                    summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_rejected), String.valueOf(result.rejected), -28806));
+                    summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_rejected), String.valueOf(result.rejected), 0xFFFF8F7A));
                 if (result.unreadable > 0)
-                    summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_unreadable), String.valueOf(result.unreadable), -28806));
+                    summary.addView(activity.statusRowLabel(activity.getString(R.string.seal_sum_unreadable), String.valueOf(result.unreadable), 0xFFFF8F7A));
                 // The API error text is added only when something was rejected and an error code
                 // is present.
                 if (result.rejected > 0 && result.errorCode != null)
@@ -252,7 +252,7 @@ public final class BackgroundTask implements Runnable {
                 if (selected.isEmpty()) {
                     owner.contentLayout.removeAllViews();
                     owner.contentLayout.addView(owner.activity.buildStatusCard(Icon.ALERT,
-                            owner.activity.getString(R.string.err_empty_folder), null, -28806, 536842106, false));
+                            owner.activity.getString(R.string.err_empty_folder), null, 0xFFFF8F7A, 0x1FFF8F7A, false));
                 } else owner.buildContent();
             }
         }

@@ -57,9 +57,9 @@ public final class DomainPanel {
         final String pendingDomain = domainInput != null ? domainInput.getText().toString() : null;
         content.removeAllViews();
 
-        content.addView(views.fileIconBadge(Icon.USER, -47298, 654264126, 52));
+        content.addView(views.fileIconBadge(Icon.USER, 0xFFFF473E, 0x26FF473E, 52));
 
-        final TextView title = views.createText(activity.getString(R.string.id_head), 22f, -657672, ViewFactory.boldTypeface);
+        final TextView title = views.createText(activity.getString(R.string.id_head), 22f, 0xFFF5F6F8, ViewFactory.boldTypeface);
         title.setLetterSpacing(-0.01f);
         title.setPadding(0, views.dp(14), 0, 0);
         content.addView(title);
@@ -130,7 +130,7 @@ public final class DomainPanel {
         card.addView(body);
         final TextView lineView = views.monoText(line);
         lineView.setPadding(views.dp(12), views.dp(12), views.dp(12), views.dp(12));
-        lineView.setBackground(ViewFactory.roundedBackground(-14341579, views.dp(12)));
+        lineView.setBackground(ViewFactory.roundedBackground(0xFF252A35, views.dp(12)));
         card.addView(lineView);
         final LinearLayout actions = views.horizontalLayout();
         // The copy button hands this exact line to ActionClickListener with code 0, and the check
@@ -150,16 +150,16 @@ public final class DomainPanel {
         // card.
         if (identity == null || identity.getStringOrNull("name") == null) {
             badgeContainer.addView(activity.buildStatusCard(Icon.USER, activity.getString(R.string.id_not_set),
-                    activity.getString(R.string.id_not_set_b), -4472887, -14933975, false));
+                    activity.getString(R.string.id_not_set_b), 0xFFBBBFC9, 0xFF1C2029, false));
         } else if (identity.getBoolean("verified") && identity.getStringOrNull("domain") != null) {
             badgeContainer.addView(activity.buildStatusCard(Icon.BADGE, activity.getString(R.string.id_verified_t, identity.getString("domain")),
-                    activity.getString(R.string.id_verified_b, identity.getString("name")), -12724596, 524146316, false));
+                    activity.getString(R.string.id_verified_b, identity.getString("name")), 0xFF3DD68C, 0x1F3DD68C, false));
         } else if (identity.getStringOrNull("domain") != null) {
             badgeContainer.addView(activity.buildStatusCard(Icon.CLOCK, activity.getString(R.string.id_pending_t),
-                    activity.getString(R.string.id_pending_b, identity.getString("domain")), -607926, 536262986, false));
+                    activity.getString(R.string.id_pending_b, identity.getString("domain")), 0xFFF6B94A, 0x1FF6B94A, false));
         } else {
             badgeContainer.addView(activity.buildStatusCard(Icon.USER, identity.getString("name"),
-                    activity.getString(R.string.signer_self), -10309889, 526561023, false));
+                    activity.getString(R.string.signer_self), 0xFF62AEFF, 0x1F62AEFF, false));
         }
     }
 }

@@ -65,7 +65,7 @@ public final class FolderReportTask implements Runnable {
         if (sealedEntry != null) {
             screen.resultContainer.addView(a.buildStatusCard(Icon.CHECK, a.getString(R.string.fold_exact_t),
                     a.getString(R.string.fold_exact_b, count, a.formatDateTime(sealedEntry.getLong("capturedAt", 0))),
-                    -12724596, 524146316, false));
+                    0xFF3DD68C, 0x1F3DD68C, false));
             screen.showDetails(sealedEntry);
             screen.showChecks(sealedEntry);
             screen.showPathRow(sealedEntry.getString("hash"));
@@ -104,22 +104,22 @@ public final class FolderReportTask implements Runnable {
             // reports unchanged out of current's file count, e.g. 8 of 10.
             if (changed.isEmpty() && missing.isEmpty() && added.isEmpty())
                 screen.resultContainer.addView(a.buildStatusCard(Icon.CHECK, a.getString(R.string.fold_same_t),
-                        a.getString(R.string.fold_same_b), -12724596, 524146316, false));
+                        a.getString(R.string.fold_same_b), 0xFF3DD68C, 0x1F3DD68C, false));
             else
                 screen.resultContainer.addView(a.buildStatusCard(Icon.ALERT, a.getString(R.string.fold_diff_t),
                         a.getString(R.string.fold_diff_b, String.valueOf(unchanged.size()), String.valueOf(current.files.size())),
-                        -607926, 536262986, false));
+                        0xFFF6B94A, 0x1FF6B94A, false));
             final LinearLayout tally = screen.viewBuilder.card();
             // The manifest row is always shown as passed in this case.
             tally.addView(a.buildCheckRow(Boolean.TRUE, a.getString(R.string.chk_manifest_ok)));
-            tally.addView(a.statusRowLabel(a.getString(R.string.fold_unchanged), String.valueOf(unchanged.size()), -12724596));
-            tally.addView(a.statusRowLabel(a.getString(R.string.fold_changed), String.valueOf(changed.size()), changed.isEmpty() ? -657672 : -28806));
-            tally.addView(a.statusRowLabel(a.getString(R.string.fold_missing), String.valueOf(missing.size()), missing.isEmpty() ? -657672 : -28806));
-            tally.addView(a.statusRowLabel(a.getString(R.string.fold_added), String.valueOf(added.size()), added.isEmpty() ? -657672 : -607926));
+            tally.addView(a.statusRowLabel(a.getString(R.string.fold_unchanged), String.valueOf(unchanged.size()), 0xFF3DD68C));
+            tally.addView(a.statusRowLabel(a.getString(R.string.fold_changed), String.valueOf(changed.size()), changed.isEmpty() ? 0xFFF5F6F8 : 0xFFFF8F7A));
+            tally.addView(a.statusRowLabel(a.getString(R.string.fold_missing), String.valueOf(missing.size()), missing.isEmpty() ? 0xFFF5F6F8 : 0xFFFF8F7A));
+            tally.addView(a.statusRowLabel(a.getString(R.string.fold_added), String.valueOf(added.size()), added.isEmpty() ? 0xFFF5F6F8 : 0xFFF6B94A));
             // Each list section uses the same warning colour as its stat line.
-            screen.addListSection(tally, R.string.fold_changed, changed, -28806);
-            screen.addListSection(tally, R.string.fold_missing, missing, -28806);
-            screen.addListSection(tally, R.string.fold_added, added, -607926);
+            screen.addListSection(tally, R.string.fold_changed, changed, 0xFFFF8F7A);
+            screen.addListSection(tally, R.string.fold_missing, missing, 0xFFFF8F7A);
+            screen.addListSection(tally, R.string.fold_added, added, 0xFFF6B94A);
             ViewUtils.addWeightedView(screen.viewBuilder, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, tally);
             screen.showDetails(storedEntry);
             screen.showChecks(storedEntry);
@@ -142,19 +142,19 @@ public final class FolderReportTask implements Runnable {
             // empty folder has seen 0 equal to size 0 and takes the all-sealed card.
             if (seen == snapshot.files.size())
                 screen.resultContainer.addView(a.buildStatusCard(Icon.CHECK, a.getString(R.string.fold_all_t),
-                        a.getString(R.string.fold_all_b, count), -12724596, 524146316, false));
+                        a.getString(R.string.fold_all_b, count), 0xFF3DD68C, 0x1F3DD68C, false));
             else if (seen > 0)
                 screen.resultContainer.addView(a.buildStatusCard(Icon.ALERT, a.getString(R.string.fold_some_t),
                         a.getString(R.string.fold_some_b, String.valueOf(seen), String.valueOf(snapshot.files.size())),
-                        -607926, 536262986, false));
+                        0xFFF6B94A, 0x1FF6B94A, false));
             else
                 screen.resultContainer.addView(a.buildStatusCard(Icon.ALERT, a.getString(R.string.v_none_t),
-                        a.getString(R.string.fold_none_b), -4472887, -14933975, false));
+                        a.getString(R.string.fold_none_b), 0xFFBBBFC9, 0xFF1C2029, false));
             // The unsealed list appears only for partial matches; with no match at all, every file
             // would be on it.
             if (seen > 0 && !fresh.isEmpty()) {
                 final LinearLayout freshBox = screen.viewBuilder.card();
-                screen.addListSection(freshBox, R.string.fold_unsealed, fresh, -28806);
+                screen.addListSection(freshBox, R.string.fold_unsealed, fresh, 0xFFFF8F7A);
                 ViewUtils.addWeightedView(screen.viewBuilder, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, freshBox);
             }
             final TextView note = screen.viewBuilder.secondaryText(a.getString(R.string.fold_hint));

@@ -65,9 +65,9 @@ public final class HistoryAdapter extends BaseAdapter {
             LinearLayout card = activity.ui.verticalLayout();
             card.setGravity(1);
             card.setPadding(activity.ui.dp(24), activity.ui.dp(36), activity.ui.dp(24), activity.ui.dp(28));
-            card.setBackground(activity.ui.strokedBackground(-15460577, 402653183, 22));
-            card.addView(activity.ui.fileIconBadge(Icon.LOGO, -1, -14933975, 64));
-            TextView title = activity.ui.createText(activity.getString(R.string.empty_title), 18, -657672, ViewFactory.boldTypeface);
+            card.setBackground(activity.ui.strokedBackground(0xFF14171F, 0x17FFFFFF, 22));
+            card.addView(activity.ui.fileIconBadge(Icon.LOGO, -1, 0xFF1C2029, 64));
+            TextView title = activity.ui.createText(activity.getString(R.string.empty_title), 18, 0xFFF5F6F8, ViewFactory.boldTypeface);
             title.setPadding(0, activity.ui.dp(16), 0, activity.ui.dp(6));
             card.addView(title);
             TextView message = activity.ui.bodyText(activity.getString(R.string.empty_body));

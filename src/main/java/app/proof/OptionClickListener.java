@@ -23,18 +23,17 @@ public final class OptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int nextPageIndex = this.value;
         switch (mode) {
             case 0:
-                activity.filterCategory = nextPageIndex;
+                activity.filterCategory = value;
                 activity.showTab(1);
                 return;
             case 1: {
                 // Pages 0 and 1 advance to the next page; any value of 2 or more finishes
                 // onboarding. For example, value 1 shows page 2, while value 2 writes the
                 // onboarded flag and rebuilds the root on tab 0.
-                if (nextPageIndex < 2) {
-                    activity.showOnboarding(nextPageIndex + 1);
+                if (value < 2) {
+                    activity.showOnboarding(value + 1);
                     return;
                 }
                 activity.store.prefs.edit().putBoolean("onboarded", true).apply();
@@ -47,7 +46,7 @@ public final class OptionClickListener implements View.OnClickListener {
                 // popAllScreens runs first, so the tab switch happens with the screen stack
                 // already emptied.
                 activity.popAllScreens();
-                activity.showTab(nextPageIndex);
+                activity.showTab(value);
                 return;
             }
         }

@@ -231,10 +231,10 @@ public final class ProofDetailPanel {
             // found" card with the alert icon.
             if (timedOut) {
                 statusContainer.addView(a.buildStatusCard(Icon.ALERT, a.getString(R.string.v_none_t), a.getString(R.string.v_none_link),
-                        -4472887, -14933975, false));
+                        0xFFBBBFC9, 0xFF1C2029, false));
             } else {
                 statusContainer.addView(a.buildStatusCard(null, a.getString(R.string.verifying), null,
-                        -4472887, -14933975, true));
+                        0xFFBBBFC9, 0xFF1C2029, true));
             }
             return;
         }
@@ -269,7 +269,7 @@ public final class ProofDetailPanel {
         if (record.duplicate || (hasRecord && record.foreign)) {
             TextView dupHint = layouts.secondaryText(a.getString(R.string.d_duplicate));
             dupHint.setPadding(layouts.dp(14), layouts.dp(10), layouts.dp(14), layouts.dp(10));
-            dupHint.setBackground(ViewFactory.roundedBackground(-14933975, layouts.dp(14)));
+            dupHint.setBackground(ViewFactory.roundedBackground(0xFF1C2029, layouts.dp(14)));
             statusContainer.addView(dupHint, ViewFactory.fullWidthParams(-2, layouts.dp(8)));
         }
 
@@ -277,7 +277,7 @@ public final class ProofDetailPanel {
         // DetailClickListener here, which receives the panel and a code for the action.
         if (record.hasNewer) {
             LinearLayout newer = a.buildStatusCard(Icon.LAYERS, a.getString(R.string.ver_newer_t),
-                    a.getString(R.string.ver_newer_b), -607926, 536262986, false);
+                    a.getString(R.string.ver_newer_b), 0xFFF6B94A, 0x1FF6B94A, false);
             newer.setOnClickListener(new DetailClickListener(this, 14));
             ViewUtils.addWeightedView(layouts, 8, -2, statusContainer, newer);
         }
@@ -602,7 +602,7 @@ public final class ProofDetailPanel {
                     String mime = MimeTypes.byExtension.get(extension == null ? "" : extension.toLowerCase(Locale.ROOT));
                     int type = MimeTypes.categoryOf(mime, f.path);
                     row.addView(layouts.fileIcon(ViewFactory.kindOf(type), ViewFactory.kindColor(type), 18));
-                    TextView fileName = layouts.createText(f.path, 13.5f, -4472887, ViewFactory.regularTypeface);
+                    TextView fileName = layouts.createText(f.path, 13.5f, 0xFFBBBFC9, ViewFactory.regularTypeface);
                     fileName.setPadding(layouts.dp(10), 0, layouts.dp(8), 0);
                     fileName.setSingleLine(true);
                     // Ellipsizing at the start keeps the end of long paths, where the file name
@@ -610,7 +610,7 @@ public final class ProofDetailPanel {
                     fileName.setEllipsize(TextUtils.TruncateAt.START);
                     row.addView(fileName, ViewFactory.weightedParams());
                     row.addView(layouts.createText(ProofUtils.formatFileSize(f.size, a.currentLocale()),
-                            12.5f, -8025448, ViewFactory.regularTypeface));
+                            12.5f, 0xFF858A98, ViewFactory.regularTypeface));
                     pkg.addView(row);
                 }
                 if (files.size() > shown) {
@@ -652,9 +652,9 @@ public final class ProofDetailPanel {
             LinearLayout row = layouts.horizontalLayout();
             row.setPadding(layouts.dp(10), layouts.dp(10), layouts.dp(10), layouts.dp(10));
             row.setMinimumHeight(layouts.dp(52));
-            TextView number = layouts.createText("v" + (i + 1), 13, current ? -16052974 : -4472887, ViewFactory.boldTypeface);
+            TextView number = layouts.createText("v" + (i + 1), 13, current ? 0xFF0B0D12 : 0xFFBBBFC9, ViewFactory.boldTypeface);
             number.setGravity(Gravity.CENTER);
-            number.setBackground(ViewFactory.roundedBackground(current ? -47298 : -14341579, layouts.dp(10)));
+            number.setBackground(ViewFactory.roundedBackground(current ? 0xFFFF473E : 0xFF252A35, layouts.dp(10)));
             row.addView(number, new LinearLayout.LayoutParams(layouts.dp(36), layouts.dp(28)));
             LinearLayout info = layouts.verticalLayout();
             info.setPadding(layouts.dp(12), 0, 0, 0);
@@ -662,7 +662,7 @@ public final class ProofDetailPanel {
             String title = item.getStringOrNull("label") != null
                     ? item.getStringOrNull("label") : ProofUtils.shortenHash(hash);
             TextView name = layouts.createText(title + (current ? "  ·  " + a.getString(R.string.ver_this) : ""),
-                    14.5f, -657672, current ? ViewFactory.boldTypeface : ViewFactory.mediumTypeface);
+                    14.5f, 0xFFF5F6F8, current ? ViewFactory.boldTypeface : ViewFactory.mediumTypeface);
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.END);
             info.addView(name);
@@ -749,25 +749,25 @@ public final class ProofDetailPanel {
         // Done takes precedence over active, so a row passed both is drawn as completed with a
         // check mark.
         if (done) {
-            glyph.setBackground(ViewFactory.roundedBackground(-12724596, layouts.dp(12)));
+            glyph.setBackground(ViewFactory.roundedBackground(0xFF3DD68C, layouts.dp(12)));
             ImageView mark = new ImageView(activity);
-            mark.setImageDrawable(new FileIconDrawable(Icon.CHECK, -16052974, layouts.dp(2.6f)));
+            mark.setImageDrawable(new FileIconDrawable(Icon.CHECK, 0xFF0B0D12, layouts.dp(2.6f)));
             mark.setPadding(layouts.dp(5), layouts.dp(5), layouts.dp(5), layouts.dp(5));
             glyph.addView(mark, new FrameLayout.LayoutParams(-1, -1));
         } else if (active) {
-            glyph.setBackground(layouts.strokedBackground(0, -47298, 12));
-            View spinner = layouts.spinner(-47298);
+            glyph.setBackground(layouts.strokedBackground(0, 0xFFFF473E, 12));
+            View spinner = layouts.spinner(0xFFFF473E);
             spinner.setPadding(layouts.dp(3), layouts.dp(3), layouts.dp(3), layouts.dp(3));
             glyph.addView(spinner, new FrameLayout.LayoutParams(-1, -1));
         } else {
             // Pending rows get only a stroked empty circle.
-            glyph.setBackground(layouts.strokedBackground(0, 738197503, 12));
+            glyph.setBackground(layouts.strokedBackground(0, 0x2BFFFFFF, 12));
         }
         row.addView(glyph, new LinearLayout.LayoutParams(layouts.dp(24), layouts.dp(24)));
         LinearLayout textColumn = layouts.verticalLayout();
         textColumn.setPadding(layouts.dp(14), layouts.dp(1), 0, 0);
         // Done or active rows get the brighter text colour, and only done rows are bold.
-        textColumn.addView(layouts.createText(text, 15, done || active ? -657672 : -8025448, done ? ViewFactory.boldTypeface : ViewFactory.mediumTypeface));
+        textColumn.addView(layouts.createText(text, 15, done || active ? 0xFFF5F6F8 : 0xFF858A98, done ? ViewFactory.boldTypeface : ViewFactory.mediumTypeface));
         // A null detail becomes the waiting text only for an active row. A row with no detail that
         // is not active shows a title alone, because an empty string adds no second line.
         String statusText = detail == null ? (active ? activity.getString(R.string.tl_waiting) : "") : detail;

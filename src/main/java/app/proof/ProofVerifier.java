@@ -137,7 +137,7 @@ public final class ProofVerifier {
         // Uses the same icon and colour values as the unknown-result card in showNetworkStatus.
         resultContainer.addView(activity.buildStatusCard(Icon.ALERT,
                 activity.getString(R.string.v_error_t), msg,
-                -28806, 536842106, false));
+                0xFFFF8F7A, 0x1FFF8F7A, false));
     }
 
     /** Card listing the computed hash, the chunk root when it differs, and the size. */
@@ -191,10 +191,10 @@ public final class ProofVerifier {
         // Appends without clearing, so this card follows whatever is already shown.
         if (offline) resultContainer.addView(act.buildStatusCard(Icon.WIFI_OFF,
                 act.getString(R.string.pf_offline_t), act.getString(R.string.pf_offline_b),
-                -607926, 536262986, false));
+                0xFFF6B94A, 0x1FF6B94A, false));
         else resultContainer.addView(act.buildStatusCard(Icon.ALERT,
                 act.getString(R.string.pf_unknown_t), act.getString(R.string.pf_unknown_b),
-                -28806, 536842106, false));
+                0xFFFF8F7A, 0x1FFF8F7A, false));
     }
 
     public void runOnUi(int gen, final Runnable r) {
@@ -212,13 +212,13 @@ public final class ProofVerifier {
         ViewFactory builder = this.viewBuilder;
         LinearLayout card = builder.card();
         LinearLayout row = builder.horizontalLayout();
-        ProgressBar sp = builder.spinner(-47298);
+        ProgressBar sp = builder.spinner(0xFFFF473E);
         row.addView(sp, new LinearLayout.LayoutParams(builder.dp(28), builder.dp(28)));
         LinearLayout col = builder.verticalLayout();
         col.setPadding(builder.dp(12), 0, 0, 0);
         final MainActivity act = activity;
         col.addView(builder.createText(act.getString(R.string.verifying), 15.5f,
-                -657672, ViewFactory.boldTypeface));
+                0xFFF5F6F8, ViewFactory.boldTypeface));
         // A null name shows as an empty line.
         TextView sub = builder.secondaryText(who == null ? "" : who);
         sub.setSingleLine(true);
@@ -231,7 +231,7 @@ public final class ProofVerifier {
         // a tenth of a percent.
         util.setMax(1000);
         util.setIndeterminate(true);
-        util.setProgressTintList(ColorStateList.valueOf(-47298));
+        util.setProgressTintList(ColorStateList.valueOf(0xFFFF473E));
         card.addView(util, ViewFactory.fullWidthParams(builder.dp(8), builder.dp(12)));
         // An empty status line, right-aligned, is returned together with the bar inside the
         // ProgressThrottle.
@@ -271,13 +271,13 @@ public final class ProofVerifier {
         LinearLayout card = builder.card();
 
         ViewGroup header = builder.horizontalLayout();
-        header.addView(builder.fileIconBadge(Icon.CERT, -47298, 654264126, 40));
+        header.addView(builder.fileIconBadge(Icon.CERT, 0xFFFF473E, 0x26FF473E, 40));
         LinearLayout title = builder.verticalLayout();
         title.setPadding(builder.dp(12), 0, builder.dp(6), 0);
         title.addView(builder.captionText(act.getString(R.string.ctx_title)));
         // Falls back to the shortened hash when the file name is null or empty.
         String det = y.fileName != null && !y.fileName.isEmpty() ? y.fileName : ProofUtils.shortenHash(y.hash);
-        TextView name = builder.createText(det, 15.5f, -657672, ViewFactory.boldTypeface);
+        TextView name = builder.createText(det, 15.5f, 0xFFF5F6F8, ViewFactory.boldTypeface);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         title.addView(name);
@@ -289,7 +289,7 @@ public final class ProofVerifier {
                 : y.chunkHashes != null ? R.string.ctx_with_chunks : R.string.ctx_hash_only);
         title.addView(builder.secondaryText(meta));
         header.addView(title, ViewFactory.weightedParams());
-        View closeBtn = builder.fileIcon(Icon.CLOSE, -8025448, 40);
+        View closeBtn = builder.fileIcon(Icon.CLOSE, 0xFF858A98, 40);
         closeBtn.setPadding(builder.dp(10), builder.dp(10), builder.dp(10), builder.dp(10));
         closeBtn.setContentDescription(act.getString(R.string.close));
         // Code 4 on VerifierClickListener is the close action for this card.
@@ -397,7 +397,7 @@ public final class ProofVerifier {
             LinearLayout nextCard = act.buildStatusCard(Icon.LAYERS,
                     act.getString(R.string.ver_newer_t),
                     act.getString(R.string.ver_newer_b),
-                    -607926, 536262986, false);
+                    0xFFF6B94A, 0x1FF6B94A, false);
             nextCard.setOnClickListener(new ActionClickListener(this, next, 3));
             ViewUtils.addWeightedView(builder, 10, ViewGroup.LayoutParams.WRAP_CONTENT, resultContainer, nextCard);
         }

@@ -195,7 +195,7 @@ public final class SealController
         LinearLayout packageCard = ui.card();
         LinearLayout packageRow = ui.horizontalLayout();
         LinearLayout toggleTexts = ui.verticalLayout();
-        toggleTexts.addView(ui.createText(activity.getString(R.string.seal_publish), 15, -657672,
+        toggleTexts.addView(ui.createText(activity.getString(R.string.seal_publish), 15, 0xFFF5F6F8,
                 ViewFactory.boldTypeface));
         TextView toggleHint = ui.secondaryText(activity.getString(R.string.seal_publish_b));
         toggleHint.setPadding(0, ui.dp(2), ui.dp(8), 0);
@@ -207,10 +207,10 @@ public final class SealController
         publishSwitch.setChecked(publishEnabled);
         publishSwitch.setThumbTintList(new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}},
-                new int[]{-47298, -4472887}));
+                new int[]{0xFFFF473E, 0xFFBBBFC9}));
         publishSwitch.setTrackTintList(new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}},
-                new int[]{-2130753730, -14341579}));
+                new int[]{0x80FF473E, 0xFF252A35}));
         publishSwitch.setOnCheckedChangeListener((b, s) -> publishEnabled = s);
         publishSwitch.setContentDescription(activity.getString(R.string.seal_publish));
         packageRow.addView(publishSwitch);
@@ -228,13 +228,13 @@ public final class SealController
         seg.setGravity(Gravity.TOP);
         seg.setPadding(ui.dp(14), ui.dp(14), ui.dp(14), ui.dp(14));
         seg.setBackground(ui.rippleWrap(ui.strokedBackground(
-            sel ? 654264126 : -15460577,
-            sel ? -47298 : 738197503, 16), 16));
-        seg.addView(ui.fileIcon(icon, sel ? -47298 : -4472887, 24));
+            sel ? 0x26FF473E : 0xFF14171F,
+            sel ? 0xFFFF473E : 0x2BFFFFFF, 16), 16));
+        seg.addView(ui.fileIcon(icon, sel ? 0xFFFF473E : 0xFFBBBFC9, 24));
         LinearLayout segText = ui.verticalLayout();
         segText.setPadding(ui.dp(12), 0, 0, 0);
         segText.addView(
-            ui.createText(activity.getString(title), 15, -657672, ViewFactory.boldTypeface));
+            ui.createText(activity.getString(title), 15, 0xFFF5F6F8, ViewFactory.boldTypeface));
         TextView segSub = ui.secondaryText(activity.getString(sub));
         segSub.setPadding(0, ui.dp(2), 0, 0);
         segText.addView(segSub);
@@ -305,7 +305,7 @@ public final class SealController
         }
         // This listing placeholder stays until buildContent clears the content area.
         contentLayout.addView(activity.buildStatusCard(null, activity.getString(R.string.seal_listing),
-            null, -4472887, -14933975, true));
+            null, 0xFFBBBFC9, 0xFF1C2029, true));
         // WorkerTask mode 1 lists the folder off the UI thread and posts the listing back, which
         // fills batch and runs buildContent.
         MainActivity.IO_EXECUTOR.execute(new WorkerTask(this, 1));
@@ -345,7 +345,7 @@ public final class SealController
             uri != null ? s.fileName
             : count == 1 ? s.entries.get(0).name
                 : activity.getResources().getQuantityString(R.plurals.n_files, count, count),
-                16, -657672, ViewFactory.boldTypeface);
+                16, 0xFFF5F6F8, ViewFactory.boldTypeface);
         card_name.setMaxLines(2);
         card_name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         fileTexts.addView(card_name);
@@ -448,10 +448,10 @@ public final class SealController
         LinearLayout card = ui.card();
         card.setPadding(ui.dp(18), ui.dp(20), ui.dp(18), ui.dp(20));
         LinearLayout topRow = ui.horizontalLayout();
-        ProgressBar spinner = ui.spinner(-47298);
+        ProgressBar spinner = ui.spinner(0xFFFF473E);
         topRow.addView(spinner, new LinearLayout.LayoutParams(ui.dp(30), ui.dp(30)));
         phaseText = ui.createText(activity.getString(R.string.seal_phase_hash),
-            17, -657672, ViewFactory.boldTypeface);
+            17, 0xFFF5F6F8, ViewFactory.boldTypeface);
         phaseText.setPadding(ui.dp(12), 0, 0, 0);
         topRow.addView(phaseText, ViewFactory.weightedParams());
         card.addView(topRow);
@@ -467,11 +467,11 @@ public final class SealController
         // The bar starts indeterminate and the texts start empty; this method sets no progress
         // values.
         progressBar.setIndeterminate(true);
-        progressBar.setProgressTintList(ColorStateList.valueOf(-47298));
+        progressBar.setProgressTintList(ColorStateList.valueOf(0xFFFF473E));
         card.addView(progressBar, ViewFactory.fullWidthParams(ui.dp(10), ui.dp(10)));
 
         LinearLayout ratioRow = ui.horizontalLayout();
-        percentText = ui.createText("", 22, -657672, ViewFactory.boldTypeface);
+        percentText = ui.createText("", 22, 0xFFF5F6F8, ViewFactory.boldTypeface);
         ratioRow.addView(percentText, ViewFactory.weightedParams());
         detailText = ui.secondaryText("");
         detailText.setGravity(Gravity.END);

@@ -101,7 +101,7 @@ public final class UiUpdate implements Runnable {
                 MainActivity activity = owner.activity;
                 JsonObject json = null;
                 try {
-                    // A stored record is refreshed through fetchRecord and a remote one is fetched
+                    // A stored record is refreshed through refreshStatus and a remote one is fetched
                     // by key. Any exception leaves json null, which kind 2 treats as a failed
                     // fetch.
                     json = owner.hasRecord ? activity.uploader.refreshStatus(owner.record) : api.getProof(key);
@@ -115,7 +115,7 @@ public final class UiUpdate implements Runnable {
                     try {
                         JsonArray versions = api.getVersions(key);
                         activity.mainHandler.post(new UiUpdate(owner, versions, 3));
-                    } catch (Exception ignored2) {
+                    } catch (Exception ignored) {
                         owner.loaded = false;
                     }
                 }
@@ -162,7 +162,7 @@ public final class UiUpdate implements Runnable {
                 try {
                     // Any polling exception counts as no update available.
                     available = owner.uploader.syncPending(version);
-                } catch (Exception ignored3) {
+                } catch (Exception ignored) {
                 }
                 owner.mainHandler.post(new RefreshRunnable(owner, available));
                 return;
@@ -173,7 +173,7 @@ public final class UiUpdate implements Runnable {
                 JsonObject stats = null;
                 try {
                     stats = api.request("GET", "/api/stats", null, 15000);
-                } catch (Exception ignored4) {
+                } catch (Exception ignored) {
                 }
                 // A failed request posts null, which kind 8 turns into cleared stats.
                 owner.mainHandler.post(new UiUpdate(owner, stats, 8));

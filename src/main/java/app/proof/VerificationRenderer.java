@@ -64,7 +64,7 @@ public final class VerificationRenderer implements Runnable {
                 verifier.resultContainer.addView(activity.buildStatusCard(check,
                         activity.getString(R.string.v_exact_t),
                         activity.getString(R.string.v_exact_b, activity.formatDateTime(rec.getLong("capturedAt", 0L))),
-                        -12724596, 524146316, false));
+                        0xFF3DD68C, 0x1F3DD68C, false));
                 verifier.showDetails(rec);
                 verifier.showChecks(rec);
                 return;
@@ -84,7 +84,7 @@ public final class VerificationRenderer implements Runnable {
                     verifier.resultContainer.addView(activity.buildStatusCard(check,
                             activity.getString(R.string.pkg_member_t),
                             activity.getString(R.string.pkg_member_b, match.path),
-                            -12724596, 524146316, false));
+                            0xFF3DD68C, 0x1F3DD68C, false));
                     verifier.showDetails(rec);
                     verifier.showChecks(rec);
                     return;
@@ -94,12 +94,12 @@ public final class VerificationRenderer implements Runnable {
                 verifier.resultContainer.addView(activity.buildStatusCard(alert,
                         activity.getString(R.string.pkg_not_member_t),
                         activity.getString(R.string.pkg_not_member_b),
-                        -28806, 536842106, false));
+                        0xFFFF8F7A, 0x1FFF8F7A, false));
             } else if (proof.chunkHashes == null || proof.chunkHashes.isEmpty()) {
                 verifier.resultContainer.addView(activity.buildStatusCard(alert,
                         activity.getString(R.string.partial_diff_t),
                         activity.getString(R.string.partial_no_chunks),
-                        -28806, 536842106, false));
+                        0xFFFF8F7A, 0x1FFF8F7A, false));
             } else {
                 // The record's chunk root counts only if it is 64 hex characters; anything else
                 // means the chunk list cannot be checked.
@@ -197,7 +197,7 @@ public final class VerificationRenderer implements Runnable {
                         activity.getString(leavesOk
                                 ? R.string.partial_diff_b
                                 : R.string.partial_unverified_b),
-                        -607926, 536262986, false));
+                        0xFFF6B94A, 0x1FF6B94A, false));
                 LinearLayout card = views.card();
                 card.addView(views.captionText(
                         activity.getString(R.string.partial_title)));
@@ -205,7 +205,7 @@ public final class VerificationRenderer implements Runnable {
                         activity.getString(R.string.partial_identical),
                         String.format(activity.currentLocale(),
                                 "%.1f %%", pct),
-                        -657672));
+                        0xFFF5F6F8));
                 ProgressBar bar = new ProgressBar(activity,
                         null,
                         android.R.attr.progressBarStyleHorizontal);
@@ -213,8 +213,8 @@ public final class VerificationRenderer implements Runnable {
                 bar.setMax(1000);
                 bar.setProgress((int) Math.round(pct * 10.0));
                 bar.setProgressTintList(
-                        ColorStateList.valueOf(-12724596));
-                bar.setProgressBackgroundTintList(ColorStateList.valueOf(-28806));
+                        ColorStateList.valueOf(0xFF3DD68C));
+                bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFFFF8F7A));
                 card.addView(bar, ViewFactory.fullWidthParams(
                         views.dp(10.0f), views.dp(2.0f)));
                 // Shows matching chunks over the proof's chunk count, not over the loop's
@@ -224,7 +224,7 @@ public final class VerificationRenderer implements Runnable {
                         activity.getString(R.string.partial_chunks_v,
                                 String.valueOf(same),
                                 String.valueOf(proofLen)),
-                        -657672));
+                        0xFFF5F6F8));
                 card.addView(activity.statusRowLabel(
                         activity.getString(R.string.partial_size),
                         ProofUtils.formatFileSize(fileSize,
@@ -232,7 +232,7 @@ public final class VerificationRenderer implements Runnable {
                                 + " / "
                                 + ProofUtils.formatFileSize(proofSize,
                                 activity.currentLocale()),
-                        -657672));
+                        0xFFF5F6F8));
                 // cmpLen is positive when the file is longer than the proof size.
                 if (cmpLen != 0) {
                     card.addView(views.secondaryText(
@@ -297,7 +297,7 @@ public final class VerificationRenderer implements Runnable {
             verifier.resultContainer.addView(activity.buildStatusCard(check,
                     activity.getString(R.string.v_exact_t),
                     activity.getString(R.string.v_exact_b, activity.formatDateTime(exact.getLong("capturedAt", 0L))),
-                    -12724596, 524146316, false));
+                    0xFF3DD68C, 0x1F3DD68C, false));
             verifier.showDetails(exact);
             verifier.showChecks(exact);
             verifier.showPathRow(exact.getString("hash"));
@@ -305,7 +305,7 @@ public final class VerificationRenderer implements Runnable {
             verifier.resultContainer.addView(activity.buildStatusCard(alert,
                     activity.getString(R.string.v_chunks_t),
                     activity.getString(R.string.v_chunks_b),
-                    -607926, 536262986, false));
+                    0xFFF6B94A, 0x1FF6B94A, false));
             verifier.showPathRow(sameC.getString("hash"));
         } else if (similar == null || similar.isEmpty()) {
             // The no-match card is skipped when a proof section already explains the result.
@@ -313,8 +313,8 @@ public final class VerificationRenderer implements Runnable {
                 verifier.resultContainer.addView(activity.buildStatusCard(alert,
                         activity.getString(R.string.v_none_t),
                         activity.getString(R.string.v_none_b),
-                        -4472887,
-                        -14933975, false));
+                        0xFFBBBFC9,
+                        0xFF1C2029, false));
             }
         } else {
             // Only the first similar entry is used. A distance of 16 or less is shown as a visual
@@ -325,12 +325,12 @@ public final class VerificationRenderer implements Runnable {
                 verifier.resultContainer.addView(activity.buildStatusCard(check,
                         activity.getString(R.string.v_visual_t),
                         activity.getString(R.string.v_visual_b, when),
-                        -12724596, 524146316, false));
+                        0xFF3DD68C, 0x1F3DD68C, false));
             } else {
                 verifier.resultContainer.addView(activity.buildStatusCard(alert,
                         activity.getString(R.string.v_altered_t),
                         activity.getString(R.string.v_altered_b, when),
-                        -607926, 536262986, false));
+                        0xFFF6B94A, 0x1FF6B94A, false));
             }
             TextView dist = views.secondaryText(
                     activity.getString(R.string.v_distance,

@@ -21,7 +21,7 @@ public final class WaveformView extends View {
 
     public WaveformView(MainActivity activity) {
         super(activity);
-        this.paint.setColor(-47298);
+        this.paint.setColor(0xFFFF473E);
     }
 
     @Override public final void onDraw(Canvas canvas) {
