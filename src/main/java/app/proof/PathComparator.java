@@ -7,11 +7,9 @@ package app.proof;
 import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
 
-public final class PathComparator implements Comparator {
+public final class PathComparator implements Comparator<FileEntry> {
     @Override
-    public int compare(Object first, Object second) {
-        FileEntry a = (FileEntry) first;
-        FileEntry b = (FileEntry) second;
+    public int compare(FileEntry a, FileEntry b) {
         byte[] left = a.path.getBytes(StandardCharsets.UTF_8);
         byte[] right = b.path.getBytes(StandardCharsets.UTF_8);
         int shortest = Math.min(left.length, right.length);

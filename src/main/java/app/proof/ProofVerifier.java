@@ -263,8 +263,8 @@ public final class ProofVerifier {
         // Cleared before the proof check, so with no imported proof any earlier context card is
         // also removed.
         checkContainer.removeAllViews();
-        ProofDocument y = activity.importController;
-        if (y == null) return;
+        ProofDocument proof = activity.importController;
+        if (proof == null) return;
         final MainActivity act = activity;
         ViewFactory builder = this.viewBuilder;
 
@@ -276,7 +276,7 @@ public final class ProofVerifier {
         title.setPadding(builder.dp(12), 0, builder.dp(6), 0);
         title.addView(builder.captionText(act.getString(R.string.ctx_title)));
         // Falls back to the shortened hash when the file name is null or empty.
-        String det = y.fileName != null && !y.fileName.isEmpty() ? y.fileName : ProofUtils.shortenHash(y.hash);
+        String det = proof.fileName != null && !proof.fileName.isEmpty() ? proof.fileName : ProofUtils.shortenHash(proof.hash);
         TextView name = builder.createText(det, 15.5f, 0xFFF5F6F8, ViewFactory.boldTypeface);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -284,9 +284,9 @@ public final class ProofVerifier {
         // Example: size 2048 with chunk hashes and no manifest gives the formatted size, the
         // separator, then ctx_with_chunks. A negative size leaves the size part out. A manifest
         // takes precedence over chunk hashes.
-        String meta = (y.size >= 0 ? ProofUtils.formatFileSize(y.size, act.currentLocale()) + "  ·  " : "")
-                + act.getString(y.manifest != null ? R.string.ctx_with_manifest
-                : y.chunkHashes != null ? R.string.ctx_with_chunks : R.string.ctx_hash_only);
+        String meta = (proof.size >= 0 ? ProofUtils.formatFileSize(proof.size, act.currentLocale()) + "  ·  " : "")
+                + act.getString(proof.manifest != null ? R.string.ctx_with_manifest
+                : proof.chunkHashes != null ? R.string.ctx_with_chunks : R.string.ctx_hash_only);
         title.addView(builder.secondaryText(meta));
         header.addView(title, ViewFactory.weightedParams());
         View closeBtn = builder.fileIcon(Icon.CLOSE, 0xFF858A98, 40);
@@ -301,8 +301,8 @@ public final class ProofVerifier {
         // A single "check file" action appears only when there is no manifest and the mime type is
         // not the package type. The equals call is made on the literal, so a null mimeType takes
         // this branch. Otherwise the folder (6) and member (7) actions are shown side by side.
-        if (y.manifest == null && !"application/vnd.hcproof.package+json"
-                .equals(y.mimeType)) {
+        if (proof.manifest == null && !"application/vnd.hcproof.package+json"
+                .equals(proof.mimeType)) {
             row.addView(builder.actionRow(act.getString(R.string.ctx_check_file), Icon.FILE, 0,
                     new VerifierClickListener(this, 5)), builder.weightedParamsWithMargin(50, 0));
         } else {
@@ -316,7 +316,7 @@ public final class ProofVerifier {
         // listener class from the close button's.
         LinearLayout showRow = builder.actionRow(act.getString(R.string.v_show),
                 Icon.CHEVRON, 2,
-                new ActionClickListener(this, y, 4));
+                new ActionClickListener(this, proof, 4));
         ViewUtils.addWeightedView(builder, 4, builder.dp(46), card, showRow);
 
         checkContainer.addView(card);
