@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -103,10 +104,10 @@ public final class DetailClickListener implements View.OnClickListener {
                 intent.setType(mime);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.putExtra(Intent.EXTRA_TEXT, item.buildShareText());
-                // The URI goes into ClipData as well as the extra, so that flag 1,
-                // FLAG_GRANT_READ_URI_PERMISSION, gives the receiving app read access to it.
+                // The URI goes into ClipData as well as the extra, so that
+                // FLAG_GRANT_READ_URI_PERMISSION gives the receiving app read access to it.
                 intent.setClipData(ClipData.newRawUri("", uri));
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // A failure to start the chooser is reported with a missing-file toast instead of
                 // escaping the click.
                 try {
@@ -138,7 +139,7 @@ public final class DetailClickListener implements View.OnClickListener {
                 String url = activity.proofUrl(item.proofKey);
                 ViewFactory ui = item.layouts;
                 LinearLayout column = ui.verticalLayout();
-                column.setGravity(1);
+                column.setGravity(Gravity.CENTER_HORIZONTAL);
                 column.setPadding(ui.dp(20), ui.dp(20), ui.dp(20), ui.dp(8));
                 ImageView imageView = new ImageView(activity);
                 int size = ui.dp(240);
@@ -159,7 +160,7 @@ public final class DetailClickListener implements View.OnClickListener {
                 imageView.setClipToOutline(true);
                 column.addView(imageView, new LinearLayout.LayoutParams(ui.dp(240), ui.dp(240)));
                 TextView label = ui.secondaryText(url);
-                label.setGravity(17);
+                label.setGravity(Gravity.CENTER);
                 label.setTextIsSelectable(true);
                 label.setPadding(0, ui.dp(12), 0, 0);
                 column.addView(label);

@@ -6,6 +6,7 @@
  */
 package app.proof;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -63,7 +64,7 @@ public final class HistoryAdapter extends BaseAdapter {
         boolean empty = this.items.isEmpty();
         if (empty) {
             LinearLayout card = activity.ui.verticalLayout();
-            card.setGravity(1);
+            card.setGravity(Gravity.CENTER_HORIZONTAL);
             card.setPadding(activity.ui.dp(24), activity.ui.dp(36), activity.ui.dp(24), activity.ui.dp(28));
             card.setBackground(activity.ui.strokedBackground(0xFF14171F, 0x17FFFFFF, 22));
             card.addView(activity.ui.fileIconBadge(Icon.LOGO, -1, 0xFF1C2029, 64));
@@ -71,7 +72,7 @@ public final class HistoryAdapter extends BaseAdapter {
             title.setPadding(0, activity.ui.dp(16), 0, activity.ui.dp(6));
             card.addView(title);
             TextView message = activity.ui.bodyText(activity.getString(R.string.empty_body));
-            message.setGravity(17);
+            message.setGravity(Gravity.CENTER);
             card.addView(message);
             // The placeholder's button hands code 19 to ActivityClickListener.
             View buttonRow = activity.ui.actionRow(activity.getString(R.string.src_files), Icon.FILES, 0, new ActivityClickListener(activity, 19));
