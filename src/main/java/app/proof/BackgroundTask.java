@@ -207,7 +207,7 @@ public final class BackgroundTask implements Runnable {
                 // result is null only in the exception branch.
                 if (result == null) {
                     // Failed before any result: offer a retry.
-                    ViewUtils.addWeightedView(owner.ui, 14.0f, owner.ui.dp(54.0f), owner.contentLayout,
+                    ViewUtils.addFullWidth(owner.ui, 14.0f, owner.ui.dp(54.0f), owner.contentLayout,
                             owner.ui.actionRow(activity.getString(R.string.act_retry), Icon.REFRESH, 0,
                                     new SealClickListener(owner, 1)));
                     return;
@@ -229,11 +229,11 @@ public final class BackgroundTask implements Runnable {
                 // is present.
                 if (result.rejected > 0 && result.errorCode != null)
                     summary.addView(factory.secondaryText(activity.apiErrorMessage(result.errorCode, result.errorMessage)));
-                ViewUtils.addWeightedView(factory, 12.0f, -2, owner.contentLayout, summary);
-                ViewUtils.addWeightedView(owner.ui, 16.0f, owner.ui.dp(54.0f), owner.contentLayout,
+                ViewUtils.addFullWidth(factory, 12.0f, -2, owner.contentLayout, summary);
+                ViewUtils.addFullWidth(owner.ui, 16.0f, owner.ui.dp(54.0f), owner.contentLayout,
                         owner.ui.actionRow(activity.getString(R.string.seal_show_proofs), Icon.PROOFS, 0,
                                 new SealClickListener(owner, 2)));
-                ViewUtils.addWeightedView(owner.ui, 6.0f, owner.ui.dp(48.0f), owner.contentLayout,
+                ViewUtils.addFullWidth(owner.ui, 6.0f, owner.ui.dp(48.0f), owner.contentLayout,
                         owner.ui.actionRow(activity.getString(R.string.done), null, 2,
                                 new SealClickListener(owner, 3)));
                 return;

@@ -71,7 +71,7 @@ public final class DomainPanel {
         badgeContainer = views.verticalLayout();
         // The badge container is created and attached before buildBadge fills it, because
         // buildBadge uses it without a null check.
-        ViewUtils.addWeightedView(views, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, content, badgeContainer);
+        ViewUtils.addFullWidth(views, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, content, badgeContainer);
         buildBadge();
 
         content.addView(activity.buildSectionHeader(activity.getString(R.string.id_name), null,null));
@@ -101,7 +101,7 @@ public final class DomainPanel {
         wellKnownContainer = views.verticalLayout();
         // The container is attached before buildWellKnown runs, which would otherwise return early
         // on a null container.
-        ViewUtils.addWeightedView(views, 8f, ViewGroup.LayoutParams.WRAP_CONTENT, content, wellKnownContainer);
+        ViewUtils.addFullWidth(views, 8f, ViewGroup.LayoutParams.WRAP_CONTENT, content, wellKnownContainer);
         buildWellKnown();
 
         if (deviceId != null) {
@@ -139,7 +139,7 @@ public final class DomainPanel {
                 views.weightedParamsWithMargin(50, 0));
         actions.addView(views.actionRow(activity.getString(R.string.id_check), Icon.REFRESH, 0, new IdentityClickListener(this, 1)),
                 views.weightedParamsWithMargin(50, 10));
-        ViewUtils.addWeightedView(views, 12f, ViewGroup.LayoutParams.WRAP_CONTENT, card, actions);
+        ViewUtils.addFullWidth(views, 12f, ViewGroup.LayoutParams.WRAP_CONTENT, card, actions);
         wellKnownContainer.addView(card);
     }
 

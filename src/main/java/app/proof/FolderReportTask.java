@@ -120,7 +120,7 @@ public final class FolderReportTask implements Runnable {
             screen.addListSection(tally, R.string.fold_changed, changed, 0xFFFF8F7A);
             screen.addListSection(tally, R.string.fold_missing, missing, 0xFFFF8F7A);
             screen.addListSection(tally, R.string.fold_added, added, 0xFFF6B94A);
-            ViewUtils.addWeightedView(screen.viewBuilder, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, tally);
+            ViewUtils.addFullWidth(screen.viewBuilder, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, tally);
             screen.showDetails(storedEntry);
             screen.showChecks(storedEntry);
         } else {
@@ -155,7 +155,7 @@ public final class FolderReportTask implements Runnable {
             if (seen > 0 && !fresh.isEmpty()) {
                 final LinearLayout freshBox = screen.viewBuilder.card();
                 screen.addListSection(freshBox, R.string.fold_unsealed, fresh, 0xFFFF8F7A);
-                ViewUtils.addWeightedView(screen.viewBuilder, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, freshBox);
+                ViewUtils.addFullWidth(screen.viewBuilder, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, freshBox);
             }
             final TextView note = screen.viewBuilder.secondaryText(a.getString(R.string.fold_hint));
             note.setPadding(screen.viewBuilder.dp(4), screen.viewBuilder.dp(10), screen.viewBuilder.dp(4), 0);
@@ -167,6 +167,6 @@ public final class FolderReportTask implements Runnable {
         info.addView(a.buildField(a.getString(R.string.fold_name),
                 pkgName + "  ·  " + count + "  ·  " + ProofUtils.formatFileSize(snapshot.totalSize, a.currentLocale()), false, null));
         info.addView(a.buildField(a.getString(R.string.fold_pkg_hash), snapshot.digest, true, null));
-        ViewUtils.addWeightedView(screen.viewBuilder, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, info);
+        ViewUtils.addFullWidth(screen.viewBuilder, 10f, ViewGroup.LayoutParams.WRAP_CONTENT, screen.resultContainer, info);
     }
 }

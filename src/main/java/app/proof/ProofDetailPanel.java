@@ -279,7 +279,7 @@ public final class ProofDetailPanel {
             LinearLayout newer = a.buildStatusCard(Icon.LAYERS, a.getString(R.string.ver_newer_t),
                     a.getString(R.string.ver_newer_b), 0xFFF6B94A, 0x1FF6B94A, false);
             newer.setOnClickListener(new DetailClickListener(this, 14));
-            ViewUtils.addWeightedView(layouts, 8, -2, statusContainer, newer);
+            ViewUtils.addFullWidth(layouts, 8, -2, statusContainer, newer);
         }
 
         timelineContainer.removeAllViews();
@@ -360,13 +360,13 @@ public final class ProofDetailPanel {
                     layouts.weightedParamsWithMargin(50, 0));
             actions.addView(layouts.actionRow(a.getString(R.string.act_open_web), Icon.GLOBE, 1, new DetailClickListener(this, 9)),
                     layouts.weightedParamsWithMargin(50, 10));
-            ViewUtils.addWeightedView(layouts, 10, -2, actionContainer, actions);
+            ViewUtils.addFullWidth(layouts, 10, -2, actionContainer, actions);
         } else if (hasRecord && record.isLocal()) {
             // Not sent yet: send it now, or save the proof.
             actions = layouts.actionRow(a.getString(R.string.act_send_now), Icon.REFRESH, 0, new DetailClickListener(this, 10));
             actionContainer.addView(actions, ViewFactory.fullWidthParams(layouts.dp(52), 0));
             actions = layouts.actionRow(a.getString(R.string.act_save_proof), Icon.DOWNLOAD, 1, new DetailClickListener(this, 11));
-            ViewUtils.addWeightedView(layouts, 10, layouts.dp(50), actionContainer, actions);
+            ViewUtils.addFullWidth(layouts, 10, layouts.dp(50), actionContainer, actions);
         }
 
         actions = layouts.horizontalLayout();
@@ -383,7 +383,7 @@ public final class ProofDetailPanel {
             actions.addView(layouts.actionRow(a.getString(R.string.act_open_tx), Icon.EXTERNAL, 2, new UrlClickListener(this, txLink, 2)),
                     layouts.weightedParamsWithMargin(48, actions.getChildCount() > 0 ? 6 : 0));
         }
-        if (actions.getChildCount() > 0) ViewUtils.addWeightedView(layouts, 6, -2, actionContainer, actions);
+        if (actions.getChildCount() > 0) ViewUtils.addFullWidth(layouts, 6, -2, actionContainer, actions);
 
         actions = layouts.horizontalLayout();
         // The card action is limited to file types 1 to 4 and to kind 5 records.
@@ -400,7 +400,7 @@ public final class ProofDetailPanel {
             actions.addView(layouts.actionRow(a.getString(verifyLabel), Icon.SHIELD, 2, new DetailClickListener(this, 1)),
                     layouts.weightedParamsWithMargin(48, actions.getChildCount() > 0 ? 6 : 0));
         }
-        if (actions.getChildCount() > 0) ViewUtils.addWeightedView(layouts, 2, -2, actionContainer, actions);
+        if (actions.getChildCount() > 0) ViewUtils.addFullWidth(layouts, 2, -2, actionContainer, actions);
 
         // Opening or sharing the original file needs a stored record with a URI and is never
         // offered for kind 5. Sharing the file additionally needs canAct.
@@ -412,7 +412,7 @@ public final class ProofDetailPanel {
                 actions.addView(layouts.actionRow(a.getString(R.string.act_share_file), Icon.SHARE, 2, new DetailClickListener(this, 3)),
                         layouts.weightedParamsWithMargin(48, 6));
             }
-            ViewUtils.addWeightedView(layouts, 2, -2, actionContainer, actions);
+            ViewUtils.addFullWidth(layouts, 2, -2, actionContainer, actions);
         }
         }   // end of !rejected -> full action column
 

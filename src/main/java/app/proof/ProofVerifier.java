@@ -128,7 +128,7 @@ public final class ProofVerifier {
                 ch.manifestOk, act.getString(ch.manifestOk ? R.string.chk_manifest_ok
                         : R.string.chk_manifest_bad)));
         // The card is appended, so it stacks after whatever resultContainer already holds.
-        ViewUtils.addWeightedView(builder, 10, ViewGroup.LayoutParams.WRAP_CONTENT, resultContainer, card);
+        ViewUtils.addFullWidth(builder, 10, ViewGroup.LayoutParams.WRAP_CONTENT, resultContainer, card);
     }
 
     public void showError(String msg) {
@@ -156,7 +156,7 @@ public final class ProofVerifier {
         }
         card.addView(act.buildField(act.getString(R.string.d_size),
                 ProofUtils.formatFileSize(e.size, act.currentLocale()), false, null));
-        ViewUtils.addWeightedView(builder, 10, ViewGroup.LayoutParams.WRAP_CONTENT, resultContainer, card);
+        ViewUtils.addFullWidth(builder, 10, ViewGroup.LayoutParams.WRAP_CONTENT, resultContainer, card);
     }
 
     /** A titled list of rows; shows at most 30 and notes how many more there are. */
@@ -251,7 +251,7 @@ public final class ProofVerifier {
         // mode 1.
         LinearLayout row = viewBuilder.actionRow(activity.getString(R.string.v_show), Icon.CHEVRON, 1,
                 new ValueClickListener(this, value, 0));
-        ViewUtils.addWeightedView(viewBuilder, 10, viewBuilder.dp(50), target, row);
+        ViewUtils.addFullWidth(viewBuilder, 10, viewBuilder.dp(50), target, row);
     }
 
     /** Renders the proof-context card into {@link #checkContainer} for the activity's imported
@@ -311,13 +311,13 @@ public final class ProofVerifier {
             row.addView(builder.actionRow(act.getString(R.string.ctx_check_member), Icon.FILE, 1,
                     new VerifierClickListener(this, 7)), builder.weightedParamsWithMargin(50, 10));
         }
-        ViewUtils.addWeightedView(builder, 12, ViewGroup.LayoutParams.WRAP_CONTENT, card, row);
+        ViewUtils.addFullWidth(builder, 12, ViewGroup.LayoutParams.WRAP_CONTENT, card, row);
         // This row uses ActionClickListener with the proof and code 4, which is a different
         // listener class from the close button's.
         LinearLayout showRow = builder.actionRow(act.getString(R.string.v_show),
                 Icon.CHEVRON, 2,
                 new ActionClickListener(this, proof, 4));
-        ViewUtils.addWeightedView(builder, 4, builder.dp(46), card, showRow);
+        ViewUtils.addFullWidth(builder, 4, builder.dp(46), card, showRow);
 
         checkContainer.addView(card);
     }
@@ -399,8 +399,8 @@ public final class ProofVerifier {
                     act.getString(R.string.ver_newer_b),
                     0xFFF6B94A, 0x1FF6B94A, false);
             nextCard.setOnClickListener(new ActionClickListener(this, next, 3));
-            ViewUtils.addWeightedView(builder, 10, ViewGroup.LayoutParams.WRAP_CONTENT, resultContainer, nextCard);
+            ViewUtils.addFullWidth(builder, 10, ViewGroup.LayoutParams.WRAP_CONTENT, resultContainer, nextCard);
         }
-        ViewUtils.addWeightedView(builder, 10, ViewGroup.LayoutParams.WRAP_CONTENT, resultContainer, card);
+        ViewUtils.addFullWidth(builder, 10, ViewGroup.LayoutParams.WRAP_CONTENT, resultContainer, card);
     }
 }

@@ -388,7 +388,7 @@ public final class SealController
         privacy.setPadding(ui.dp(4), ui.dp(18), ui.dp(4), 0);
         contentLayout.addView(privacy);
         LinearLayout sealButton = ui.actionRow(activity.getString(R.string.seal_now), Icon.SEAL, 0, new SealClickListener(this, 5));
-        ViewUtils.addWeightedView(ui, 18, ui.dp(56), contentLayout, sealButton);
+        ViewUtils.addFullWidth(ui, 18, ui.dp(56), contentLayout, sealButton);
     }
 
     /**
@@ -404,7 +404,7 @@ public final class SealController
             R.string.seal_mode_pkg_b, Icon.FOLDER, stack));
         LinearLayout indivSegment = buildModeOption(false, R.string.seal_mode_each,
             R.string.seal_mode_each_b, Icon.FILES, stack);
-        ViewUtils.addWeightedView(ui, 8, -2, stack, indivSegment);
+        ViewUtils.addFullWidth(ui, 8, -2, stack, indivSegment);
     }
 
     /**
@@ -486,7 +486,7 @@ public final class SealController
         // Cancel stays possible during processing.
         LinearLayout cancelButton =
             ui.actionRow(activity.getString(R.string.seal_cancel), Icon.CLOSE, 2, v -> onCancel());
-        ViewUtils.addWeightedView(ui, 16, ui.dp(48), contentLayout, cancelButton);
+        ViewUtils.addFullWidth(ui, 16, ui.dp(48), contentLayout, cancelButton);
 
         // Sealing runs in the background and reports into the progress views.
         MainActivity.ANCHOR_EXECUTOR.execute(new WorkerTask(this, 2));

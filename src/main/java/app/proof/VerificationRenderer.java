@@ -270,7 +270,7 @@ public final class VerificationRenderer implements Runnable {
                                 String.valueOf(ranges.size() - n))));
                     }
                 }
-                ViewUtils.addWeightedView(views, 10.0f, -2,
+                ViewUtils.addFullWidth(views, 10.0f, -2,
                         verifier.resultContainer, card);
             }
         }

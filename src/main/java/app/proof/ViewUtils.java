@@ -7,9 +7,9 @@ package app.proof;
 import android.widget.LinearLayout;
 
 public abstract class ViewUtils {
-    public static void addWeightedView(final ViewFactory factory, final float weight, final int margin,
+    public static void addFullWidth(final ViewFactory factory, final float topMarginDp, final int height,
                                 final LinearLayout parent, final LinearLayout child) {
-        parent.addView(child, ViewFactory.fullWidthParams(margin, factory.dp(weight)));
+        parent.addView(child, ViewFactory.fullWidthParams(height, factory.dp(topMarginDp)));
     }
 
     public static int toZeroBased(final int oneBased) {

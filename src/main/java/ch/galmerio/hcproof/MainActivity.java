@@ -481,13 +481,13 @@ public class MainActivity extends Activity {
             lp.rightMargin = ui.dp(4);
             dots.addView(dot, lp);
         }
-        ViewUtils.addWeightedView(ui, 8, -2, col, dots);
+        ViewUtils.addFullWidth(ui, 8, -2, col, dots);
 
         // The button reads next on pages 0 and 1 and start on page 2. OptionClickListener
         // receives the page number with mode 1.
         LinearLayout btn = ui.actionRow(getString(page < 2 ? R.string.ob_next : R.string.ob_start),
                 null, 0, new OptionClickListener(this, page, 1));
-        ViewUtils.addWeightedView(ui, 20, ui.dp(56), col, btn);
+        ViewUtils.addFullWidth(ui, 20, ui.dp(56), col, btn);
     }
 
     public final void startPicker(Intent intent, int requestCode) {
@@ -848,7 +848,7 @@ public class MainActivity extends Activity {
         row2.addView(ui.tileButton(getString(R.string.tab_verify), Icon.SHIELD, false,
                 new ActivityClickListener(this, 14)), ui.weightedParamsWithMargin(92, 10));
         tab.addView(row);
-        ViewUtils.addWeightedView(ui, 10, -2, tab, row2);
+        ViewUtils.addFullWidth(ui, 10, -2, tab, row2);
 
         TextView shareNote = ui.secondaryText(getString(R.string.share_tip));
         shareNote.setGravity(Gravity.CENTER);
@@ -1415,12 +1415,12 @@ public class MainActivity extends Activity {
                 new VerifierClickListener(verifier, 1)), vui.weightedParamsWithMargin(52, 0));
         row.addView(vui.actionRow(activity.getString(R.string.verify_proof_file), Icon.CERT, 1,
                 new VerifierClickListener(verifier, 2)), vui.weightedParamsWithMargin(52, 10));
-        ViewUtils.addWeightedView(vui, 10, -2, tab, row);
+        ViewUtils.addFullWidth(vui, 10, -2, tab, row);
         tab.addView(vui.actionRow(activity.getString(R.string.verify_web), Icon.GLOBE, 2,
                 new VerifierClickListener(verifier, 3)), ViewFactory.fullWidthParams(vui.dp(48), vui.dp(6)));
         // Both result containers are assigned to the verifier before reset is called.
         tab.addView(verifier.checkContainer = vui.verticalLayout(), ViewFactory.fullWidthParams(-2, vui.dp(8)));
-        ViewUtils.addWeightedView(vui, 8, -2, tab, verifier.resultContainer = vui.verticalLayout());
+        ViewUtils.addFullWidth(vui, 8, -2, tab, verifier.resultContainer = vui.verticalLayout());
         verifier.showProofContext();
         return activity.wrapInScroll(tab);
     }
@@ -1531,7 +1531,7 @@ public class MainActivity extends Activity {
 
         LinearLayout discard = rui.actionRow(activity.getString(R.string.rec_discard), Icon.TRASH, 2,
                 new ButtonClickListener(session, 2));
-        ViewUtils.addWeightedView(rui, 28, rui.dp(48), content, discard);
+        ViewUtils.addFullWidth(rui, 28, rui.dp(48), content, discard);
         TextView note = rui.secondaryText(activity.getString(R.string.rec_note));
         note.setGravity(Gravity.CENTER);
         note.setPadding(rui.dp(8), rui.dp(16), rui.dp(8), 0);
@@ -1651,7 +1651,7 @@ public class MainActivity extends Activity {
         // Kept in the field so refreshNetwork can rebuild the card; it is called right away to
         // fill it.
         networkContainer = ui.card();
-        ViewUtils.addWeightedView(ui, 10, -2, tab, networkContainer);
+        ViewUtils.addFullWidth(ui, 10, -2, tab, networkContainer);
         refreshNetwork();
 
         /* Identity */
@@ -1697,7 +1697,7 @@ public class MainActivity extends Activity {
         info.addView(ui.divider());
         info.addView(buildRow(Icon.LOGO, getString(R.string.set_intro), null,
                 new ActivityClickListener(this, 7)));
-        ViewUtils.addWeightedView(ui, 12, -2, tab, info);
+        ViewUtils.addFullWidth(ui, 12, -2, tab, info);
 
         TextView ver = ui.secondaryText(getString(R.string.set_version, "3.0.0"));
         ver.setGravity(Gravity.CENTER);
