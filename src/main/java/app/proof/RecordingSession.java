@@ -22,11 +22,11 @@ import java.util.ArrayList;
 public final class RecordingSession {
 
     public final MainActivity activity;
-    public final ViewFactory repository;
+    public final ViewFactory ui;
 
 
     public MediaRecorder recorder;
-    public ItemHolder encoder;
+    public ItemHolder screen;
     public boolean recording;
     public Uri outputUri;
     public ParcelFileDescriptor outputFd;
@@ -44,7 +44,7 @@ public final class RecordingSession {
 
     public RecordingSession(MainActivity activity) {
         this.activity = activity;
-        this.repository = activity.ui;
+        this.ui = activity.ui;
     }
 
     /** Cancel the voice memo, discarding its file, and go back. */
@@ -59,8 +59,8 @@ public final class RecordingSession {
             }
             releaseRecorder(true);
         }
-        // Returns to the encoder screen even when no recording was running.
-        this.activity.popTo(this.encoder);
+        // Closes the recording screen even when no recording was running.
+        this.activity.popTo(this.screen);
     }
 
     /** Release the recorder and its file descriptor; optionally delete the output entry. */
@@ -116,7 +116,7 @@ public final class RecordingSession {
         // and returns without sealing.
         if (!ok || duration < 500L) {
             this.activity.toast(this.activity.getString(R.string.rec_too_short));
-            this.activity.popTo(this.encoder);
+            this.activity.popTo(this.screen);
             return;
         }
 
@@ -154,8 +154,8 @@ public final class RecordingSession {
         }
         facts.waveform = wave;
         this.activity.recorderController = null;
-        this.encoder.onTap = null;
-        this.activity.popTo(this.encoder);
+        this.screen.onTap = null;
+        this.activity.popTo(this.screen);
         SealController ctrl = new SealController(this.activity, facts);
         ctrl.createScreen();
         ctrl.startSealing();

@@ -1502,7 +1502,7 @@ public class MainActivity extends Activity {
                 new ButtonClickListener(session, 0));
         LinearLayout content = body[0];
         content.setGravity(Gravity.CENTER_HORIZONTAL);
-        ViewFactory rui = session.repository;
+        ViewFactory rui = session.ui;
         content.addView(rui.spacer(24));
         (session.elapsedView = rui.createText("0:00", 56, 0xFFF5F6F8, ViewFactory.boldTypeface)).setGravity(Gravity.CENTER);
         session.elapsedView.setLetterSpacing(0.02f);
@@ -1536,7 +1536,7 @@ public class MainActivity extends Activity {
         note.setGravity(Gravity.CENTER);
         note.setPadding(rui.dp(8), rui.dp(16), rui.dp(8), 0);
         content.addView(note);
-        (session.encoder = activity.pushScreen(screen, null)).onTap = new DeferredAction(session, 1);
+        (session.screen = activity.pushScreen(screen, null)).onTap = new DeferredAction(session, 1);
 
         // The screen is pushed before the recorder is set up, so any failure below can close it
         // again with popTo.
@@ -1584,7 +1584,7 @@ public class MainActivity extends Activity {
             // the recording screen.
             session.releaseRecorder(true);
             activity.toast(activity.getString(R.string.err_recorder));
-            activity.popTo(session.encoder);
+            activity.popTo(session.screen);
         }
     }
 
