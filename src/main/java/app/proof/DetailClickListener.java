@@ -253,7 +253,7 @@ public final class DetailClickListener implements View.OnClickListener {
                     info.mode = record.kind;
                     info.title = record.label == null ? "" : record.label;
                     activity.store.removeItem(item.proofKey);
-                    activity.popTo(item.pending);
+                    activity.popTo(item.screen);
                     SealController controller = new SealController(activity, info);
                     controller.createScreen();
                     controller.startSealing();

@@ -77,7 +77,7 @@ public final class ProofDetailPanel {
      * its size is also passed to the certificate export.
      */
     public JsonArray versions;
-    public ItemHolder pending;
+    public ItemHolder screen;
     /**
      * Status seen at the previous render; it is null before the first render, so the first card
      * never animates.

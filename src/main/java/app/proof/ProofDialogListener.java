@@ -1,7 +1,7 @@
 /*
  * Handles a confirmation dialog for a ProofDetailPanel. The action is chosen by the which value
  * given to the constructor, not by the clicked button index. Kind 0 deletes the stored item under
- * the panel's proofKey and pops back to panel.pending; any other kind calls shareProof.
+ * the panel's proofKey and pops back to panel.screen; any other kind calls shareProof.
  */
 package app.proof;
 
@@ -24,7 +24,7 @@ public final class ProofDialogListener implements DialogInterface.OnClickListene
             case 0 -> {
                 MainActivity activity = owner.activity;
                 activity.store.removeItem(owner.proofKey);
-                activity.popTo(owner.pending);
+                activity.popTo(owner.screen);
             }
             default -> owner.shareProof();
         }

@@ -73,8 +73,8 @@ public final class UiUpdate implements Runnable {
                 }
                 owner.renderDetails();
                 // A remote proof that is still pending is rechecked after 5 s, but only while the
-                // panel's pending screen is on the stack.
-                if (!hadProof && json != null && owner.record.isPending() && activity.screenStack.contains(owner.pending)) {
+                // panel's screen is on the stack.
+                if (!hadProof && json != null && owner.record.isPending() && activity.screenStack.contains(owner.screen)) {
                     activity.mainHandler.postDelayed(new DelayedRefresh(owner, 0), 5000L);
                 }
                 if (owner.autoExport && owner.proofBundle != null) {

@@ -1884,7 +1884,7 @@ public class MainActivity extends Activity {
         content.addView(panel.versionsContainer = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, 0));
         content.addView(panel.checksContainer = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, 0));
         content.addView(panel.packageContainer = pui.verticalLayout(), ViewFactory.fullWidthParams(-2, 0));
-        (panel.pending = pushScreen(screen, new DelayedRefresh(panel, 1))).label = key;
+        (panel.screen = pushScreen(screen, new DelayedRefresh(panel, 1))).label = key;
         // Rendering runs only after the screen is pushed and all boxes exist.
         panel.fetchRemote();
         panel.renderDetails();
