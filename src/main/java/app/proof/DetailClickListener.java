@@ -56,21 +56,21 @@ public final class DetailClickListener implements View.OnClickListener {
                 String proofKey = item.proofKey;
                 MainActivity activity = item.activity;
                 // Without a local record, the in-memory bundle is saved under its key before the
-                // summary controller is built from the store.
+                // summary is built from the store.
                 if (!item.hasRecord) {
                     JsonObject bundle = item.proofBundle;
                     if (bundle != null) {
                         activity.store.saveBundle(bundle, proofKey);
                     }
                 }
-                ProofDocument controller = ProofDetailPanel.buildSummary(activity, proofKey);
-                activity.importController = controller;
-                // The same bundle is also attached to the controller directly, with size -1 when
+                ProofDocument summary = ProofDetailPanel.buildSummary(activity, proofKey);
+                activity.importedProof = summary;
+                // The same bundle is also attached to the summary directly, with size -1 when
                 // there is no bundle.
                 if (!item.hasRecord) {
                     JsonObject data = item.proofBundle;
-                    controller.proof = data;
-                    controller.size = data != null ? data.getLong("size", -1L) : -1L;
+                    summary.proof = data;
+                    summary.size = data != null ? data.getLong("size", -1L) : -1L;
                 }
                 // Screens are cleared and tab 2 is shown before the picker opens, so the picker
                 // launches with the import controller already in place.

@@ -1,6 +1,6 @@
 /*
  * Shows an imported proof after ProofLoader has looked it up. The server answer is kept only if
- * its hash matches the proof. The proof is then published as activity.importController, which
+ * its hash matches the proof. The proof is then published as activity.importedProof, which
  * later file and folder checks in ProofLoader read to bind their results to it.
  */
 package app.proof;
@@ -34,7 +34,7 @@ public final class ProofDisplayRunnable implements Runnable {
         }
         importedProof.proof = result;
         MainActivity activity = presenter.activity;
-        activity.importController = importedProof;
+        activity.importedProof = importedProof;
         presenter.showProofContext();
         presenter.resultContainer.removeAllViews();
         if (result != null) {

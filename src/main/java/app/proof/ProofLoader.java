@@ -5,7 +5,7 @@
  * hashed with cancellable progress and then verified. For a folder, every file is hashed into a
  * Manifest whose digest is checked first, with per-file batch lookups as a fallback. Network
  * failures become an offline flag rather than errors. A proof already held in
- * activity.importController is re-fetched and used only when its hash matches.
+ * activity.importedProof is re-fetched and used only when its hash matches.
  */
 package app.proof;
 
@@ -119,7 +119,7 @@ public final class ProofLoader implements Runnable {
                     String exifHash = MimeTypes.categoryOf(file.mimeType, file.name) == 1
                             ? ProofUtils.imageFingerprint(activity.getContentResolver(), uri)
                             : null;
-                    ProofDocument imported = activity.importController;
+                    ProofDocument imported = activity.importedProof;
                     JsonObject serverProof;
                     IOException lookupError;
                     // A lookup failure is kept in lookupError and handed to VerificationRenderer
@@ -192,7 +192,7 @@ public final class ProofLoader implements Runnable {
                         return;
                     }
                     Manifest manifest = Manifest.fromEntries(entries);
-                    ProofDocument imported = activity.importController;
+                    ProofDocument imported = activity.importedProof;
                     ApiClient apiClient = activity.store.newApiClient();
                     HashMap<String, JsonObject> batchResponses = new HashMap<>();
                     Manifest boundManifest = null;

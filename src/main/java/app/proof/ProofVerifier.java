@@ -263,7 +263,7 @@ public final class ProofVerifier {
         // Cleared before the proof check, so with no imported proof any earlier context card is
         // also removed.
         checkContainer.removeAllViews();
-        ProofDocument proof = activity.importController;
+        ProofDocument proof = activity.importedProof;
         if (proof == null) return;
         final MainActivity act = activity;
         ViewFactory builder = this.viewBuilder;

@@ -25,12 +25,12 @@ public final class VerifierClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Codes 1 and 6 open a folder-tree picker with request codes 6 and 12, and 1 also clears
-        // importController; 0 and 2 pick a document with code 5; 3 opens the store base URL plus
-        // /verify; 4 clears importController and shows the proof context; 5 and any unknown code
+        // importedProof; 0 and 2 pick a document with code 5; 3 opens the store base URL plus
+        // /verify; 4 clears importedProof and shows the proof context; 5 and any unknown code
         // take default and pick with code 11.
         switch (this.action) {
             case 1: {
-                screen.activity.importController = null;
+                screen.activity.importedProof = null;
                 screen.activity.startPicker(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 6);
                 break;
             }
@@ -53,7 +53,7 @@ public final class VerifierClickListener implements View.OnClickListener {
                 break;
             }
             case 4: {
-                screen.activity.importController = null;
+                screen.activity.importedProof = null;
                 screen.showProofContext();
                 break;
             }

@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
 
     /* Controller für Aufnahme, Import und Prüfen. */
     public RecordingSession recorderController;
-    public ProofDocument importController;
+    public ProofDocument importedProof;
     /**
      * Assigned only by buildVerifyTab and nulled on every tab switch. Code that calls into it
      * first goes through ensureSealTab, which guarantees it exists.
