@@ -73,7 +73,7 @@ public final class DetailClickListener implements View.OnClickListener {
                     summary.size = data != null ? data.getLong("size", -1L) : -1L;
                 }
                 // Screens are cleared and tab 2 is shown before the picker opens, so the picker
-                // launches with the import controller already in place.
+                // launches with the imported proof already in place.
                 activity.popAllScreens();
                 activity.showTab(2);
                 ProofVerifier verifier = activity.verifyController;
