@@ -1,6 +1,6 @@
 /*
  * Checks a picked file (mode 0) or a folder tree (mode 1) against the server and hands the outcome
- * to the UI through loader.runOnUi, tagged with requestId. For a file, it first sniffs the start
+ * to the UI through screen.runOnUi, tagged with requestId. For a file, it first sniffs the start
  * of the stream: an exported proof is parsed and looked up by its hash, and any other file is
  * hashed with cancellable progress and then verified. For a folder, every file is hashed into a
  * Manifest whose digest is checked first, with per-file batch lookups as a fallback. Network
@@ -27,7 +27,7 @@ public final class ProofLoader implements Runnable {
      * value.
      */
     public final int mode;
-    public final ProofVerifier loader;
+    public final ProofVerifier screen;
     public final Uri uri;
     /**
      * Holds a ExportTarget in mode 0 and the source name String in mode 1, and run casts it to
@@ -41,10 +41,10 @@ public final class ProofLoader implements Runnable {
      */
     public final AtomicBoolean cancelled;
 
-    public ProofLoader(ProofVerifier loader, Uri uri, ExportTarget file, int requestId,
+    public ProofLoader(ProofVerifier screen, Uri uri, ExportTarget file, int requestId,
                        ProgressThrottle callback, AtomicBoolean cancelled) {
         this.mode = 0;
-        this.loader = loader;
+        this.screen = screen;
         this.uri = uri;
         this.request = file;
         this.requestId = requestId;
@@ -52,10 +52,10 @@ public final class ProofLoader implements Runnable {
         this.cancelled = cancelled;
     }
 
-    public ProofLoader(ProofVerifier loader, Uri uri, AtomicBoolean cancelled,
+    public ProofLoader(ProofVerifier screen, Uri uri, AtomicBoolean cancelled,
                        ProgressThrottle callback, int requestId, String sourceName) {
         this.mode = 1;
-        this.loader = loader;
+        this.screen = screen;
         this.uri = uri;
         this.cancelled = cancelled;
         this.callback = callback;
@@ -68,7 +68,7 @@ public final class ProofLoader implements Runnable {
         switch (mode) {
             case 0: {
                 ExportTarget file = (ExportTarget) request;
-                MainActivity activity = loader.activity;
+                MainActivity activity = screen.activity;
                 try {
                     // Only the first 4096 bytes are read to decide whether the file is an exported
                     // proof. A single read may return fewer bytes, or -1 on an empty stream, and
@@ -95,7 +95,7 @@ public final class ProofLoader implements Runnable {
                         } catch (Exception exception) {
                             // A proof file that fails to parse shows the bad-proof-file toast
                             // instead of an error report.
-                            loader.runOnUi(requestId, new ErrorToastRunnable(loader, 0));
+                            screen.runOnUi(requestId, new ErrorToastRunnable(screen, 0));
                             return;
                         }
                         JsonObject serverProof = null;
@@ -107,7 +107,7 @@ public final class ProofLoader implements Runnable {
                             offline = false;
                         } catch (IOException ignored) {
                         }
-                        loader.runOnUi(requestId, new ProofDisplayRunnable(loader, imported, serverProof, offline));
+                        screen.runOnUi(requestId, new ProofDisplayRunnable(screen, imported, serverProof, offline));
                         return;
                     }
                     HashedFile hashed = ChunkHasher.hashStream(
@@ -152,17 +152,17 @@ public final class ProofLoader implements Runnable {
                     // The re-fetched proof counts only when its hash matches the imported proof;
                     // otherwise null is passed as the bound proof.
                     JsonObject boundServerProof = ProofVerifier.hashMatches(imported, candidate) ? candidate : null;
-                    loader.runOnUi(requestId, new VerificationRenderer(loader, file, hashed, serverProof, lookupError, imported, boundServerProof, offline));
+                    screen.runOnUi(requestId, new VerificationRenderer(screen, file, hashed, serverProof, lookupError, imported, boundServerProof, offline));
                 } catch (ReadException ignored) {
                     // A ReadException ends the task without a report.
                 } catch (Exception exception) {
-                    loader.runOnUi(requestId, new ErrorReportTask(loader, exception, 0));
+                    screen.runOnUi(requestId, new ErrorReportTask(screen, exception, 0));
                 }
                 break;
             }
             default: {
                 String sourceName = (String) request;
-                MainActivity activity = loader.activity;
+                MainActivity activity = screen.activity;
                 try {
                     ArrayList<ExportTarget> files = ProofUtils.listFiles(activity, uri, cancelled);
                     // Negative sizes count as zero, so unknown sizes don't shrink the total used
@@ -188,7 +188,7 @@ public final class ProofLoader implements Runnable {
                     // Checked after hashing, so a folder that yields no files shows the
                     // empty-folder toast.
                     if (entries.isEmpty()) {
-                        loader.runOnUi(requestId, new ErrorToastRunnable(loader, 1));
+                        screen.runOnUi(requestId, new ErrorToastRunnable(screen, 1));
                         return;
                     }
                     Manifest manifest = Manifest.fromEntries(entries);
@@ -245,11 +245,11 @@ public final class ProofLoader implements Runnable {
                     } catch (IOException ignored) {
                         offline = true;
                     }
-                    loader.runOnUi(requestId, new FolderReportTask(loader, sourceName, manifest, folderResponse, boundManifest, imported, boundProof, batchResponses, offline));
+                    screen.runOnUi(requestId, new FolderReportTask(screen, sourceName, manifest, folderResponse, boundManifest, imported, boundProof, batchResponses, offline));
                 } catch (ReadException ignored) {
                     // A ReadException ends the task without a report.
                 } catch (Exception exception) {
-                    loader.runOnUi(requestId, new ErrorReportTask(loader, exception, 1));
+                    screen.runOnUi(requestId, new ErrorReportTask(screen, exception, 1));
                 }
                 break;
             }
