@@ -52,7 +52,7 @@ public final class ProgressUpdateTask implements Runnable {
                     sealController.progressBar.setProgress((int) Math.min(1000, (1000 * bytesDone) / fileSize));
                     sealController.percentText.setText(Math.min(100, (100 * bytesDone) / fileSize) + " %");
                 }
-                String sizeText = (fileSize > 0 ? " / " : "") + (fileSize > 0 ? ProofUtils.formatFileSize(fileSize, activity.currentLocale()) : "");
+                String sizeText = fileSize > 0 ? " / " + ProofUtils.formatFileSize(fileSize, activity.currentLocale()) : "";
                 sealController.detailText.setText(ProofUtils.formatFileSize(bytesDone, activity.currentLocale()) + sizeText + "\n" + ProofUtils.formatSpeed(bytesDone, System.currentTimeMillis() - this.startTime, activity.currentLocale()));
             } else {
                 sealController.progressBar.setIndeterminate(true);
